@@ -153,7 +153,7 @@ public class ControlManager {
     private final ReadWriteLock m_priceLock = new ReentrantReadWriteLock();
     private HashMap<String, Object> m_priceDictionary = new HashMap<String, Object>();//<marketCode, String[] {closing, prevClosing}>
     private HashMap<String, Object> m_openPriceDictionary = new HashMap<String, Object>();//<marketCode, open price>
-    private HashMap clientClusterMap;// <String sAccountType, ClientCluster>
+    private HashMap<String, ClientCluster> clientClusterMap;// <String sAccountType, ClientCluster>
     private ArrayList accountTypeList;// String account type list
     private HashMap serverClusterMap;// <String sServerName, ServerCluster >
     private String sCurrentServer;
@@ -2201,7 +2201,7 @@ public class ControlManager {
         return sLastAccountType;
     }
 
-    public HashMap getClientClusterMap() {
+    public HashMap<String, ClientCluster> getClientClusterMap() {
         return clientClusterMap;
     }
 

@@ -2280,7 +2280,7 @@ public class RequestManager {
                     reply.setnMarketCode((rec.containsTag("nMarketCode")) ? rec.getIntValueByTag("nMarketCode") : null);
                     reply.setNumCommission((rec.containsTag("numCommission")) ? rec.getDecimalValueByTag("numCommission") : null);
                     reply.setsProductName((rec.containsTag("sProductName")) ? rec.getStringValueByTag("sProductName") : null);
-                    reply.setnBigDecimal((rec.containsTag("nBigDecimal")) ? rec.getIntValueByTag("nBigDecimal") : null);
+                    reply.setnDecimal((rec.containsTag("nDecimal")) ? rec.getIntValueByTag("nDecimal") : null);
                     reply.setNumInvestmentAmount((rec.containsTag("numInvestmentAmount")) ? rec.getDecimalValueByTag("numInvestmentAmount") : null);
                     reply.setnStructID((rec.containsTag("nStructID")) ? rec.getIntValueByTag("nStructID") : null);
                     reply.setsPeriodDuration((rec.containsTag("sPeriodDuration")) ? rec.getStringValueByTag("sPeriodDuration") : null);
@@ -2294,7 +2294,7 @@ public class RequestManager {
                     reply.setnOptionStatusType((rec.containsTag("nOptionStatusType")) ? rec.getIntValueByTag("nOptionStatusType") : null);
                     reply.setnRenewable((rec.containsTag("nRenewable")) ? rec.getIntValueByTag("nRenewable") : null);
                     reply.setnOptionType((rec.containsTag("nOptionType")) ? rec.getIntValueByTag("nOptionType") : null);
-                    reply.setnReturnRateBigDecimal((rec.containsTag("nReturnRateBigDecimal")) ? rec.getIntValueByTag("nReturnRateBigDecimal") : null);
+                    reply.setnReturnRateDecimal((rec.containsTag("nReturnRateDecimal")) ? rec.getIntValueByTag("nReturnRateDecimal") : null);
 
                     response.setObjType("DNTOptionOrderReply");
                     response.setResponseObject(reply);
@@ -2323,7 +2323,7 @@ public class RequestManager {
                     reply.setNumPayout((rec.containsTag("numPayout")) ? rec.getDecimalValueByTag("numPayout") : null);
                     reply.setnOptionStatusType((rec.containsTag("nOptionStatusType")) ? rec.getIntValueByTag("nOptionStatusType") : null);
                     reply.setnOptionType((rec.containsTag("nOptionType")) ? rec.getIntValueByTag("nOptionType") : null);
-                    reply.setnReturnRateBigDecimal((rec.containsTag("nReturnRateBigDecimal")) ? rec.getIntValueByTag("nReturnRateBigDecimal") : null);
+                    reply.setnReturnRateDecimal((rec.containsTag("nReturnRateDecimal")) ? rec.getIntValueByTag("nReturnRateDecimal") : null);
                     reply.setNumStrike((rec.containsTag("numStrikePrice")) ? rec.getDecimalValueByTag("numStrikePrice") : null);
 
                     response.setObjType("GenOptionOrderReply");

@@ -23,7 +23,7 @@ public class GParser {
      * buffer to be used which might reduce performance.
      */
     public GParser(int defaultSize, int incrementSize, int keepSize, GParserListener listener, boolean shareBuffOnEvent) {
-        readBuff = new QuickByteBuffer(this.defaultSize);
+        readBuff = new QuickByteBuffer(defaultSize);
         this.defaultSize = defaultSize;
         this.incrementSize = incrementSize;
         this.keepSize = keepSize;

@@ -82,10 +82,10 @@ public class FXGeneralOptionOrderModel implements Serializable{
     
     
     public boolean equals(final Object obj) {
-        if (!(obj instanceof FXOrderModel)) {
+        if (!(obj instanceof FXGeneralOptionOrderModel)) {
             return false;
         }
-        final FXOrderModel model = (FXOrderModel) obj;
+        final FXGeneralOptionOrderModel model = (FXGeneralOptionOrderModel) obj;
         return (this.nType == OPEN) ? model.nID.equals(this.nID) : false;
        
     }

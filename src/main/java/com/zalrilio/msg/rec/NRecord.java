@@ -305,6 +305,44 @@ public class NRecord
     }
     
     /**
+     * Adds a value whose type is known only by class name (a JDBC column class). Dispatches to the
+     * typed add of that class; any other class is stored as its String form.
+     */
+    public NRecord addGeneric(String tag, Object value, String className) throws ClassNotFoundException
+    {
+        Class<?> cls = Class.forName(className);
+        if (cls == Boolean.class)
+            return add(tag,(Boolean)value);
+        if (cls == Byte.class)
+            return add(tag,(Byte)value);
+        if (cls == Short.class)
+            return add(tag,(Short)value);
+        if (cls == Integer.class)
+            return add(tag,(Integer)value);
+        if (cls == Long.class)
+            return add(tag,(Long)value);
+        if (cls == Float.class)
+            return add(tag,(Float)value);
+        if (cls == Double.class)
+            return add(tag,(Double)value);
+        if (cls == BigDecimal.class)
+            return add(tag,(BigDecimal)value);
+        if (cls == String.class)
+            return add(tag,(String)value);
+        if (cls == Timestamp.class)
+            return add(tag,(Timestamp)value);
+        if (cls == java.sql.Date.class)
+            return add(tag,(java.sql.Date)value);
+        if (cls == Time.class)
+            return add(tag,(Time)value);
+        if (cls == Date.class)
+            return add(tag,(Date)value);
+        if (cls == byte[].class)
+            return add(tag,(byte[])value);
+        return add(tag,(value == null ? null : value.toString()));
+    }
+    
+    /**
      * Layout is a 4-byte field count, then each field. Tag names are written only when there is no
      * tag set, because a tagged reader takes names from the tag set by position.
      */
