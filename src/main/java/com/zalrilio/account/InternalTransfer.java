@@ -231,7 +231,7 @@ public class InternalTransfer extends BaseActivity {
      * Background task that sends the internal transfer and wraps the integer reply in an
      * FXResponse. The progress dialog is shown before the call and hidden afterwards.
      */
-    public class InternalTransferTask extends ASAsyncTask<Void, Void, FXResponse> {
+    public class InternalTransferTask extends ASAsyncTask {
         private final Context context;
         private final TradeManager tradeMgr;
         private final Spinner spnr;

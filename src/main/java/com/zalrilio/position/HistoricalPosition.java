@@ -233,7 +233,7 @@ public class HistoricalPosition extends BaseListActivity {
     
     private void refreshPosition()
     {
-    	new ASAsyncTask<Void, Void, FXResponse>() {
+    	new ASAsyncTask() {
 
             private Throwable t;
 
@@ -299,7 +299,7 @@ public class HistoricalPosition extends BaseListActivity {
      * the displayed list.
      */
     private void getHistoricalPosition(){
-    	new ASAsyncTask<Void, Void, FXResponse>() {
+    	new ASAsyncTask() {
     		
             private Throwable t;
 

@@ -765,7 +765,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		// followed by their orders. A general re-sort would separate orders from their section
 		// headers.
 		if (nSelectedOptionType != 11) {
-			Collections.sort(listOpenPosListing, fxOrderConsolidateComparator);
+			Collections.sort((List) listOpenPosListing, fxOrderConsolidateComparator);
 		}
 		runOnUiThread(new Runnable() {
 			@Override

@@ -20,7 +20,7 @@ public abstract class TAStudy extends ChartLineCanvas implements Cloneable, Seri
 	private DataSource m_datasource;
 	protected final DecimalFormat df = new DecimalFormat();
 	protected final Object m_lock = new Object();
-	protected Vector m_resultSet;
+	protected Vector<Double> m_resultSet;
 	protected TAParameter[] m_param;
 
 	/**

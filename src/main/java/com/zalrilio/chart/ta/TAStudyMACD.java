@@ -179,7 +179,7 @@ public class TAStudyMACD extends TAStudy {
 			}
 		}
 		if (m_resultSet != null) {
-			Date datetime;
+			long datetime;
 			// Dates are read at the same index, so m_resultSet must be no longer than the data
 			// set.
 			for (int i=0; i < m_resultSet.size(); i++) {

@@ -98,7 +98,7 @@ public class TAStudyMOM extends TAStudy {
 		// Dates are taken from the data set at the same index as each result.
 		if (m_resultSet != null)
 			for (int i=0; i < m_resultSet.size(); i++)
-				updateValue(i, (Double)m_resultSet.get(i), (Date)super.getDataSet().get(i).m_datetime);
+				updateValue(i, (Double)m_resultSet.get(i), super.getDataSet().get(i).m_datetime);
 	}
 
 	/**

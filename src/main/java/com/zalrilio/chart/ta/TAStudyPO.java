@@ -103,7 +103,7 @@ public class TAStudyPO extends TAStudy {
 			else
 				m_resultSet = resultSet;
 		}
-		Date datetime;
+		long datetime;
 		if (m_resultSet != null)
 			for (int i=0; i < m_resultSet.size(); i++) {
 				datetime = super.getDataSet().get(i).m_datetime;

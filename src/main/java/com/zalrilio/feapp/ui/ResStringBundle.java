@@ -1,0 +1,8 @@
+package com.zalrilio.feapp.ui;
+
+/**
+ * A table of UI texts: rows of {key, text}.
+ */
+public interface ResStringBundle {
+	String[][] getContents();
+}
