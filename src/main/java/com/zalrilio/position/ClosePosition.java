@@ -984,7 +984,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 			@InjectView(R.id.tvUpperNTLValue) TextView tvUpperNTLValue;
 			@InjectView(R.id.tvUpperNTLTitle) TextView tvUpperNTLTitle;
 			@InjectView(R.id.tvLowerNTLTitle) TextView tvLowerNTLTitle;
-			@InjectView(R.id.tvLowerNTLTitle) TextView tvLowerNTLValue;
+			@InjectView(R.id.tvLowerNTLValue) TextView tvLowerNTLValue;
 			@InjectView(R.id.tvProcessedDateValue) TextView tvProcessedDateValue;
 			@InjectView(R.id.tvProcessedDateTitle) TextView tvProcessedDateTitle;
 			@InjectView(R.id.tvExpiryDateTitle) TextView tvExpiryDateTitle;

@@ -391,7 +391,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			// renewable orders that are no longer pending open.
 			if (!bAgent && !ServerProperties.getInstance().isReadOnly() && !bClientAccountBackDate && open.is_bRenewable()&&
 					!open.getOrder().isPendingOpen()) {
-				holder.btnSettle.setVisibility(View.VISIBLE);
+				holder.btnRenew.setVisibility(View.VISIBLE);
 				holder.trLastTwoRows.setWeightSum(3);
 				holder.btnRenew.setOnClickListener(new View.OnClickListener() {
 					@Override
