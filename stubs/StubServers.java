@@ -2,7 +2,9 @@
 // names: PriceEngine's timer, the HTTP stand-in (HttpStub, the port of quoteOnlyUrl), the
 // application server (AppServer, ASFromPorts..ASToPorts), the quote server (QuoteServer,
 // QSPorts "from-to") and the market server (MarketServer, MSFromPorts..MSToPorts), for every
-// channel, each port once. startAll() is for tests (idempotent); main() runs them alone.
+// channel, each port once. startAll() is for tests (idempotent, JVM-wide: Robolectric may load
+// this class once per sandbox class loader, so the flag lives in the system properties, which all
+// loaders share); main() runs them alone.
 package stubs;
 
 import java.io.IOException;
@@ -14,13 +16,22 @@ import java.util.TreeSet;
 
 public final class StubServers {
 
-    private static boolean started;
+    private static final String STARTED = "stubs.StubServers.started";
 
     private StubServers() {
     }
 
-    public static synchronized void startAll() {
-        if (started) return;
+    public static void startAll() {
+        Properties system = System.getProperties();
+        synchronized (system) {
+            if (system.getProperty(STARTED) == null) {
+                start();
+                system.setProperty(STARTED, "true");
+            }
+        }
+    }
+
+    private static void start() {
         Properties sp;
         try {
             sp = HttpStub.serverPropertiesFile();
@@ -55,7 +66,6 @@ public final class StubServers {
         } catch (Exception e) {
             throw new IllegalStateException("cannot start the stand-ins", e);
         }
-        started = true;
         System.out.println("[stubs] HTTP " + httpPort + ", AS " + asPorts + ", QS " + qsPorts + ", MS " + msPorts);
     }
 

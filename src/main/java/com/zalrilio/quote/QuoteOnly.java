@@ -276,7 +276,7 @@ public class QuoteOnly extends BaseListActivity implements StreamListener {
     			if (this.mProductPipettes != null) pq.setPipette(this.mProductPipettes[i]);
     	    	this.mList.add(pq);
     	    	
-    	    	this.mProductIndex.put(priceUpdate.getMarketCode(), i);
+    	    	this.mProductIndex.put(priceUpdate.getMarketCode(), this.mList.size() - 1);
     	    }
     	}
     	this.adapter.notifyDataSetChanged();

@@ -747,7 +747,7 @@ public class StreamConnector extends Thread  {
             
             // The payload starts after the 3-byte header. The shared backing array is passed, so
             // the parser reads it in place.
-            parseAndNotifyBinaryQuoteUpdate(readBuff.toByteArrayShare(), pointer + 3, size - 1);
+            parseAndNotifyBinaryQuoteUpdate(readBuff.toByteArrayShare(), pointer + 3, pointer + size - 1);
             
             pointer += size;
         }

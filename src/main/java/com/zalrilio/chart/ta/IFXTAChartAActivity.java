@@ -9,6 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
+import com.zalrilio.ui.util.ServerProperties;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -90,7 +92,7 @@ public class IFXTAChartAActivity extends Activity {
         StringBuffer sb = new StringBuffer();
         try 
         {
-			URL json = new URL("http://charts.example/chart/chart.aspx?nInterval="+interval+
+			URL json = new URL(ServerProperties.getInstance().get("chartUrl", "http://charts.example/chart/chart.aspx")+"?nInterval="+interval+
 							"&nPoint="+points+
 		    				"&bGetCurrentTradeDate=0&bNewDateFormat=1&sQSDescription="+product);
 			in = new InputStreamReader(json.openStream());

@@ -397,7 +397,7 @@ public class ServerProperties {
 				int[] nSwitchQSFromPort = new int[switchQSHosts[i - 1].length];
 				int[] nSwitchQSToPort = new int[switchQSHosts[i - 1].length];
 				for (int j = 0; j < switchQSHosts[i - 1].length; j++) {
-					sSwitchQSPortFromTo = sQSPort[j].split("-");
+					sSwitchQSPortFromTo = sSwitchQSPort[j].split("-");
 					nSwitchQSFromPort[j] = Integer.parseInt(sSwitchQSPortFromTo[0]);
 					nSwitchQSToPort[j] = Integer.parseInt(sSwitchQSPortFromTo[1]);
 				}
