@@ -770,21 +770,18 @@ public class AppServer {
     }
 
     /**
-     * GET_LATEST_SETTING_LIST [sid, bAgent, branch]: NRecord of compressed parts, by name:
+     * GET_LATEST_SETTING_LIST [sid, bAgent, branch]: NRecord of four compressed parts, by name:
      * branchSetting (NRecord), clientList, clientProductParamList, clientAccountList (NResultSets,
-     * rows with sObjName), securitySetting (NResultSet of one row).
+     * rows with sObjName as in #22).
      */
     private Rep latestSetting(Req q) {
         AsData.Session s = session(q, 0);
         List<NRecord> accountsRows = new ArrayList<>();
         for (String code : s.clients) accountsRows.add(records.account(data.client(code)));
-        NResultSet sec = new NResultSet();
-        sec.add(records.security(s.user.agent));
         return Rep.record(new AsRecords.Row().ba("branchSetting", AsRecords.gz(records.branchSetting()))
             .ba("clientList", AsRecords.gz(records.clients(s)))
             .ba("clientProductParamList", AsRecords.gz(AsRecords.rs(paramRows(s.clients))))
-            .ba("clientAccountList", AsRecords.gz(AsRecords.rs(accountsRows)))
-            .ba("securitySetting", AsRecords.gz(sec)).get());
+            .ba("clientAccountList", AsRecords.gz(AsRecords.rs(accountsRows))).get());
     }
 
     /**
