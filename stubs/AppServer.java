@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -77,13 +78,16 @@ public class AppServer {
 
     public AppServer(int port) {
         this.port = port;
+        data.options = options;
     }
 
-    public void start() {
+    public synchronized void start() {
+        if (running) return;
         try {
-            data.load();
-            serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            if (data.users.isEmpty()) data.load();
+            serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         } catch (IOException e) {
             throw new IllegalStateException("AS stand-in cannot start on port " + port, e);
         }
@@ -94,6 +98,9 @@ public class AppServer {
                 PriceEngine.get().addTickListener(AppServer::tickAll);
             }
         }
+        synchronized (data) {
+            data.recordQuotes();
+        }
         RUNNING.add(this);
         PriceEngine.get().start();
         acceptor = new Thread(this::acceptLoop, "AS-accept-" + port);
@@ -101,7 +108,7 @@ public class AppServer {
         acceptor.start();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         RUNNING.remove(this);
         try {
@@ -462,7 +469,11 @@ public class AppServer {
         List<AsData.Session> live = new ArrayList<>();
         for (AsData.Session s : data.sessions.values()) if (s.user == u && s.live()) live.add(s);
         if (!live.isEmpty() && !override) return Rep.record(records.login(13, u, null, null));
-        if (u.isClient() && u.agentSession != null && u.agentSession.live() && u.agentSession.clients.contains(u.code)) {
+        if (u.isClient() && u.agentSession != null && !u.agentSession.live()) {
+            u.agentSession.clients.remove(u.code);          // the agent's session has ended or gone idle
+            u.agentSession = null;
+        }
+        if (u.isClient() && u.agentSession != null && u.agentSession.clients.contains(u.code)) {
             if (!override) return Rep.record(records.login(17, u, null, 0));
             u.agentSession.clients.remove(u.code);
             u.agentSession.synced.remove(u.code);
@@ -770,18 +781,19 @@ public class AppServer {
     }
 
     /**
-     * GET_LATEST_SETTING_LIST [sid, bAgent, branch]: NRecord of four compressed parts, by name:
-     * branchSetting (NRecord), clientList, clientProductParamList, clientAccountList (NResultSets,
-     * rows with sObjName as in #22).
+     * GET_LATEST_SETTING_LIST [sid, bAgent, branch]: NRecord of four compressed parts, in this
+     * order (FEControlManager reads them by index): [0] branchSetting (NRecord),
+     * [1] clientProductParamList, [2] clientAccountList, [3] clientList (NResultSets, rows with
+     * sObjName as in #22).
      */
     private Rep latestSetting(Req q) {
         AsData.Session s = session(q, 0);
         List<NRecord> accountsRows = new ArrayList<>();
         for (String code : s.clients) accountsRows.add(records.account(data.client(code)));
         return Rep.record(new AsRecords.Row().ba("branchSetting", AsRecords.gz(records.branchSetting()))
-            .ba("clientList", AsRecords.gz(records.clients(s)))
             .ba("clientProductParamList", AsRecords.gz(AsRecords.rs(paramRows(s.clients))))
-            .ba("clientAccountList", AsRecords.gz(AsRecords.rs(accountsRows))).get());
+            .ba("clientAccountList", AsRecords.gz(AsRecords.rs(accountsRows)))
+            .ba("clientList", AsRecords.gz(records.clients(s))).get());
     }
 
     /**

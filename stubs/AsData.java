@@ -83,6 +83,8 @@ final class AsData {
     int nextBatchId = 1;
     long version = 1;
     final long startTime = System.currentTimeMillis();
+    /** The option desk, for option values in account and position rows. */
+    AsOptions options;
 
     // ------------------------------------------------------------------ model
 
@@ -411,6 +413,33 @@ final class AsData {
     }
 
     // ------------------------------------------------------------------ prices and money
+
+    /** How long a quoted price stays dealable for an order that names it (ms). */
+    static final long QUOTE_VALIDITY_MS = 5000;
+    /** Recent quotes per market: {time, bid, ask}, newest last. */
+    private final Map<Integer, java.util.ArrayDeque<Object[]>> recentQuotes = new HashMap<>();
+
+    /** Remembers the current quotes (called on every tick) and forgets those past their validity. */
+    void recordQuotes() {
+        long now = System.currentTimeMillis();
+        for (int mc : products.keySet()) {
+            BigDecimal[] q = quote(mc);
+            java.util.ArrayDeque<Object[]> dq = recentQuotes.computeIfAbsent(mc, k -> new java.util.ArrayDeque<>());
+            dq.addLast(new Object[] {now, q[0], q[1]});
+            while (!dq.isEmpty() && now - (Long) dq.peekFirst()[0] > QUOTE_VALIDITY_MS) dq.removeFirst();
+        }
+    }
+
+    /** Whether price was quoted on the given side (0 bid, 1 ask) of a market within the validity window. */
+    boolean recentlyQuoted(int mc, int quoteSide, BigDecimal price) {
+        java.util.ArrayDeque<Object[]> dq = recentQuotes.get(mc);
+        long now = System.currentTimeMillis();
+        if (dq == null) return false;
+        for (Object[] q : dq) {
+            if (now - (Long) q[0] <= QUOTE_VALIDITY_MS && ((BigDecimal) q[1 + quoteSide]).compareTo(price) == 0) return true;
+        }
+        return false;
+    }
 
     /** {bid, ask} read together. */
     BigDecimal[] quote(int mc) {

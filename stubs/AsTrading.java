@@ -216,11 +216,13 @@ final class AsTrading {
         BigDecimal[] qt = d.quote(mc);
         BigDecimal market = side == 0 ? qt[1] : qt[0];
         BigDecimal price = batch != null && batch.price != null ? batch.price : market;
-        if (requested != null && batch == null) {
+        if (requested != null && (batch == null || batch.price == null)) {
+            // the named price is dealt while it is still a valid quote; otherwise the market price
+            // is, if it is no worse than the named one by more than the allowed deviation
             BigDecimal adverse = side == 0 ? price.subtract(requested) : requested.subtract(price);
-            if (adverse.compareTo(points(pr, priceDev)) > 0) {
+            if (adverse.signum() > 0 && d.recentlyQuoted(mc, side == 0 ? 1 : 0, requested)) price = requested;
+            else if (adverse.compareTo(points(pr, priceDev)) > 0)
                 return one(reply(201, 210, "Market Price Changed").d("numOrderPrice", price));
-            }
         }
         int sltp = checkSLTP(pr, side, price, stopLoss, takeProfit);
         if (sltp != 0) return one(reply(sltp, sltp, "Invalid Stop Loss / Take Profit"));
@@ -285,7 +287,8 @@ final class AsTrading {
         BigDecimal price = d.settlePrice(p);
         if (requested != null) {
             BigDecimal adverse = p.side == 0 ? requested.subtract(price) : price.subtract(requested);
-            if (adverse.compareTo(points(pr, priceDev)) > 0)
+            if (adverse.signum() > 0 && d.recentlyQuoted(p.mc, p.side == 0 ? 0 : 1, requested)) price = requested;
+            else if (adverse.compareTo(points(pr, priceDev)) > 0)
                 return one(reply(201, 210, "Market Price Changed").d("numSettlePrice", price));
         }
         AsData.Settle st = settle(p, size, price, 1, refId);
@@ -529,6 +532,7 @@ final class AsTrading {
 
     void onTick() {
         long now = System.currentTimeMillis();
+        d.recordQuotes();
         for (AsData.LimitOpen l : new ArrayList<>(d.limitOpens)) {
             if (l.status != 9) continue;
             if (now >= l.expiry) {
