@@ -53,8 +53,13 @@ public class MarketServer implements MarketConst {
 
     /** The client drops the line after 60 s without data; a heartbeat goes out every 20 s. */
     private static final long HEARTBEAT_MS = 20000;
-    /** One new headline per language this often. */
+    /**
+     * One new headline per language this often, unless the system property named below sets
+     * another number of ms; it is read at every check, so a test may change it while running.
+     */
     private static final long NEWS_RELEASE_MS = 60000;
+    public static final String NEWS_RELEASE_MS_PROPERTY = "stubs.MarketServer.newsReleaseMs";
+    private static final long NEWS_CHECK_MS = 250;
     /** Chart subscriptions get their changed newest bars this often. */
     private static final long CHART_PUBLISH_MS = 2000;
     /** Headlines of each language out when the server starts. */
@@ -75,6 +80,7 @@ public class MarketServer implements MarketConst {
     private ServerSocket serverSocket;
     private ScheduledExecutorService timer;
     private long startTime;
+    private long lastNewsRelease;
 
     // news, per data language (en, zh_t, zh_s, jp, kr)
     private final Map<String, List<String[]>> newsSource = new LinkedHashMap<>();
@@ -131,7 +137,8 @@ public class MarketServer implements MarketConst {
             return t;
         });
         timer.scheduleAtFixedRate(this::sendHeartbeats, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS);
-        timer.scheduleAtFixedRate(this::releaseAndPublishNews, NEWS_RELEASE_MS, NEWS_RELEASE_MS, TimeUnit.MILLISECONDS);
+        lastNewsRelease = startTime;
+        timer.scheduleAtFixedRate(this::releaseNewsWhenDue, NEWS_CHECK_MS, NEWS_CHECK_MS, TimeUnit.MILLISECONDS);
         timer.scheduleAtFixedRate(this::publishCharts, CHART_PUBLISH_MS, CHART_PUBLISH_MS, TimeUnit.MILLISECONDS);
 
         Thread acceptor = new Thread(this::acceptLoop, "MarketServer-accept");
@@ -576,6 +583,14 @@ public class MarketServer implements MarketConst {
             rec.add(TAG_NEWS_DATA, gzipResultSet(recs));
         }
         c.send(REPLY_NEWS, rec);
+    }
+
+    private void releaseNewsWhenDue() {
+        long now = System.currentTimeMillis();
+        if (now - lastNewsRelease >= Long.getLong(NEWS_RELEASE_MS_PROPERTY, NEWS_RELEASE_MS)) {
+            lastNewsRelease = now;
+            releaseAndPublishNews();
+        }
     }
 
     /** Releases one new headline per language and pushes it to that language's subscribers. */

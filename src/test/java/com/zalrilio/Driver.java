@@ -18,35 +18,49 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user and Android's host would: starts screens, waits, types and taps. */
-final class Driver {
+public final class Driver {
 
 	private Driver() {}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds; background tasks and the stand-ins run meanwhile. */
-	static void waitFor(String what, BooleanSupplier condition) {
+	public static void waitFor(String what, BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
 			idle();
 			if (condition.getAsBoolean()) return;
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
-		throw new AssertionError("timed out waiting for " + what);
+		android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		throw new AssertionError("timed out waiting for " + what + (shown == null || !shown.isShowing() ? ""
+				: "; dialog shown: " + (shown instanceof android.app.AlertDialog
+						? shadowOf((android.app.AlertDialog) shown).getMessage() : shown)));
+	}
+
+	/** Waits for a message dialog (not a progress dialog) to show, and returns its message. */
+	public static String dialogMessage() {
+		waitFor("a message dialog", () -> {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+		});
+		return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** Waits for the screen that an activity starts with startActivity, and brings it up. */
-	static Activity next(Activity from) {
+	public static Activity next(Activity from) {
 		Intent[] next = new Intent[1];
 		waitFor("a screen started from " + from.getClass().getSimpleName(),
 				() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return open(next[0]);
 	}
 
-	static Activity open(Intent intent) {
+	public static Activity open(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity a = Robolectric.buildActivity(cls, intent).setup().get();
@@ -57,15 +71,42 @@ final class Driver {
 		}
 	}
 
-	/** Starts the stand-ins and the app from its launcher screen, up to Login. */
-	static Login startApp() {
+	/**
+	 * Starts the stand-ins and the app from its launcher screen, up to Login. An app started by an
+	 * earlier test ends first, as its process would: its connections close, its threads stop, and
+	 * its statics go (AppContext keeps the first instance it sees).
+	 */
+	public static Login startApp() {
+		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+		if (AppContext.getInstance() != null && AppContext.getInstance() != RuntimeEnvironment.getApplication()) {
+			endApp();
+			ReflectionHelpers.setStaticField(AppContext.class, "instance", RuntimeEnvironment.getApplication());
+		}
 		stubs.StubServers.startAll();
 		Activity main = Robolectric.buildActivity(Main.class).setup().get();
 		return (Login) next(main);
 	}
 
+	/** Ends the running app as its process would end: connections close and threads stop. */
+	public static void endApp() {
+		AppContext app = AppContext.getInstance();
+		if (app.getTradeMgr() != null) app.getTradeMgr().getControlManager().close();
+		app.getFEControlMgr().stopPLCalculateManager();
+		app.getFEControlMgr().stopTimerSecondThread();
+		if (app.getMarketControlManager() != null) app.getMarketControlManager().close();
+	}
+
+	/** Forgets screens that earlier steps started and nobody brought up (e.g. an announcement). */
+	public static void forgetStarted(Activity any) {
+		idle();
+		while (shadowOf(any).getNextStartedActivity() != null) {
+			// dropped
+		}
+	}
+
 	/** Logs in from the Login screen and returns the screen that follows. */
-	static Activity login(Login login, String id, String password) {
+	public static Activity login(Login login, String id, String password) {
+		forgetStarted(login);
 		((EditText) login.findViewById(R.id.etLoginID)).setText(id);
 		((EditText) login.findViewById(R.id.etPassword)).setText(password);
 		login.btnLogin_onClick(login.findViewById(R.id.btnLogin));
@@ -73,14 +114,14 @@ final class Driver {
 	}
 
 	/** Switches TabMain to a tab and returns the screen on top of that tab's stack. */
-	static Activity tab(TabMain main, String tag) {
+	public static Activity tab(TabMain main, String tag) {
 		main.getTabHost().setCurrentTabByTag(tag);
 		idle();
 		return top((ActivityGroup) main.getLocalActivityManager().getActivity(tag));
 	}
 
 	/** Lays the screen out at 480x800 and saves it as a PNG. */
-	static void screenshot(Activity screen, String file) throws IOException {
+	public static void screenshot(Activity screen, String file) throws IOException {
 		View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -92,7 +133,7 @@ final class Driver {
 		}
 	}
 
-	static Activity top(ActivityGroup group) {
+	public static Activity top(ActivityGroup group) {
 		return group.getLocalActivityManager().getCurrentActivity();
 	}
 }

@@ -1,22 +1,67 @@
 package com.zalrilio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.zalrilio.account.Login;
+import com.zalrilio.feapp.ui.RS;
+import com.zalrilio.quote.Quote;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+/** Issue 5: log in to the five tabs, log out; the application server's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
 	@Test
-	public void clientLogsInToTheFiveTabs() {
-		Activity next = Driver.login(Driver.startApp(), "demo", "demo1234");
-		assertEquals(TabMain.class, next.getClass());
-		TabMain main = (TabMain) next;
+	public void clientLogsInToTheFiveTabsAndLogsOut() {
+		TabMain main = (TabMain) Driver.login(Driver.startApp(), "login1", "login123");
 		assertEquals(5, main.getTabWidget().getTabCount());
-		assertEquals("com.zalrilio.quote.Quote", Driver.tab(main, "tabQuote").getClass().getName());
+		assertEquals(Quote.class, Driver.tab(main, "tabQuote").getClass());
+
+		shadowOf((Activity) main).clickMenuItem(R.id.miLogout);
+		assertEquals(RS.T("Logout_Msg"), Driver.dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Login.class, Driver.next(main).getClass());
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndCleared() {
+		Login login = Driver.startApp();
+		((EditText) login.findViewById(R.id.etLoginID)).setText("login1");
+		((EditText) login.findViewById(R.id.etPassword)).setText("wrong-password");
+		login.btnLogin_onClick(login.findViewById(R.id.btnLogin));
+		assertEquals(RS.T("Err_Invalid_Login"), Driver.dialogMessage());
+		assertEquals("", ((EditText) login.findViewById(R.id.etPassword)).getText().toString());
+	}
+
+	@Test
+	public void aLiveSessionIsTakenOverOnlyWhenTheUserSaysSo() {
+		Driver.login(Driver.startApp(), "login1", "login123");
+		Driver.endApp();
+		Login again = Driver.startApp();
+		((EditText) again.findViewById(R.id.etLoginID)).setText("login1");
+		((EditText) again.findViewById(R.id.etPassword)).setText("login123");
+		Driver.forgetStarted(again);
+		again.btnLogin_onClick(again.findViewById(R.id.btnLogin));
+		assertEquals(RS.T("Err_Logged"), Driver.dialogMessage());
+		CheckBox override = (CheckBox) again.findViewById(R.id.chbOverride);
+		assertEquals(View.VISIBLE, override.getVisibility());
+		assertTrue(override.isChecked());
+
+		((EditText) again.findViewById(R.id.etPassword)).setText("login123");
+		Driver.forgetStarted(again);
+		again.btnLogin_onClick(again.findViewById(R.id.btnLogin));
+		assertEquals(TabMain.class, Driver.next(again).getClass());
 	}
 }

@@ -467,8 +467,12 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 		});
 	}
 
-	public void onNewsStoryFail(String error) {
-		Toast.makeText(parent, error, Toast.LENGTH_SHORT).show();
+	public void onNewsStoryFail(final String error) {
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(parent, error, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public void onSubscribeFail() {
