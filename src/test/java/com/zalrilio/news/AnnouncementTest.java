@@ -33,12 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +43,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 /** Issue 14: What's New before login, the announcement after login, NotificationActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,44 +197,5 @@ public class AnnouncementTest {
 			}
 		}
 		throw new NoSuchMethodException(name);
-	}
-
-	/**
-	 * As on a device: Android's default SAX parser has namespace processing on, so handlers get
-	 * local names (AnnouncementHandler matches on them); the JDK's default has it off.
-	 */
-	public static final class AndroidSAXParserFactory extends SAXParserFactory {
-		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-		public AndroidSAXParserFactory() {
-			setNamespaceAware(true);
-		}
-
-		@Override
-		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-			jdk.setNamespaceAware(isNamespaceAware());
-			jdk.setValidating(isValidating());
-			return jdk.newSAXParser();
-		}
-
-		@Override
-		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			jdk.setFeature(name, value);
-		}
-
-		@Override
-		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			return jdk.getFeature(name);
-		}
-	}
-
-	@BeforeClass
-	public static void androidSaxParser() {
-		System.setProperty(SAXParserFactory.class.getName(), AndroidSAXParserFactory.class.getName());
-	}
-
-	@AfterClass
-	public static void jdkSaxParser() {
-		System.clearProperty(SAXParserFactory.class.getName());
 	}
 }
