@@ -207,8 +207,18 @@ public final class HttpStub {
 
     // ---------------------------------------------------------------- server properties
 
+    /**
+     * Settings of this stand-in, read on every request: -Dstubs.HttpStub.unavailable answers 503
+     * (the web server is down); -Dstubs.HttpStub.version_name=X serves X as the current app version.
+     */
     private Response serverProperties(HttpExchange ex, Map<String, String> q) throws IOException {
+        if (System.getProperty("stubs.HttpStub.unavailable") != null)
+            return new Response(503, "text/plain", "unavailable".getBytes(StandardCharsets.ISO_8859_1));
         byte[] body = Files.readAllBytes(dataFile("ServerProperties.properties").toPath());
+        String version = System.getProperty("stubs.HttpStub.version_name");
+        if (version != null)
+            body = new String(body, StandardCharsets.ISO_8859_1).replaceFirst("(?m)^version_name=.*$", "version_name=" + version)
+                    .getBytes(StandardCharsets.ISO_8859_1);
         return new Response(200, "text/plain; charset=ISO-8859-1", body);
     }
 
