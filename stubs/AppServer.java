@@ -751,7 +751,7 @@ public class AppServer {
             out.ba("clientAccountList", AsRecords.gz(AsRecords.rs(rows)));
         }
         if (changed.contains("discount")) out.ba("clientDiscountList", AsRecords.gz(new NResultSet()));
-        if (changed.contains("param")) out.ba("clientProductParamList", AsRecords.gz(AsRecords.rs(paramRows(cl))));
+        if (changed.contains("param")) out.ba("clientProductParamList", AsRecords.gz(AsRecords.rs(paramRows(s))));
         if (changed.contains("order")) {
             out.ba("outstandingOrderList", AsRecords.gz(AsRecords.rs(trading.outstandingRows(cl))));
             out.ba("dailyOrderList", AsRecords.gz(AsRecords.rs(trading.dailyOpenRows(cl))));
@@ -770,10 +770,13 @@ public class AppServer {
         return x != null && x == v;
     }
 
-    List<NRecord> paramRows(List<String> clients) {
+    /** Product parameters of the session's clients, and an agent's own (its Quote tab reads them by its code). */
+    List<NRecord> paramRows(AsData.Session s) {
         List<NRecord> rows = new ArrayList<>();
-        for (String code : clients) {
-            AsData.User c = data.client(code);
+        List<String> codes = new ArrayList<>(s.clients);
+        if (s.user.agent) codes.add(0, s.user.code);
+        for (String code : codes) {
+            AsData.User c = data.byCode.get(code);
             if (c == null) continue;
             for (AsData.Product p : data.products.values()) rows.add(records.productParam(c, p));
         }
@@ -791,7 +794,7 @@ public class AppServer {
         List<NRecord> accountsRows = new ArrayList<>();
         for (String code : s.clients) accountsRows.add(records.account(data.client(code)));
         return Rep.record(new AsRecords.Row().ba("branchSetting", AsRecords.gz(records.branchSetting()))
-            .ba("clientProductParamList", AsRecords.gz(AsRecords.rs(paramRows(s.clients))))
+            .ba("clientProductParamList", AsRecords.gz(AsRecords.rs(paramRows(s))))
             .ba("clientAccountList", AsRecords.gz(AsRecords.rs(accountsRows)))
             .ba("clientList", AsRecords.gz(records.clients(s))).get());
     }

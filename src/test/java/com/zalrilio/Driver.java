@@ -90,7 +90,13 @@ public final class Driver {
 	/** Ends the running app as its process would end: connections close and threads stop. */
 	public static void endApp() {
 		AppContext app = AppContext.getInstance();
-		if (app.getTradeMgr() != null) app.getTradeMgr().getControlManager().close();
+		if (app.getTradeMgr() != null) {
+			// Nothing of a dead process hears about its connections closing.
+			com.zalrilio.apicore.ControlManager cm = app.getTradeMgr().getControlManager();
+			ReflectionHelpers.<java.util.List<?>>getField(cm, "clientUpdateListenerList").clear();
+			if (cm.getQSManager() != null) ReflectionHelpers.<java.util.List<?>>getField(cm.getQSManager(), "quoteListenerList").clear();
+			cm.close();
+		}
 		app.getFEControlMgr().stopPLCalculateManager();
 		app.getFEControlMgr().stopTimerSecondThread();
 		if (app.getMarketControlManager() != null) app.getMarketControlManager().close();

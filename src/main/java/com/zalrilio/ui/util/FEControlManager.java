@@ -124,6 +124,7 @@ public class FEControlManager implements FEControlManagerInterface, FEClientUpda
 
 					MiscellaneousWorker.refreshSecuritySetting(controlMgr, controlMgr.getBranchCode(), controlMgr.getIsAgent() ? "Agent" : "Client");
 					loadLatestSetting(true);
+					Helper.setBigDecimalFormatCurrency(controlMgr.getBranchCurrency());
 					controlMgr.refreshProductSetting();
 					controlMgr.refreshPriceRateUpdateMap();
 
@@ -370,7 +371,11 @@ public class FEControlManager implements FEControlManagerInterface, FEClientUpda
 		return getControlMgr().getClientList();
 	}
 
+	/**
+	 * Null without a trade manager: the quote-only board builds its ProductQuotes before login.
+	 */
 	public BigDecimal getPrevClosingPrice(int nMarketCode) {
+		if (getTradeMgr() == null) return null;
 		return getControlMgr().getPrevClosingPrice(nMarketCode);
 	}
 
