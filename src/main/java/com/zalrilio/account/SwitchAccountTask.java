@@ -11,6 +11,7 @@ import com.zalrilio.TabMain;
 import com.zalrilio.apicore.ControlManager;
 import com.zalrilio.apicore.TradeManager;
 import com.zalrilio.feapp.ui.RS;
+import com.zalrilio.model.FXUserInfo;
 import com.zalrilio.news.CheckAndShowAnnouncementTask;
 import com.zalrilio.trade.FXResponse;
 import com.zalrilio.ui.util.ASAsyncTask;
@@ -81,9 +82,10 @@ public class SwitchAccountTask extends ASAsyncTask {
 		FXResponse resp = null;
 		try {
 			resp = ac.getTradeMgr().loginUserByAutoSwitch(sAccountType);
-			// Replies 1 and 2 both count as success. Only then is the market server reconnected,
-			// still on the background thread.
+			// Replies 1 and 2 both count as success. Only then are the app's user replaced by the
+			// switched one and the market server reconnected, still on the background thread.
 			if (resp != null && (resp.getReply() == 1 || resp.getReply() == 2)) {
+				ac.setUser((FXUserInfo) resp.getResponseObj());
 				reConnectMarketServer();
 			}
 		} catch (Throwable t) {
