@@ -167,8 +167,9 @@ final class AsTrading {
     }
 
     /**
-     * Stop loss / take profit against the entry price of a position of the given side: 190/200 for
-     * a buy (SL below, TP above), 170/180 for a sell; 0 when fine.
+     * Stop loss / take profit against a reference price for a position of the given side (the limit
+     * of a limit open; the market price the position closes at for a market open): 190/200 for a
+     * buy (SL below, TP above), 170/180 for a sell; 0 when fine.
      */
     private int checkSLTP(AsData.Product pr, int side, BigDecimal entry, BigDecimal sl, BigDecimal tp) {
         if (odd(pr, sl) || odd(pr, tp)) return 100;
@@ -224,8 +225,8 @@ final class AsTrading {
             else if (adverse.compareTo(points(pr, priceDev)) > 0)
                 return one(reply(201, 210, "Market Price Changed").d("numOrderPrice", price));
         }
-        int sltp = checkSLTP(pr, side, price, stopLoss, takeProfit);
-        if (sltp != 0) return one(reply(sltp, sltp, "Invalid Stop Loss / Take Profit"));
+        int sltp = checkSLTP(pr, side, side == 0 ? qt[0] : qt[1], stopLoss, takeProfit);
+        if (sltp != 0) return one(reply(sltp, sltp, "Invalid Stop Loss / Take Profit").i("nLimitVariation", pr.sltpVar));
         BigDecimal nm = d.necessaryMargin(client, new int[] {mc, side}, size);
         if (d.effectiveMargin(client).compareTo(nm) < 0) return one(reply(19, 82, "Insufficient Effective Margin"));
         long now = System.currentTimeMillis();
@@ -384,7 +385,7 @@ final class AsTrading {
         for (BigDecimal entry : new BigDecimal[] {limit, stop}) {
             if (entry == null) continue;
             int sltp = checkSLTP(pr, side, entry, stopLoss, takeProfit);
-            if (sltp != 0) return one(reply(sltp, sltp, "Invalid Stop Loss / Take Profit"));
+            if (sltp != 0) return one(reply(sltp, sltp, "Invalid Stop Loss / Take Profit").i("nLimitVariation", pr.sltpVar));
         }
         BigDecimal pending = BigDecimal.ZERO;
         for (AsData.LimitOpen l : d.limitOpens)

@@ -10,7 +10,7 @@
 //                                 stubs/client_announcements.xml
 //   /chart/chart.aspx             the TA chart history of chart/ta/IFXTAChartAActivity
 //                                 ("date;open;high;low;close" records joined with '^'), built
-//                                 from PriceEngine
+//                                 from PriceEngine (crosses such as EURJPY through USD)
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -443,21 +443,27 @@ public final class HttpStub {
             return text(400, "bad nInterval/nPoint");
         }
         String product = q.getOrDefault("sQSDescription", "").replace("/", "");
-        int marketCode = -1;
-        for (int mc : engine.marketCodes()) {
-            if (engine.name(mc).replace("/", "").equalsIgnoreCase(product)) marketCode = mc;
+        int marketCode = codeOf(product);
+        int[] legs = {marketCode};
+        if (marketCode < 0 && product.length() == 6) {
+            // a cross without a product of its own (EURJPY) is priced through USD: EUR/USD x USD/JPY
+            legs = new int[] {codeOf(product.substring(0, 3) + "USD"), codeOf("USD" + product.substring(3))};
+            marketCode = legs[0] < 0 || legs[1] < 0 ? -1 : legs[0] * 100 + legs[1];
         }
         if (marketCode < 0 || interval <= 0 || points <= 0) return text(200, "");
         points = Math.min(points, 5000);
 
-        int decimals = engine.decimals(marketCode);
-        BigDecimal bid, open, high, low, prevClose;
+        int decimals = engine.decimals(legs[legs.length - 1]);
+        BigDecimal bid = BigDecimal.ONE, open = BigDecimal.ONE, high = BigDecimal.ONE, low = BigDecimal.ONE,
+                prevClose = BigDecimal.ONE;
         synchronized (engine) {
-            bid = engine.bid(marketCode);
-            open = engine.open(marketCode);
-            high = engine.high(marketCode);
-            low = engine.low(marketCode);
-            prevClose = engine.prevClose(marketCode);
+            for (int leg : legs) {
+                bid = bid.multiply(engine.bid(leg));
+                open = open.multiply(engine.open(leg));
+                high = high.multiply(engine.high(leg));
+                low = low.multiply(engine.low(leg));
+                prevClose = prevClose.multiply(engine.prevClose(leg));
+            }
         }
 
         long now = System.currentTimeMillis();
@@ -490,6 +496,14 @@ public final class HttpStub {
             close = o;     // the bar before this one closed where this one opened
         }
         return text(200, sb.toString());
+    }
+
+    /** Market code of a product named like EURUSD or EUR/USD, or -1. */
+    private int codeOf(String product) {
+        for (int mc : engine.marketCodes()) {
+            if (engine.name(mc).replace("/", "").equalsIgnoreCase(product.replace("/", ""))) return mc;
+        }
+        return -1;
     }
 
     /** Bar start times, newest first: minute bars on multiples of the interval, days and weeks in UTC. */

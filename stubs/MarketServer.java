@@ -895,13 +895,18 @@ public class MarketServer implements MarketConst {
     }
 
     /**
-     * Sends each chart subscriber what changed since its last message: new ticks, or the bar
-     * that was last sent (with its final values) and every bar after it.
+     * Sends each chart subscriber what changed since its last message: the bar that was last
+     * sent (with its final values) and every bar after it. Tick charts get no pushes: the client
+     * moves them on with the quote server's ticks, whose times are the quote server's, and would
+     * insert a tick stamped here between those as one more point.
      */
     private void publishCharts() {
         for (Conn c : conns.values()) {
             for (Iterator<ChartSub> it = c.chartSubs.values().iterator(); it.hasNext();) {
                 ChartSub s = it.next();
+                if (s.interval == 0) {
+                    continue;
+                }
                 List<Bar> bars;
                 synchronized (this) {
                     long from = s.interval == 0 ? s.lastTime + 1 : s.lastTime;

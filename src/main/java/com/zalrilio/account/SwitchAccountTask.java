@@ -82,7 +82,7 @@ public class SwitchAccountTask extends ASAsyncTask {
 		FXResponse resp = null;
 		try {
 			resp = ac.getTradeMgr().loginUserByAutoSwitch(sAccountType);
-			// Replies 1 and 2 both count as success. Only then are the app's user replaced by the
+			// Replies 1 and 2 both count as success. Only then is the app's user replaced by the
 			// switched one and the market server reconnected, still on the background thread.
 			if (resp != null && (resp.getReply() == 1 || resp.getReply() == 2)) {
 				ac.setUser((FXUserInfo) resp.getResponseObj());
