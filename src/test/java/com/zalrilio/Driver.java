@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.zalrilio.account.Login;
+import com.zalrilio.ui.util.TabGroupActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,7 +32,12 @@ public final class Driver {
 	}
 
 	/** Runs the main looper until the condition holds; background tasks and the stand-ins run meanwhile. */
+	/** The trade managers the running app has had: a logout drops its manager, whose threads go on. */
+	private static final java.util.Set<com.zalrilio.apicore.TradeManager> tradeManagers = new java.util.HashSet<>();
+
 	public static void waitFor(String what, BooleanSupplier condition) {
+		if (AppContext.getInstance() != null && AppContext.getInstance().getTradeMgr() != null)
+			tradeManagers.add(AppContext.getInstance().getTradeMgr());
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
 			idle();
 			if (condition.getAsBoolean()) return;
@@ -80,7 +86,12 @@ public final class Driver {
 		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		if (AppContext.getInstance() != null && AppContext.getInstance() != RuntimeEnvironment.getApplication()) {
 			endApp();
+			// what the dead process had queued for its screens goes with it
+			((org.robolectric.shadows.ShadowPausedMessageQueue) org.robolectric.shadow.api.Shadow.extract(
+					Looper.getMainLooper().getQueue())).reset();
 			ReflectionHelpers.setStaticField(AppContext.class, "instance", RuntimeEnvironment.getApplication());
+			ReflectionHelpers.setStaticField(TabGroupActivity.class, "pausedActivityGroup", null);
+			ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(TabGroupActivity.class, "tabGroupActivityMap").clear();
 		}
 		stubs.StubServers.startAll();
 		Activity main = Robolectric.buildActivity(Main.class).setup().get();
@@ -90,13 +101,15 @@ public final class Driver {
 	/** Ends the running app as its process would end: connections close and threads stop. */
 	public static void endApp() {
 		AppContext app = AppContext.getInstance();
-		if (app.getTradeMgr() != null) {
+		if (app.getTradeMgr() != null) tradeManagers.add(app.getTradeMgr());
+		for (com.zalrilio.apicore.TradeManager tm : tradeManagers) {
 			// Nothing of a dead process hears about its connections closing.
-			com.zalrilio.apicore.ControlManager cm = app.getTradeMgr().getControlManager();
+			com.zalrilio.apicore.ControlManager cm = tm.getControlManager();
 			ReflectionHelpers.<java.util.List<?>>getField(cm, "clientUpdateListenerList").clear();
 			if (cm.getQSManager() != null) ReflectionHelpers.<java.util.List<?>>getField(cm.getQSManager(), "quoteListenerList").clear();
 			cm.close();
 		}
+		tradeManagers.clear();
 		app.getFEControlMgr().stopPLCalculateManager();
 		app.getFEControlMgr().stopTimerSecondThread();
 		if (app.getMarketControlManager() != null) app.getMarketControlManager().close();

@@ -14,21 +14,17 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.zalrilio.AppContext;
+import com.zalrilio.Driver;
 import com.zalrilio.R;
 import com.zalrilio.TabMain;
 import com.zalrilio.account.Login;
 import com.zalrilio.market.common.NewsItem;
 
-import java.lang.reflect.Field;
 import java.sql.Timestamp;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 35: the News tab against the market-server stand-in (stubs/MarketServer, stubs/news.txt). */
@@ -49,8 +45,8 @@ public class NewsTest {
 		String title = headline(list, row);
 		click(list, row);
 		ActivityGroup group = (ActivityGroup) news.getParent();
-		waitFor("the story", () -> top(group) instanceof NewsStory);
-		Activity story = top(group);
+		Driver.waitFor("the story", () -> Driver.top(group) instanceof NewsStory);
+		Activity story = Driver.top(group);
 		assertEquals(title, ((TextView) story.findViewById(R.id.tvHeadline)).getText().toString());
 		String text = ((TextView) story.findViewById(R.id.tvStory)).getText().toString();
 		assertTrue(text, text.startsWith(title.substring(0, 7) + " ") && text.contains("\n"));
@@ -63,7 +59,7 @@ public class NewsTest {
 		View zh = langs.findViewWithTag("zh_TW");
 		zh.performClick();
 		ListView list = news.getListView();
-		waitFor("Chinese headlines", () -> list.getCount() > 0);
+		Driver.waitFor("Chinese headlines", () -> list.getCount() > 0);
 		assertEquals(zh.getId(), langs.getCheckedRadioButtonId());
 		for (int i = 0; i < list.getCount(); i++) {
 			assertTrue(headline(list, i), headline(list, i).matches(".*[\u4e00-\u9fff].*"));
@@ -78,7 +74,7 @@ public class NewsTest {
 		NewsTitle newest = (NewsTitle) list.getItemAtPosition(0);
 		System.setProperty(stubs.MarketServer.NEWS_RELEASE_MS_PROPERTY, "1000");
 		try {
-			waitFor("a new headline", () -> list.getCount() > before);
+			Driver.waitFor("a new headline", () -> list.getCount() > before);
 		} finally {
 			System.clearProperty(stubs.MarketServer.NEWS_RELEASE_MS_PROPERTY);
 		}
@@ -98,37 +94,29 @@ public class NewsTest {
 				new NewsTitle(new NewsItem("en-0", now, now, "en", "Withdrawn item", "UTF-8", 0, true)), 0);
 		int toasts = ShadowToast.shownToastCount();
 		click(list, 0);
-		waitFor("the failure message", () -> ShadowToast.shownToastCount() > toasts);
+		Driver.waitFor("the failure message", () -> ShadowToast.shownToastCount() > toasts);
 		// the app's message for a failed story reply is an empty toast (MarketControlManager.onStoryRequestFailed)
 		assertEquals("", ShadowToast.getTextOfLatestToast());
-		assertTrue(top((ActivityGroup) news.getParent()) instanceof News);
-	}
-
-	/** AppContext keeps the first Application as its singleton; here each test is a new process. */
-	@Before
-	public void freshProcess() throws Exception {
-		Field instance = AppContext.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, RuntimeEnvironment.getApplication());
+		assertTrue(Driver.top((ActivityGroup) news.getParent()) instanceof News);
 	}
 
 	/** Logs in as demo; the session an earlier test left (same JVM, same stand-in) is taken over. */
 	private static News openNews() {
-		Login login = (Login) d("startApp");
+		Login login = Driver.startApp();
 		((EditText) login.findViewById(R.id.etLoginID)).setText("demo");
 		((EditText) login.findViewById(R.id.etPassword)).setText("demo1234");
 		View override = login.findViewById(R.id.chbOverride);
 		Intent[] next = new Intent[1];
 		login.findViewById(R.id.btnLogin).performClick();
-		waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+		Driver.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
 				|| override.getVisibility() == View.VISIBLE);
 		if (next[0] == null) {
 			login.findViewById(R.id.btnLogin).performClick();
-			waitFor("login with override", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+			Driver.waitFor("login with override", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		}
-		TabMain main = (TabMain) d("open", next[0]);
-		News news = (News) d("tab", main, "tabNews");
-		waitFor("headlines", () -> news.getListView().getCount() > 0);
+		TabMain main = (TabMain) Driver.open(next[0]);
+		News news = (News) Driver.tab(main, "tabNews");
+		Driver.waitFor("headlines", () -> news.getListView().getCount() > 0);
 		return news;
 	}
 
@@ -140,32 +128,5 @@ public class NewsTest {
 
 	private static void click(ListView list, int i) {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-	}
-
-	private static Activity top(ActivityGroup group) {
-		return group.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private static void waitFor(String what, BooleanSupplier condition) {
-		d("waitFor", what, condition);
-	}
-
-	/** Driver is package-private in com.zalrilio; its helpers are reached by name. */
-	private static Object d(String method, Object... args) {
-		try {
-			for (java.lang.reflect.Method m : Class.forName("com.zalrilio.Driver").getDeclaredMethods()) {
-				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					return m.invoke(null, args);
-				}
-			}
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
-			if (e.getCause() instanceof Error) throw (Error) e.getCause();
-			throw new AssertionError(e.getCause());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		throw new AssertionError("no Driver." + method);
 	}
 }
