@@ -103,6 +103,7 @@ final class AsData {
         int pammWeight;                  // client: PAMM coefficient
         boolean pammOn = true;
         BigDecimal credit = ZERO;
+        BigDecimal dealerLots;           // market orders of more lots wait for the dealer (null: none do)
         // change counters sent in FXClient
         long chgDiscount, chgAccount, chgProductParam, chgOrder, chgOrderSettle, chgLimitOpen, chgLimitSettle;
         long dtChg;
@@ -296,6 +297,7 @@ final class AsData {
             u.mmMode = Integer.parseInt(f.getOrDefault("mmMode", "0"));
             u.pammWeight = Integer.parseInt(f.getOrDefault("pammWeight", "1"));
             u.credit = new BigDecimal(f.getOrDefault("credit", "0"));
+            u.dealerLots = f.containsKey("dealerLots") ? new BigDecimal(f.get("dealerLots")) : null;
             u.passwordHistory.add(u.password);
             u.dtChg = now;
             users.put(u.loginId.toLowerCase(), u);

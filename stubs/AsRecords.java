@@ -325,6 +325,17 @@ final class AsRecords {
         return r.get();
     }
 
+    /** Pending open row (nType 5, status 5 dealer pending) of a market order waiting for the dealer. */
+    NRecord consPending(AsData.Position p) {
+        AsData.Product pr = d.product(p.mc);
+        Row r = cons(5, p.id, null, null, null, p.client, p.agentCode, p.order, p.ticket, p.tCreate, p.tCreate,
+            p.orderType, 5, p.mc, p.side, p.size, p.size, p.size, p.openPrice, null, null, null, null);
+        r.d("numMarketPrice", d.quote(p.mc)[p.side == 0 ? 1 : 0]).d("numInterest", BigDecimal.ZERO)
+            .d("numCommission", BigDecimal.ZERO).d("numFloatingPL", BigDecimal.ZERO).d("numPL", null).d("numOrderPL", null);
+        tail(r, pr, 0, null, null, null, null, null);
+        return r.get();
+    }
+
     NRecord consClose(AsData.Settle s) {
         AsData.Product pr = d.product(s.mc);
         Row r = cons(2, s.openId, s.settleId, null, null, s.client, s.agentCode, s.order, s.ticket, s.tCreate, s.tExec,
@@ -391,10 +402,22 @@ final class AsRecords {
      */
     NRecord hist(NRecord live, BigDecimal filled, BigDecimal remain, AsOptions.Opt o) {
         Row r = new Row();
+        // the lot of an open or limit row is the order's own lot, not what is left of it now
+        Object orgSize = null;
+        boolean close = false;
+        for (int i = 0; i < live.getFieldCount(); i++) {
+            com.zalrilio.msg.rec.NField<?> f = live.getFieldByIndex(i);
+            if (f.getTag().equals("nOrgOrderSize")) orgSize = f.getValue();
+            if (f.getTag().equals("nType")) close = Integer.valueOf(2).equals(f.getValue());
+        }
         for (int i = 0; i < live.getFieldCount(); i++) {
             com.zalrilio.msg.rec.NField<?> f = live.getFieldByIndex(i);
             String tag = f.getTag();
             if (tag.equals("numMarketPrice") || tag.equals("numInterest") || tag.equals("numFloatingPL")) continue;
+            if (tag.equals("nSize") && !close) {
+                r.d("nSize", (BigDecimal) orgSize);
+                continue;
+            }
             if (tag.equals("sObjName")) {
                 r.s("sObjName", "FXOrderConsolidateHistorical");
                 continue;

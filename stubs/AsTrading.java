@@ -1,8 +1,9 @@
 // Stands in for the forex application server (AS): spot FX trading. Market open/settle/hedge
-// settle filled at PriceEngine's bid/ask, batches for multi-client orders, limit/stop/OCO open
-// orders with if-done stop loss / take profit, limit/stop/OCO settle orders, the trigger engine run
-// on every PriceEngine tick (limits, stops, validity expiry) and the order/position lists
-// (#16 #17 #28 #29 #38-#46).
+// settle filled at PriceEngine's bid/ask (a client's market orders above its dealerLots wait,
+// pending, for the dealer, who fills them some seconds later), batches for multi-client orders,
+// limit/stop/OCO open orders with if-done stop loss / take profit, limit/stop/OCO settle orders,
+// the trigger engine run on every PriceEngine tick (limits, stops, validity expiry) and the
+// order/position lists (#16 #17 #28 #29 #38-#46).
 package stubs;
 
 import com.zalrilio.msg.rec.NRecord;
@@ -21,6 +22,17 @@ final class AsTrading {
     private final AppServer srv;
     private final AsData d;
     private final AsRecords r;
+
+    /** A market order waiting for the dealer: the position it becomes, when, and its if-done orders. */
+    private static final class Pending {
+        AsData.Position p;
+        long due;
+        BigDecimal stopLoss, takeProfit;
+        int validity;
+    }
+
+    private final List<Pending> dealer = new ArrayList<>();
+    private static final long DEALER_MS = 8000;
 
     AsTrading(AppServer srv, AsData d, AsRecords r) {
         this.srv = srv;
@@ -230,6 +242,22 @@ final class AsTrading {
         BigDecimal nm = d.necessaryMargin(client, new int[] {mc, side}, size);
         if (d.effectiveMargin(client).compareTo(nm) < 0) return one(reply(19, 82, "Insufficient Effective Margin"));
         long now = System.currentTimeMillis();
+        AsData.User c = d.client(client);
+        if (batch == null && c.dealerLots != null && size.compareTo(c.dealerLots) > 0) {
+            // too large to fill at once: the order waits for the dealer (a pending open order)
+            Pending w = new Pending();
+            w.p = newPosition(client, mc, side, size, price, 1, refId, now);
+            d.positions.remove(w.p);
+            w.p.requestedPrice = requested;
+            w.due = now + DEALER_MS;
+            w.stopLoss = stopLoss;
+            w.takeProfit = takeProfit;
+            w.validity = validity;
+            dealer.add(w);
+            d.touch(client, "order");
+            return one(reply(1, 1, "Order Pending").i("nTicket", w.p.ticket).i("nLimitVariation", 0).b("bManual", Boolean.TRUE)
+                .i("nOrder", w.p.order).d("numOrderPrice", price));
+        }
         AsData.Position p = newPosition(client, mc, side, size, price, 1, refId, now);
         p.requestedPrice = requested;
         if (batch != null) {
@@ -534,6 +562,17 @@ final class AsTrading {
     void onTick() {
         long now = System.currentTimeMillis();
         d.recordQuotes();
+        for (Pending w : new ArrayList<>(dealer)) {
+            if (now < w.due) continue;
+            // the dealer fills the pending order at the market price of the moment
+            BigDecimal[] qt = d.quote(w.p.mc);
+            w.p.openPrice = w.p.side == 0 ? qt[1] : qt[0];
+            w.p.tFill = now;
+            d.positions.add(w.p);
+            dealer.remove(w);
+            attachSLTP(w.p, w.stopLoss, w.takeProfit, w.validity);
+            d.touch(w.p.client, "order", "account");
+        }
         for (AsData.LimitOpen l : new ArrayList<>(d.limitOpens)) {
             if (l.status != 9) continue;
             if (now >= l.expiry) {
@@ -734,6 +773,7 @@ final class AsTrading {
             if (clients.contains(p.client) && p.outstanding.signum() > 0) rows.add(r.consOpen(p));
         for (AsData.Settle st : d.settles)
             if (clients.contains(st.client) && st.tExec >= today) rows.add(r.consClose(st));
+        for (Pending w : dealer) if (clients.contains(w.p.client)) rows.add(r.consPending(w.p));
         for (AsData.LimitOpen l : d.limitOpens)
             if (clients.contains(l.client) && l.status == 9) rows.add(r.consLimitOpen(l));
         for (AsData.LimitSettle l : d.limitSettles)
