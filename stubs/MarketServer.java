@@ -195,7 +195,6 @@ public class MarketServer implements MarketConst {
     private static final class ChartSub {
         final int requestID, marketCode, interval, points;
         long lastTime = -1;
-        double lastClose, lastHigh, lastLow;
         ChartSub(int requestID, int marketCode, int interval, int points) {
             this.requestID = requestID;
             this.marketCode = marketCode;
@@ -888,17 +887,16 @@ public class MarketServer implements MarketConst {
         if (!newestFirst.isEmpty()) {
             Bar b = newestFirst.get(0);
             s.lastTime = b.time;
-            s.lastClose = b.close;
-            s.lastHigh = b.high;
-            s.lastLow = b.low;
         }
     }
 
     /**
-     * Sends each chart subscriber what changed since its last message: the bar that was last
-     * sent (with its final values) and every bar after it. Tick charts get no pushes: the client
-     * moves them on with the quote server's ticks, whose times are the quote server's, and would
-     * insert a tick stamped here between those as one more point.
+     * Sends each chart subscriber, once a new bar has started, the bar that was last sent (with
+     * its final values) and every bar after it. The bar in progress is not sent meanwhile: the
+     * client moves it on with the quote stream, and takes a push that crosses its own resubscribe
+     * as the new chart. Tick charts get no pushes: the client moves them on with the quote
+     * server's ticks, whose times are the quote server's, and would insert a tick stamped here
+     * between those as one more point.
      */
     private void publishCharts() {
         for (Conn c : conns.values()) {
@@ -914,9 +912,7 @@ public class MarketServer implements MarketConst {
                     if (bars.isEmpty()) {
                         continue;
                     }
-                    Bar newest = bars.get(0);
-                    if (s.interval != 0 && bars.size() == 1 && newest.time == s.lastTime
-                            && newest.close == s.lastClose && newest.high == s.lastHigh && newest.low == s.lastLow) {
+                    if (bars.size() == 1 && bars.get(0).time == s.lastTime) {
                         continue;
                     }
                     remember(s, bars);
