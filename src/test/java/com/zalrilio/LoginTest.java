@@ -32,7 +32,9 @@ public class LoginTest {
 		shadowOf((Activity) main).clickMenuItem(R.id.miLogout);
 		assertEquals(RS.T("Logout_Msg"), Driver.dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(Login.class, Driver.next(main).getClass());
+		Login login = (Login) Driver.next(main);
+		// the session is gone on the server: the next login needs no takeover
+		assertEquals(TabMain.class, Driver.login(login, "login1", "login123").getClass());
 	}
 
 	@Test
@@ -47,10 +49,10 @@ public class LoginTest {
 
 	@Test
 	public void aLiveSessionIsTakenOverOnlyWhenTheUserSaysSo() {
-		Driver.login(Driver.startApp(), "login1", "login123");
+		Driver.login(Driver.startApp(), "login2", "login123");
 		Driver.endApp();
 		Login again = Driver.startApp();
-		((EditText) again.findViewById(R.id.etLoginID)).setText("login1");
+		((EditText) again.findViewById(R.id.etLoginID)).setText("login2");
 		((EditText) again.findViewById(R.id.etPassword)).setText("login123");
 		Driver.forgetStarted(again);
 		again.btnLogin_onClick(again.findViewById(R.id.btnLogin));
