@@ -22,6 +22,7 @@ import com.zalrilio.model.FXCurrencyPair;
 import com.zalrilio.model.FXLimitOrderOpen;
 import com.zalrilio.model.FXLimitOrderSettle;
 import com.zalrilio.model.FXOrderConsolidate;
+import com.zalrilio.model.abstractmodel.FXConsolidateOrderModel;
 import com.zalrilio.model.FXOrderConsolidateHistorical;
 import com.zalrilio.model.FXOrderOpen;
 import com.zalrilio.model.MatrixPL;
@@ -470,22 +471,23 @@ public class FEControlManager implements FEControlManagerInterface, FEClientUpda
 	 * The consolidated orders that are not options.
 	 */
 	public List<FXOrderConsolidate> getOpenOrderFXList() {
-		List<FXOrderConsolidate> list = new ArrayList<FXOrderConsolidate>();
-		for (FXOrderConsolidate order : openOrderConsolidateList) {
-			if (!order.isOption()) {
-				list.add(order);
-			}
-		}
-		return list;
+		return byOptionType(openOrderConsolidateList, false, -1);
 	}
 
 	/**
 	 * The consolidated option orders of one option type, or of all types for -1.
 	 */
 	public List<FXOrderConsolidate> getOpenOrderGenOptionList(int nOptionType) {
-		List<FXOrderConsolidate> list = new ArrayList<FXOrderConsolidate>();
-		for (FXOrderConsolidate order : openOrderConsolidateList) {
-			if (order.isOption() && (nOptionType == -1 || order.getnOptionType().intValue() == nOptionType)) {
+		return byOptionType(openOrderConsolidateList, true, nOptionType);
+	}
+
+	/**
+	 * The orders that are options (of one option type, or of all types for -1), or that are not.
+	 */
+	private static <T extends FXConsolidateOrderModel> List<T> byOptionType(List<T> orders, boolean option, int nOptionType) {
+		List<T> list = new ArrayList<T>();
+		for (T order : orders) {
+			if (order.isOption() == option && (!option || nOptionType == -1 || order.getnOptionType().intValue() == nOptionType)) {
 				list.add(order);
 			}
 		}
@@ -523,26 +525,14 @@ public class FEControlManager implements FEControlManagerInterface, FEClientUpda
 	 * Today's closed positions that are not options.
 	 */
 	public List<FXOrderConsolidateHistorical> getCloseConsolidateFXPositionRecord() {
-		List<FXOrderConsolidateHistorical> list = new ArrayList<FXOrderConsolidateHistorical>();
-		for (FXOrderConsolidateHistorical order : closeOrderConsolidateList) {
-			if (!order.isOption()) {
-				list.add(order);
-			}
-		}
-		return list;
+		return byOptionType(closeOrderConsolidateList, false, -1);
 	}
 
 	/**
 	 * Today's closed option positions of one option type, or of all types for -1.
 	 */
 	public List<FXOrderConsolidateHistorical> getCloseConsolidateOptionPositionRecord(int nOptionType) {
-		List<FXOrderConsolidateHistorical> list = new ArrayList<FXOrderConsolidateHistorical>();
-		for (FXOrderConsolidateHistorical order : closeOrderConsolidateList) {
-			if (order.isOption() && (nOptionType == -1 || order.getnOptionType().intValue() == nOptionType)) {
-				list.add(order);
-			}
-		}
-		return list;
+		return byOptionType(closeOrderConsolidateList, true, nOptionType);
 	}
 
 	public List<FXLimitOrderOpen> getLimitOpenList() {
