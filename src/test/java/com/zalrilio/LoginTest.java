@@ -27,11 +27,13 @@ public class LoginTest {
 	public void clientLogsInToTheFiveTabsAndLogsOut() {
 		TabMain main = (TabMain) Driver.login(Driver.startApp(), "login1", "login123");
 		assertEquals(5, main.getTabWidget().getTabCount());
-		assertEquals(Quote.class, Driver.tab(main, "tabQuote").getClass());
+		Quote quote = (Quote) Driver.tab(main, "tabQuote");
 
 		shadowOf((Activity) main).clickMenuItem(R.id.miLogout);
 		assertEquals(RS.T("Logout_Msg"), Driver.dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		quote.onQuoteServerLost(); // a status message the logout leaves queued runs without the session
+		Driver.idle();
 		Login login = (Login) Driver.next(main);
 		// the session is gone on the server: the next login needs no takeover
 		assertEquals(TabMain.class, Driver.login(login, "login1", "login123").getClass());

@@ -88,6 +88,9 @@ public class FEControlManager implements FEControlManagerInterface, FEClientUpda
 	private volatile boolean bServerTimeReceived = false;
 	private TimerSecondThread timerSecondThread;
 
+	/** the session's TradeManager, kept from init: a manager that a logout leaves behind still answers for it */
+	private volatile TradeManager tradeMgr;
+
 	public FEControlManager() {
 	}
 
@@ -106,6 +109,7 @@ public class FEControlManager implements FEControlManagerInterface, FEClientUpda
 	 * changed (ChangePassword calls refreshAllOrderList afterwards).
 	 */
 	public void init(final Activity activity, final Intent next, final boolean bFinishActivity, final boolean forceChangePassword) {
+		tradeMgr = AppContext.getInstance().getTradeMgr();
 		new ASAsyncTask() {
 			private Throwable t;
 
@@ -349,7 +353,7 @@ public class FEControlManager implements FEControlManagerInterface, FEClientUpda
 	 * ///////////////////////////////// begin : facade
 	 */
 	private TradeManager getTradeMgr() {
-		return AppContext.getInstance().getTradeMgr();
+		return tradeMgr != null ? tradeMgr : AppContext.getInstance().getTradeMgr();
 	}
 
 	public ControlManager getControlMgr() {
