@@ -34,7 +34,6 @@ import com.zalrilio.trade.LimitType;
 import com.zalrilio.trade.OrderSide;
 import com.zalrilio.trade.PriceType;
 import com.zalrilio.ui.util.LocalizedDatePicker;
-import com.zalrilio.ui.util.ServerProperties;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -145,6 +144,9 @@ public class AccountTest {
 
 		Activity withdraw = footer(summary, "Withdraw Margin");
 		assertEquals("$100", text(withdraw, R.id.tvMinWithdrawAmt));
+		((EditText) withdraw.findViewById(R.id.etWithdrawAmt)).setText("50");
+		withdraw.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Amount must be greater than $100", ShadowToast.getTextOfLatestToast());
 		((EditText) withdraw.findViewById(R.id.etWithdrawAmt)).setText(free.add(BigDecimal.ONE).toPlainString());
 		withdraw.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
@@ -224,10 +226,6 @@ public class AccountTest {
 
 	/** Account tab, row "Client Account", waits for the day's balance. */
 	static ListActivity clientAccount(TabMain main) throws Exception {
-		// The broker's margin settings, as a broker would set them: the stand-in's properties leave margin control
-		// off, and nothing in the app sets the margin-out multiple (the transfer / withdrawal minimum).
-		ServerProperties.getInstance().setShowMarginControl(true);
-		ServerProperties.getInstance().setMarginOutMultiply(100);
 		PreferenceActivity account = (PreferenceActivity) drv("tab", main, "tabAccount");
 		ListActivity summary = (ListActivity) row(account, "Client Account");
 		assertEquals(ClientAccount.class, summary.getClass());

@@ -433,6 +433,7 @@ public class ServerProperties {
 
 		// Each flag is false unless its value is "true" in any case.
 		isShowMarginControl = Boolean.parseBoolean(get("isShowMarginControl", "false"));
+		marginOutMultiply = Integer.parseInt(get("marginOutMultiply", "0"));
 		isShowPerformanceFees = Boolean.parseBoolean(get("isShowPerformanceFees", "false"));
 		isShowBOE = Boolean.parseBoolean(get("isShowBOE", "false"));
 		isShowDividend = Boolean.parseBoolean(get("isShowDividend", "false"));
