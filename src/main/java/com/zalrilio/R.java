@@ -307,6 +307,7 @@ public final class R {
         public static final int miOpenOrder = 0x7f0a0191;
         public static final int miQuoteConfig = 0x7f0a0190;
         public static final int miStudies = 0x7f0a0192;
+        public static final int miTAChart = 0x7f0a0196;
         public static final int month = 0x7f0a0100;
         public static final int parent = 0x7f0a00ff;
         public static final int phone_number = 0x7f0a006d;

@@ -26,6 +26,7 @@ import com.zalrilio.AppContext;
 import com.zalrilio.R;
 import com.zalrilio.apicore.TradeManager;
 import com.zalrilio.chart.ta.DataItem;
+import com.zalrilio.chart.ta.IFXTAChartAActivity;
 import com.zalrilio.chart.ta.TAChartMain;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.market.common.ChartData;
@@ -269,6 +270,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
             mnuOpen.setEnabled(bEnableOpen);
         }
         menu.add(0, R.id.miStudies, 0, t("Studies"));
+        menu.add(0, R.id.miTAChart, 0, t("TA Chart"));
     }
 
     @Override
@@ -291,6 +293,9 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
                 intent.setClass(this, TAStudies.class);
                 intent.putExtra("com.zalrilio.TAStudyManager", m_studyManager);
                 parent.startChildActivity(intent);
+                break;
+            case R.id.miTAChart:
+                startActivity(new Intent(this, IFXTAChartAActivity.class));
                 break;
             default:
                 handlingMenuItem = super.onOptionsItemSelected(item);

@@ -2,22 +2,21 @@ package com.zalrilio.chart.ta;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import com.zalrilio.Driver;
+import com.zalrilio.R;
+import com.zalrilio.TabMain;
 
 import java.io.FileOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
@@ -29,11 +28,15 @@ public class IFXTAChartATest {
 	private IFXTAChartAActivity screen;
 	private TAChartMain chart;
 
-	/** The stand-ins and the app up to Login (its server properties name chartUrl), then the TA chart by intent. */
-	private void open() throws Exception {
-		Driver.startApp();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IFXTAChartAActivity.class);
-		screen = Robolectric.buildActivity(IFXTAChartAActivity.class, intent).setup().get();
+	/** The stand-ins and the app (its server properties name chartUrl), then the TA chart from the Chart tab's menu. */
+	private void open(String user) throws Exception {
+		TabMain main = (TabMain) Driver.login(Driver.startApp(), user, "chart123");
+		Driver.tab(main, "tabChart");
+		RoboMenu tabMenu = new RoboMenu(main);
+		main.onCreateOptionsMenu(tabMenu);
+		main.onPrepareOptionsMenu(tabMenu);
+		main.onOptionsItemSelected(tabMenu.findItem(R.id.miTAChart));
+		screen = (IFXTAChartAActivity) Driver.next(main);
 		chart = (TAChartMain) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		Driver.screenshot(screen, "/tmp/ta-chart.png");   // lays it out at 480x800
 	}
@@ -98,7 +101,7 @@ public class IFXTAChartATest {
 
 	@Test
 	public void loadsBarsFromTheChartUrlAndFollowsItsMenus() throws Exception {
-		open();
+		open("chart6");
 		assertBars(100, 0.9, 1.3, 86400000L);   // EURUSD, daily, 100 points
 		menu("EURJPY");   // a cross: EUR/USD x USD/JPY
 		assertBars(100, 130, 200, 86400000L);
@@ -117,7 +120,7 @@ public class IFXTAChartATest {
 
 	@Test
 	public void drawingToolsDrawOverTheChartUntilRemoved() throws Exception {
-		open();
+		open("chart7");
 		Bitmap plain = picture("/tmp/ta-plain.png");
 		menu("Single Line");
 		drag(60, 200, 360, 500);
