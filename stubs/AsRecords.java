@@ -278,6 +278,7 @@ final class AsRecords {
 
     NRecord limitSettle(AsData.LimitSettle l) {
         AsData.Product pr = d.product(l.mc);
+        AsData.Position p = AsTrading.position(d, l.positionId);
         return new Row().s("sObjName", "FXLimitSettle").l("nID", l.positionId).i("nLimitStopID", l.id).i("nOrder", l.order)
             .i("nTicket", l.ticket).t("dtCreate", l.tCreate).t("dtCreateTrade", trade(l.tCreate)).t("dtExecute", l.tDone)
             .t("dtExecuteTrade", trade(l.tDone)).s("sClientCode", l.client).i("nMarketCode", l.mc).i("nSide", 1 - l.openSide)
@@ -285,8 +286,9 @@ final class AsRecords {
             .d("nRemainSize", l.size.subtract(l.filled)).d("numLimitPrice", l.limit).d("numStopPrice", l.stop)
             .i("nOrderSettleStatusType", l.status).i("nOrderSettleType", l.validity).t("dtLimitReached", l.tReached)
             .t("dtLimitReachedTrade", trade(l.tReached)).d("numUpperBarrier", null).d("numLowerBarrier", null)
-            .t("dtActivated", l.tCreate).s("sProductName", pr.name).i("nDecimal", pr.decimals).d("numPrice", l.fillPrice)
-            .d("nOrderSize", l.size).t("dtOutstanding", l.tUpdate).s("sAgentCode", l.agentCode).i("nAgentGroupType", 0)
+            .t("dtActivated", l.tCreate).s("sProductName", pr.name).i("nDecimal", pr.decimals)
+            .d("numPrice", p == null ? null : p.openPrice).d("nOrderSize", p == null ? null : p.size)
+            .t("dtOutstanding", p == null ? 0 : p.tFill).s("sAgentCode", l.agentCode).i("nAgentGroupType", 0)
             .i("nChangeID", l.changeId).get();
     }
 

@@ -1677,14 +1677,14 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 			if (batchSize.compareTo(BigDecimal.ZERO) > 0 &&
 					cInfo.getCoeff() > 0 && totalCoeff != 0) {
 
-				// Worked example: batch 10, range min 0.1, step 0.1, weights 1 and 2 (total 3).
-				// Client one gets (9.9 × 1 / 3 → 3) / 0.1 → 30 steps = 3.0, plus 0.1 = 3.1. Client
-				// two gets 19.8 / 3 → 6 → 6.0 + 0.1 = 6.1. The weighted share is truncated to a
-				// whole number before the step division, so fractions of a lot are dropped here
-				// and handed out by the remainder loop.
+				// Worked example: batch 1.6, range min 0.1, step 0.1, weights 5 and 3 (total 8).
+				// Client one gets (1.5 × 5 / 8 → 0.9) / 0.1 → 9 steps = 0.9, plus 0.1 = 1.0. Client
+				// two gets 4.5 / 8 → 0.5 → 0.5 + 0.1 = 0.6. The weighted share keeps the step's
+				// decimals and the step division truncates it to whole steps; what that drops is
+				// handed out by the remainder loop.
 				BigDecimal openSize = batchSize.subtract(spnLotSize.getRangeMin())
 						.multiply(new BigDecimal(cInfo.getCoeff()))
-						.divide(new BigDecimal(totalCoeff), 0, BigDecimal.ROUND_DOWN)
+						.divide(new BigDecimal(totalCoeff), spnLotSize.getStep().scale(), BigDecimal.ROUND_DOWN)
 						.divide(spnLotSize.getStep(), 0, BigDecimal.ROUND_DOWN)
 						.multiply(spnLotSize.getStep()).add(spnLotSize.getRangeMin());
 

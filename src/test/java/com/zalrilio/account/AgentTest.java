@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,17 +32,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Issue 10: an agent (stand-in user "pamm", agent A200 in PAMM mode, clients C5101 weight 2 and
- * C5102 weight 1) logs its clients in and out and places a PAMM order split over them.
+ * C5102 weight 1) logs its clients in and out and places a PAMM order split over them. Issue 19:
+ * agent "agent" (A100, clients C5001 weight 5 and C5002 weight 3) splits less than two lots by weight.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgentTest {
 
 	/** Logs the agent in (taking over a session an earlier test left, which drops its clients) up to its client list. */
-	private static LoginMultipleClient agentLogin() {
+	private static LoginMultipleClient agentLogin(String id, String password) {
 		Login login = Driver.startApp();
-		((EditText) login.findViewById(R.id.etLoginID)).setText("pamm");
-		((EditText) login.findViewById(R.id.etPassword)).setText("pamm1234");
+		((EditText) login.findViewById(R.id.etLoginID)).setText(id);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
 		View override = login.findViewById(R.id.chbOverride);
 		Intent[] next = new Intent[1];
 		login.findViewById(R.id.btnLogin).performClick();
@@ -67,10 +69,14 @@ public class AgentTest {
 		});
 	}
 
-	/** Agent with both clients active, on the main tabs. */
+	/** Agent "pamm" with both clients active, on the main tabs. */
 	private static TabMain agentWithBothClients() {
-		LoginMultipleClient list = agentLogin();
-		activate(list, "C5101", "c5101pw", "C5102", "c5102pw");
+		return agentWithClients("pamm", "pamm1234", "C5101", "c5101pw", "C5102", "c5102pw");
+	}
+
+	private static TabMain agentWithClients(String id, String password, String... clientPassword) {
+		LoginMultipleClient list = agentLogin(id, password);
+		activate(list, clientPassword);
 		list.findViewById(R.id.btnContinue).performClick();
 		return (TabMain) Driver.next(list);
 	}
@@ -125,7 +131,9 @@ public class AgentTest {
 
 	@Test
 	public void agentActivatesClientsByPasswordThenContinuesToTabs() {
-		LoginMultipleClient list = agentLogin();
+		LoginMultipleClient list = agentLogin("pamm", "pamm1234");
+		// on its own (after login) the screen has its action bar
+		assertTrue(list.getActionBar().isShowing());
 		assertEquals("Inactive", text(row(list, "C5101"), R.id.tvStatus));
 		assertEquals("Inactive", text(row(list, "C5102"), R.id.tvStatus));
 
@@ -152,6 +160,8 @@ public class AgentTest {
 		TabMain main = agentWithBothClients();
 		Activity list = accountRow(main, "Login Client");
 		Driver.waitFor("the client list", () -> rows(list).getChildCount() == 2);
+		// in the tab only TabMain's action bar shows
+		assertFalse(list.getWindow().hasFeature(Window.FEATURE_ACTION_BAR));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.lyPammText).getVisibility());
 		assertEquals("2", text(row(list, "C5101"), R.id.etAllocation));
 
@@ -176,26 +186,55 @@ public class AgentTest {
 	@Test
 	public void pammOrderSplitsTheLotsByWeightIntoEachClientsPositions() {
 		TabMain main = agentWithBothClients();
-		ListActivity quote = (ListActivity) Driver.tab(main, "tabQuote");
-		Driver.waitFor("the quotes", () -> quote.getListAdapter().getCount() == 4);
-		quote.getListView().performItemClick(quote.getListAdapter().getView(0, null, quote.getListView()), 0, 0);
-		Driver.idle();
-		OpenOrder order = (OpenOrder) Driver.top((ActivityGroup) quote.getParent());
-
-		order.findViewById(R.id.chbPamm).performClick();
-		Driver.waitFor("a row per active client", () -> rows(order).getChildCount() == 2);
-		((EditText) order.findViewById(R.id.etLotSize)).setText("3");
-		Driver.idle();
+		OpenOrder order = pammTicket(main, "3");
 		assertEquals("2.0", text(row(order, "C5101"), R.id.etLotSizeItem));
 		assertEquals("1.0", text(row(order, "C5102"), R.id.etLotSizeItem));
 		assertEquals("2", text(row(order, "C5101"), R.id.etAllocation));
 		assertEquals("1", text(row(order, "C5102"), R.id.etAllocation));
 
+		String[] found = buy(main, order, "3.00", "C5101", "C5102");
+		assertTrue(found[0], found[0].contains("Open Buy 2.0"));
+		assertTrue(found[1], found[1].contains("Open Buy 1.0"));
+	}
+
+	@Test
+	public void pammOrderOfLessThanTwoLotsStillSplitsByWeight() {
+		// agent "agent": clients C5001 weight 5 and C5002 weight 3
+		TabMain main = agentWithClients("agent", "agent123", "C5001", "c5001pw", "C5002", "c5002pw");
+		OpenOrder order = pammTicket(main, "4");
+		assertEquals("2.5", text(row(order, "C5001"), R.id.etLotSizeItem));
+		assertEquals("1.5", text(row(order, "C5002"), R.id.etLotSizeItem));
+		((EditText) order.findViewById(R.id.etLotSize)).setText("1.6");
+		Driver.idle();
+		assertEquals("1.0", text(row(order, "C5001"), R.id.etLotSizeItem));
+		assertEquals("0.6", text(row(order, "C5002"), R.id.etLotSizeItem));
+
+		String[] found = buy(main, order, "1.60", "C5001", "C5002");
+		assertTrue(found[0], found[0].contains("Open Buy 1.0"));
+		assertTrue(found[1], found[1].contains("Open Buy 0.6"));
+	}
+
+	/** The first product's order ticket from the Quote tab, PAMM ticked, at this lot size. */
+	private static OpenOrder pammTicket(TabMain main, String lots) {
+		ListActivity quote = (ListActivity) Driver.tab(main, "tabQuote");
+		Driver.waitFor("the quotes", () -> quote.getListAdapter().getCount() == 4);
+		quote.getListView().performItemClick(quote.getListAdapter().getView(0, null, quote.getListView()), 0, 0);
+		Driver.idle();
+		OpenOrder order = (OpenOrder) Driver.top((ActivityGroup) quote.getParent());
+		order.findViewById(R.id.chbPamm).performClick();
+		Driver.waitFor("a row per active client", () -> rows(order).getChildCount() == 2);
+		((EditText) order.findViewById(R.id.etLotSize)).setText(lots);
+		Driver.idle();
+		return order;
+	}
+
+	/** Buys on the PAMM ticket and returns the two clients' rows of USD/JPY in Outstanding Order. */
+	private static String[] buy(TabMain main, OpenOrder order, String lots, String client1, String client2) {
 		order.findViewById(R.id.rbtnBuy).performClick();
 		order.findViewById(R.id.btnSubmit).performClick();
 		Driver.idle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Buy USD/JPY x 3.00", shadowOf(confirm).getMessage().toString());
+		assertEquals("Buy USD/JPY x " + lots, shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Driver.waitFor("the orders", order::isFinishing);
 
@@ -207,13 +246,12 @@ public class AgentTest {
 		Driver.waitFor("a position for each client", () -> {
 			for (int i = 0; open.getListAdapter() != null && i < open.getListAdapter().getCount(); i++) {
 				String r = texts(open.getListAdapter().getView(i, null, open.getListView()));
-				if (r.startsWith("C5101 USD/JPY")) found[0] = r;
-				if (r.startsWith("C5102 USD/JPY")) found[1] = r;
+				if (r.startsWith(client1 + " USD/JPY")) found[0] = r;
+				if (r.startsWith(client2 + " USD/JPY")) found[1] = r;
 			}
 			return found[0] != null && found[1] != null;
 		});
-		assertTrue(found[0], found[0].contains("Open Buy 2.0"));
-		assertTrue(found[1], found[1].contains("Open Buy 1.0"));
+		return found;
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,6 +44,8 @@ public class PasswordTest {
 		TabMain main = (TabMain) Robolectric.buildActivity(TabMain.class, loginIntent("pwd", "pwd12345")).setup().get();
 		Activity change = AccountTest.row((PreferenceActivity) drv("tab", main, "tabAccount"), "Change Password");
 		assertEquals(ChangePassword.class, change.getClass());
+		// in the tab only TabMain's action bar shows
+		assertFalse(change.getWindow().hasFeature(Window.FEATURE_ACTION_BAR));
 		fill(change, R.id.chbPassword, "pwd12345", "newPwd789", "newPwd789");
 		fill(change, R.id.chbPin, "1234", "5678", "5678");
 		AlertDialog done = submit(change);
@@ -80,6 +83,7 @@ public class PasswordTest {
 		Intent next = loginIntent("pwexp", "pwexp123");
 		assertEquals(ChangePassword.class.getName(), next.getComponent().getClassName());
 		Activity change = Robolectric.buildActivity(ChangePassword.class, next).setup().get();
+		assertTrue(change.getActionBar().isShowing());
 		TextView why = change.findViewById(R.id.tvNeedChangePassword);
 		assertEquals(View.VISIBLE, why.getVisibility());
 		assertEquals("First time login or password reset. You need to change the password.", why.getText().toString());

@@ -41,6 +41,7 @@ import com.zalrilio.trade.OrderSide;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,8 @@ public class PositionLimitTest {
 		TabMain main = logIn();
 		String buy = order("GBP/USD", OrderSide.BUY);
 		ListActivity open = (ListActivity) menu(main, "Outstanding Order");
-		waitRow(open, R.id.tvOrder, buy).findViewById(R.id.btnSettle).performClick();
+		String openPrice = text(waitRow(open, R.id.tvOrder, buy), R.id.tvPrice);
+		row(open, R.id.tvOrder, buy).findViewById(R.id.btnSettle).performClick();
 		SettleOrder settle = (SettleOrder) top(open);
 		waitFor("a live quote", () -> settle.findViewById(R.id.btnSubmit).isEnabled());
 		settle.findViewById(R.id.rbtnLimitSettle).performClick();
@@ -81,6 +83,13 @@ public class PositionLimitTest {
 		View row = waitRow(limits, R.id.tvLimitPrice, limit);
 		assertEquals(stop, text(row, R.id.tvStopPrice));
 		assertEquals("GBP/USD", text(row, R.id.tvProduct));
+		// its detail ends with the position's open price and lot
+		row.findViewById(R.id.lytLimitSettlePosition).performClick();
+		ListActivity detail = (ListActivity) top(limits);
+		List<String> values = PositionTest.texts(detail, R.id.tvValue);
+		assertEquals(openPrice + " X 1", values.get(values.size() - 1));
+		back(detail);
+		row = row(limits, R.id.tvLimitPrice, limit);
 
 		// amend: a limit further from the market
 		String amended = new BigDecimal(limit).add(new BigDecimal("0.0010")).toPlainString();

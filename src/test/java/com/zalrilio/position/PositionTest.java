@@ -101,6 +101,11 @@ public class PositionTest {
 		SettleOrder settle = (SettleOrder) top(open);
 		assertEquals(buy, ((TextView) settle.findViewById(R.id.tvOrder)).getText().toString());
 		waitFor("a live quote", () -> settle.findViewById(R.id.btnSubmit).isEnabled());
+		// the ticket's header keeps the open price while the bid moves
+		View ticket = settle.getWindow().getDecorView(), bid = settle.findViewById(R.id.ptBid);
+		String bidShown = text(bid, R.id.tvPrice) + text(bid, R.id.tvPriceTick) + text(bid, R.id.tvPriceRight);
+		waitFor("the bid to move", () -> !bidShown.equals(text(bid, R.id.tvPrice) + text(bid, R.id.tvPriceTick) + text(bid, R.id.tvPriceRight)));
+		assertEquals("Open Buy 1 @" + openPrice, text(ticket, R.id.tvSide) + " " + text(ticket, R.id.tvSize) + " @" + text(ticket, R.id.tvPrice));
 		settle.findViewById(R.id.btnSubmit).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Market Settle GBP/USD x 1.00", shadowOf(confirm).getMessage().toString());

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.R;
@@ -24,6 +25,8 @@ public abstract class BaseActivity extends Activity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Embedded in a tab, the screen shows TabMain's action bar, not one of its own.
+		if (getParent() != null) requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
 		UIHelper.restartOnKill(this);
