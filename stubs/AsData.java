@@ -143,6 +143,7 @@ final class AsData {
         BigDecimal optionPremium = new BigDecimal("100");
         String payoutName;
         int cutTime = 1500;
+        boolean renewable;               // its PRI (double-no-touch) options may be renewed
 
         BigDecimal point() { return BigDecimal.ONE.movePointLeft(decimals); }
         String base() { return name.substring(0, name.indexOf('/')); }
@@ -262,7 +263,8 @@ final class AsData {
             pr.optionId = intOf(p, k + "optionId", 0);
             pr.optionType = intOf(p, k + "optionType", 0);
             pr.optionPremium = decOf(p, k + "optionPremium", pr.optionPremium);
-            pr.payoutName = p.getProperty(k + "payoutName", pr.name);
+            pr.payoutName = p.getProperty(k + "payoutName");
+            pr.renewable = boolOf(p, k + "renewable", false);
             pr.cutTime = intOf(p, k + "cutTime", pr.cutTime);
             products.put(mc, pr);
         }

@@ -1,10 +1,10 @@
 // Stands in for the forex application server (AS): options. Payout-rate options on a product's
 // option series (#53 #54: touch, no-touch, call/put with fixed premium per lot), and the general
 // options: vanilla (2) and long-term binary (8) plans and pricing, PRI / double-no-touch (11) plans
-// and return rates, short-term binary (12) return rates, opening (#57), settle pricing and early
-// settlement (#61 #62), and expiry / barrier watching on every PriceEngine tick. Prices come from
-// a plain model on PriceEngine's mid: driftless lognormal, fixed volatility per product
-// (Black-Scholes with zero rates for vanilla, N(d2) for digitals, reflection for touches).
+// and return rates, short-term binary (12) return rates, opening (#57; also a PRI's renewal), settle
+// pricing and early settlement (#61 #62), and expiry / barrier watching on every PriceEngine tick.
+// Prices come from a plain model on PriceEngine's mid: driftless lognormal, fixed volatility per
+// product (Black-Scholes with zero rates for vanilla, N(d2) for digitals, reflection for touches).
 package stubs;
 
 import com.zalrilio.msg.rec.NRecord;
@@ -40,8 +40,9 @@ final class AsOptions {
         BigDecimal strikeLevel, strike, spot, hiTrigger, loTrigger, invest, payout, hitPrice, expirePrice;
         int status = 2;          // 2 effective, 3 hit, 4 exercised, 6 expired, 8 fully settled
         long tHit;
-        int planId, structId, investId, period, periodDuration, deliveryType = 1, timeSpanSecond, returnRateDecimal = 2;
+        int planId, structId, investId, investSeq = 1, period, periodDuration, deliveryType = 1, timeSpanSecond, returnRateDecimal = 2;
         String durationType = "";
+        boolean renewable;       // PRI of a renewable product, not renewed yet
     }
 
     private final AppServer srv;
@@ -165,9 +166,9 @@ final class AsOptions {
     /** The option columns of a consolidated row (FXOrderConsolidate / ...Historical). */
     static void consFields(AsRecords.Row row, Opt o) {
         row.i("nInvestID", o.investId).s("sPeriodDuration", o.periodDuration + o.durationType).d("numInvest", o.invest)
-            .i("nInvestSeq", 1).t("dtOptionExpiry", o.expiry).d("numHiTrigger", o.hiTrigger).d("numLoTrigger", o.loTrigger)
+            .i("nInvestSeq", o.investSeq).t("dtOptionExpiry", o.expiry).d("numHiTrigger", o.hiTrigger).d("numLoTrigger", o.loTrigger)
             .d("numPayoutRate", o.payoutRate).i("nOptionStatusType", o.status).d("numPayout", o.payout)
-            .b("bRenewable", Boolean.FALSE).i("nOptionType", o.optionType).i("nStructID", o.structId)
+            .b("bRenewable", o.renewable && o.status < 4).i("nOptionType", o.optionType).i("nStructID", o.structId)
             .i("nReturnRateDecimal", o.returnRateDecimal).d("numStrikePrice", o.strike).t("dtOptionHit", o.tHit)
             .d("numOptionHitPrice", o.hitPrice).i("nStrategy", o.strategy).i("nTimeSpanSecond", o.timeSpanSecond)
             .d("numExpirePrice", o.expirePrice).d("numOptPremiumOpen", o.premium.negate())
@@ -447,6 +448,9 @@ final class AsOptions {
                         .i("nReturnRateDecimal", 2).d("numReturnRate", stbRate()).i("nDisallowTime", 0).get());
                 }
             }
+            // the list ends with an end row (no plan, no tenor), which the ticket leaves out
+            rows.add(new AsRecords.Row().i("nPlanID", 0).i("nStrategy", 0).i("nHour", 0).i("nMinute", 0).i("nSecond", 0)
+                .i("nDisallowBeforeCutTimeSecond", 0).i("nReturnRateDecimal", 2).d("numReturnRate", AsData.ZERO).get());
         }
         return AppServer.Rep.set(AsRecords.rs(rows));
     }
@@ -531,13 +535,18 @@ final class AsOptions {
         if (client == null || !s.clients.contains(client) || s.otpPending) return gen(10, "Invalid Session", null, null);
         if (!d.client(client).tradeAllowed) return gen(51, "Client Is Not Allowed To Trade", null, null);
         if (p == null) return gen(11, "Market Inactive", null, null);
+        // p1 names the PRI being renewed: the renewal is the next session of its investment
+        AsData.Position renewed = q.l(1) == null ? null : optionPosition(client, q.l(1));
+        if (q.l(1) != null && (renewed == null || !renewed.opt.renewable || renewed.mc != mc || type != 11))
+            return gen(16, "Order Not Renewable", null, null);
         if (size == null || size.signum() <= 0) return gen(12, "Invalid Investment Amount", null, null);
         if (side != 0) return gen(35, "No open is allowed", null, null);
         Opt o = new Opt();
         o.optionType = type;
         o.strategy = strategy;
         o.planId = plan;
-        o.investId = nextInvestId++;
+        o.investId = renewed != null ? renewed.opt.investId : nextInvestId++;
+        o.investSeq = renewed != null ? renewed.opt.investSeq + 1 : 1;
         BigDecimal contract = BigDecimal.valueOf(p.contractSize);
         BigDecimal spot = BigDecimal.valueOf(mid(mc)).setScale(p.decimals, RoundingMode.HALF_UP);
         switch (type) {
@@ -595,6 +604,7 @@ final class AsOptions {
                 o.premium = o.invest;
                 o.payout = o.invest.add(interest(o));
                 o.strike = spot;
+                o.renewable = p.renewable;
                 break;
             }
             case 12: {
@@ -622,6 +632,7 @@ final class AsOptions {
         }
         if (o.premium.compareTo(d.variationMargin(client)) > 0) return gen(84, "Insufficient Balance", null, null);
         o.spot = spotRef != null ? spotRef : spot;
+        if (renewed != null) renewed.opt.renewable = false;
         AsData.Position pos = open(client, p, 0, size, o.spot, o);
         return gen(1, "Success", pos, o);
     }
@@ -635,9 +646,9 @@ final class AsOptions {
                 .l("nID", pos.id).t("dtProcessed", pos.tFill).t("dtProcessedTrade", d.dayStart(pos.tFill)).i("nMarketCode", pos.mc)
                 .d("numCommission", AsData.ZERO).s("sProductName", p.name).i("nDecimal", p.decimals)
                 .d("numInvestmentAmount", o.invest).i("nStructID", o.structId).s("sPeriodDuration", o.periodDuration + o.durationType)
-                .i("nInvestID", o.investId).i("nInvestSeq", 1).t("dtOptionExpiry", o.expiry).d("numPayoutRate", o.payoutRate)
+                .i("nInvestID", o.investId).i("nInvestSeq", o.investSeq).t("dtOptionExpiry", o.expiry).d("numPayoutRate", o.payoutRate)
                 .d("numPayout", o.payout).d("numHiTrigger", o.hiTrigger).d("numLoTrigger", o.loTrigger)
-                .i("nOptionStatusType", o.status).i("nRenewable", 0).i("nOptionType", o.optionType)
+                .i("nOptionStatusType", o.status).i("nRenewable", o.renewable ? 1 : 0).i("nOptionType", o.optionType)
                 .i("nReturnRateDecimal", o.returnRateDecimal).d("numStrikePrice", o.strike);
         }
         return AsTrading.one(row);

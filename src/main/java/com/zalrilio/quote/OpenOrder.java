@@ -697,9 +697,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
             public void afterTextChanged(Editable s) {
                 setOptionInvestmentAmount();
                 // A zero strike means none has been chosen, so pricing is skipped.
-                // BigDecimal.equals also compares scale, so a strike such as 0.0000 does not count
-                // as zero here.
-                if ( !spnOptionStrike.getValue().equals(BigDecimal.ZERO) )
+                if ( spnOptionStrike.getValue().signum() != 0 )
                     updateOptionPricing();
             }
         });
@@ -711,7 +709,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                 setOptionLotSize();
                 // Same zero-strike check as the investment amount: a lot change only reprices once
                 // a strike is set.
-                if ( !spnOptionStrike.getValue().equals(BigDecimal.ZERO) )
+                if ( spnOptionStrike.getValue().signum() != 0 )
                     updateOptionPricing();
             }
         });
@@ -1882,7 +1880,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 		// Get translation for the title
 		String sPreCheckedTitle = t("Error");
 
-		if (spnOptionStrike.getValue().equals(BigDecimal.ZERO)) {
+		if (spnOptionStrike.getValue().signum() == 0) {
 			// Invalid strike price for the strategy
 			tvOptionOptionQuoteValue.setText("0");
 			tvOptionPayoutRateValue.setText(null);

@@ -463,6 +463,20 @@ public class Quote extends BaseListActivity implements QuoteListener {
 			}
 		};
 		getListView().setOnItemClickListener(listener);
+		// A long press on a product with a payout option series opens its payout-rate list.
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				ProductQuote quote = (ProductQuote) adapter.getItem(position);
+				FXClientProductParam param = mUserCode == null ? null : mFEControlMgr.getProductParam(mUserCode, quote.getMarketCode());
+				if (param == null || param.getPayoutName() == null) return false;
+				Intent intent = new Intent(Quote.this, OptionOrder.class);
+				intent.putExtra("com.zalrilio.ProductParam", param);
+				intent.putExtra("com.zalrilio.ProductQuote", quote);
+				((TabGroupActivity) getParent()).startChildActivity(OptionOrder.class.getName(), intent);
+				return true;
+			}
+		});
 	}
 
 	private void onQuoteProductClicked(int position) {

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11: option orders from the ticket, payout-rate orders, early settle of an option. */
+/** Issues 11, 20: option orders from the ticket, payout-rate orders, early settle and renewal of an option. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionTest {
@@ -120,26 +120,74 @@ public class OptionTest {
 	}
 
 	@Test
-	public void payoutRateOrderFromOptionOrder() throws Exception {
-		main = logIn();
-		TabGroupActivity group = (TabGroupActivity) Driver.tab(main, "tabQuote").getParent();
+	public void emptyVanillaStrikeIsRefusedByTheTicket() throws Exception {
+		OpenOrder order = ticket("USD/JPY");
+		order.findViewById(R.id.rbtnVanilla).performClick();
+		Driver.waitFor("the strike choices", () -> ((ViewGroup) order.findViewById(R.id.lytOptionStrikeChoice)).getChildCount() > 0);
+		((EditText) order.findViewById(R.id.spnOptionStrike).findViewById(R.id.etLotSize)).setText("");
+		order.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Invalid Strike Price", Driver.dialogMessage());
+	}
+
+	@Test
+	public void putAtTheLongestShortBinaryTenorIsPlaced() throws Exception {
+		OpenOrder order = ticket("GBP/USD");
+		order.findViewById(R.id.rbtnShortTermBinaryOrder).performClick();
+		ViewGroup holder = order.findViewById(R.id.lytSpnTenor);
+		Driver.waitFor("the tenors", () -> holder.getChildCount() > 0);
+		Spinner tenors = (Spinner) holder.getChildAt(0);
+		tenors.setSelection(tenors.getCount() - 1);
+		assertEquals("3600s", tenors.getSelectedItem().toString());
+		order.findViewById(R.id.rbtnPut).performClick();
+		Driver.waitFor("the return rate", () -> text(order, R.id.tvReturnRateValue).endsWith("%"));
+		((EditText) order.findViewById(R.id.etInvestmentAmount)).setText("12000");
+		submit(order);
+		View row = row((ListActivity) position("Outstanding Order", "Short Binary"), R.id.tvOpenPremiumValue, "-$12,000.00");
+		assertEquals("Buy Put", ((TextView) row.findViewById(R.id.tvSide)).getText().toString());
+	}
+
+	@Test
+	public void renewingAPriBooksItsNextSessionAndChargesItsPremium() throws Exception {
+		OpenOrder order = ticket("AUD/USD");
+		order.findViewById(R.id.rbtnPRI).performClick();
+		Driver.waitFor("the return rate", () -> text(order, R.id.tvPRIReturnRateValue).endsWith("%"));
+		((EditText) order.findViewById(R.id.etPRIInvestmentAmount)).setText("20000");
+		submit(order);
+		ListActivity open = (ListActivity) position("Outstanding Order", "PRI");
+		View row = row(open, R.id.tvInvestAmountValue, "20000.00000");
 		FEControlManager fe = ((AppContext) main.getApplicationContext()).getFEControlMgr();
-		Driver.waitFor("a USD/JPY price", () -> fe.getQSManager().getFullQuotePriceUpdateMap().get("USD/JPY") != null);
-		Intent intent = new Intent(group, OptionOrder.class);
-		intent.putExtra("com.zalrilio.ProductParam", fe.getProductParam("C9501", 1));
-		intent.putExtra("com.zalrilio.ProductQuote", new ProductQuote((QuotePriceUpdate) fe.getQSManager().getFullQuotePriceUpdateMap().get("USD/JPY")));
-		group.startChildActivity(OptionOrder.class.getName(), intent);
+		java.math.BigDecimal balance = fe.getClientAccount("C9501").getBalance();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnRenew).getVisibility());
+		row.findViewById(R.id.btnRenew).performClick();
 		Driver.idle();
+		OpenOrder renew = (OpenOrder) Driver.top((ActivityGroup) open.getParent());
+		Driver.waitFor("the return rate", () -> text(renew, R.id.tvPRIReturnRateValue).endsWith("%"));
+		submit(renew);
+		View next = row((ListActivity) position("Outstanding Order", "PRI"), R.id.tvInvestSeqValue, "2");
+		assertEquals("20000.00000", ((TextView) next.findViewById(R.id.tvInvestAmountValue)).getText().toString());
+		Driver.waitFor("the premium charged", () -> fe.getClientAccount("C9501").getBalance().compareTo(balance.subtract(new java.math.BigDecimal(20000))) == 0);
+	}
+
+	@Test
+	public void payoutRateOrderFromOptionOrder() throws Exception {
+		ListActivity quote = quoteTab();
+		View row = quoteRow(quote, "USD/JPY");
+		FEControlManager fe = ((AppContext) main.getApplicationContext()).getFEControlMgr();
+		java.math.BigDecimal balance = fe.getClientAccount("C9501").getBalance();
+		row.performLongClick();
+		Driver.idle();
+		TabGroupActivity group = (TabGroupActivity) quote.getParent();
 		OptionOrder rates = (OptionOrder) Driver.top(group);
 		ListView list = rates.findViewById(R.id.lvPayoutRate);
 		Driver.waitFor("the payout rates", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Driver.idle();
 		OpenOptionOrder order = (OpenOptionOrder) Driver.top(group);
-		((EditText) order.findViewById(R.id.etLotSize)).setText("2");
-		assertEquals("$200.00", text(order, R.id.tvPremium));
+		((EditText) order.findViewById(R.id.etLotSize)).setText("3");
+		assertEquals("$300.00", text(order, R.id.tvPremium));
 		order.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("Success", Driver.dialogMessage());
+		Driver.waitFor("the premium charged", () -> fe.getClientAccount("C9501").getBalance().compareTo(balance.subtract(new java.math.BigDecimal(300))) == 0);
 	}
 
 	/** Submits the ticket, answers Yes on its confirmation and waits for it to close. */
@@ -232,18 +280,28 @@ public class OptionTest {
 		return (TabMain) Driver.open(next[0]);
 	}
 
-	private OpenOrder ticket(String product) throws Exception {
+	private ListActivity quoteTab() {
 		if (main == null) main = logIn();
 		ListActivity quote = (ListActivity) Driver.tab(main, "tabQuote");
 		Driver.waitFor("the quote rows", () -> quote.getListAdapter().getCount() == 4);
-		for (int i = 0; i < quote.getListAdapter().getCount(); i++) {
-			View row = quote.getListAdapter().getView(i, null, quote.getListView());
-			if (product.equals(((TextView) row.findViewById(R.id.tvProduct)).getText().toString())) {
-				quote.getListView().performItemClick(row, i, i);
-				Driver.idle();
-				return (OpenOrder) Driver.top((ActivityGroup) quote.getParent());
-			}
-		}
+		return quote;
+	}
+
+	/** The row of a product as the Quote tab's list shows it. */
+	private static View quoteRow(ListActivity quote, String product) {
+		ListView list = quote.getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (product.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvProduct)).getText().toString())) return list.getChildAt(i);
 		throw new AssertionError(product + " not on the Quote tab");
+	}
+
+	private OpenOrder ticket(String product) throws Exception {
+		ListActivity quote = quoteTab();
+		View row = quoteRow(quote, product);
+		quote.getListView().performItemClick(row, quote.getListView().getPositionForView(row), 0);
+		Driver.idle();
+		return (OpenOrder) Driver.top((ActivityGroup) quote.getParent());
 	}
 }
