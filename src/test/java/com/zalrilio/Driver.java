@@ -123,8 +123,18 @@ public final class Driver {
 		}
 	}
 
+	/**
+	 * Waits, as a person typing would, until AppContext's logout thread has ended: the connection
+	 * (ControlManager.conn) is one for the whole app, and that thread closes it.
+	 */
+	public static void awaitLogout() {
+		waitFor("the logout", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(AppContext.class.getName() + "$")));
+	}
+
 	/** Logs in from the Login screen and returns the screen that follows. */
 	public static Activity login(Login login, String id, String password) {
+		awaitLogout();
 		forgetStarted(login);
 		((EditText) login.findViewById(R.id.etLoginID)).setText(id);
 		((EditText) login.findViewById(R.id.etPassword)).setText(password);

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zalrilio.account.Login;
 import com.zalrilio.feapp.ui.RS;
@@ -37,6 +39,19 @@ public class LoginTest {
 		Login login = (Login) Driver.next(main);
 		// the session is gone on the server: the next login needs no takeover
 		assertEquals(TabMain.class, Driver.login(login, "login1", "login123").getClass());
+	}
+
+	@Test
+	public void theChosenLanguageTranslatesLoginAndTheTabs() {
+		Login login = Driver.startApp();
+		((Spinner) login.findViewById(R.id.spLanguage)).setSelection(1); // zh_TW, second of availableLanguageCode
+		Driver.idle();
+		assertEquals("登入帳號", ((TextView) login.findViewById(R.id.tvLoginID)).getText().toString());
+		TabMain main = (TabMain) Driver.login(login, "login3", "login123");
+		Activity quote = Driver.tab(main, "tabQuote");
+		assertEquals("買價", ((TextView) quote.findViewById(R.id.tvBid)).getText().toString());
+		shadowOf((Activity) main).clickMenuItem(R.id.miLogout);
+		assertEquals("登出？", Driver.dialogMessage());
 	}
 
 	@Test

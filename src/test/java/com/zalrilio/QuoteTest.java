@@ -158,6 +158,7 @@ public class QuoteTest {
 	}
 
 	private TabMain logIn(Login login, String id, String password) {
+		Driver.awaitLogout();
 		((EditText) login.findViewById(R.id.etLoginID)).setText(id);
 		((EditText) login.findViewById(R.id.etPassword)).setText(password);
 		View override = login.findViewById(R.id.chbOverride);

@@ -206,13 +206,15 @@ public class AccountTest {
 	@Test
 	public void aboutUsShowsThePropertiesText() throws Exception {
 		Login login = (Login) drv("startApp");
+		((Spinner) login.findViewById(R.id.spLanguage)).setSelection(2); // zh_GB
+		drv("idle");
 		View button = login.findViewById(R.id.btnAboutUs);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
 		Activity about = (Activity) drv("next", login);
 		assertEquals(AboutUs.class, about.getClass());
 		ViewGroup scroll = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("Local stand-in servers on 127.0.0.1", ((TextView) scroll.getChildAt(0)).getText().toString());
+		assertEquals("本机模拟服务器", ((TextView) scroll.getChildAt(0)).getText().toString());
 	}
 
 	// ------------------------------------------------------------------ helpers

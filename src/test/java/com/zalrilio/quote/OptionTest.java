@@ -84,19 +84,6 @@ public class OptionTest {
 	}
 
 	@Test
-	public void shortTermBinaryFromTheTicketIsPlacedAndListed() throws Exception {
-		OpenOrder order = ticket("GBP/USD");
-		order.findViewById(R.id.rbtnShortTermBinaryOrder).performClick();
-		Driver.waitFor("the return rate", () -> text(order, R.id.tvReturnRateValue).endsWith("%"));
-		((EditText) order.findViewById(R.id.etInvestmentAmount)).setText("10000");
-		submit(order);
-		ListActivity open = (ListActivity) position("Outstanding Order", "Short Binary");
-		View row = row(open, R.id.tvOpenPremiumValue, "-$10,000.00");
-		assertEquals("Buy Call", ((TextView) row.findViewById(R.id.tvSide)).getText().toString());
-		assertEquals("80.00%", ((TextView) row.findViewById(R.id.tvPayoutRateValue)).getText().toString());
-	}
-
-	@Test
 	public void priFromTheTicketIsPlacedAndListed() throws Exception {
 		OpenOrder order = ticket("AUD/USD");
 		order.findViewById(R.id.rbtnPRI).performClick();
@@ -130,7 +117,7 @@ public class OptionTest {
 	}
 
 	@Test
-	public void putAtTheLongestShortBinaryTenorIsPlaced() throws Exception {
+	public void shortTermBinaryPutAtTheLongestTenorIsPlacedAndListed() throws Exception {
 		OpenOrder order = ticket("GBP/USD");
 		order.findViewById(R.id.rbtnShortTermBinaryOrder).performClick();
 		ViewGroup holder = order.findViewById(R.id.lytSpnTenor);
@@ -144,6 +131,7 @@ public class OptionTest {
 		submit(order);
 		View row = row((ListActivity) position("Outstanding Order", "Short Binary"), R.id.tvOpenPremiumValue, "-$12,000.00");
 		assertEquals("Buy Put", ((TextView) row.findViewById(R.id.tvSide)).getText().toString());
+		assertEquals("80.00%", ((TextView) row.findViewById(R.id.tvPayoutRateValue)).getText().toString());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ public class ResMsgHorizonE_en implements ResStringBundle {
    	       {"30 min Chart","30 min"},
    	       {"4 Hourly Chart","4 Hourly"},
    	       {"5 min Chart","5 min"},
+           {"aboutUs","aboutUs_en"},
            {"Account Summary-Closing Price","Market/Closing Price"},
            {"Account Summary-Market Price","Market/Closing Price"},
            {"Add Binary Option Reply","Add Binary Option Reply"},
