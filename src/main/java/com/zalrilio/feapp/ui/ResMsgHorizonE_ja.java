@@ -499,7 +499,7 @@ public class ResMsgHorizonE_ja implements ResStringBundle {
            {"Val_Enter_Password","パスワードを入力してください"},
            {"Val_Enter_Size_For_1_Client","少なくとも1つのクライアントの数量を入力してください。"},
            {"Val_Enter_Usercode","ユーザー名を入力してください。"},
-           {"Val_GTF_Or_Daily","GTFまたはDailyを選択してください。"},
+           {"Val_GTF_Or_Daily","週末までまたは当日限りを選択してください。"},
            {"Val_Input_Open_Or_Settle_Size","新規数量または決済数量を少なくとも1つ入力してください。"},
            {"Val_Internal_Transfer_Min","最低振替金額は%1です"},
            {"Val_Invalid_Amount_Enter_Again","出金額が無効です。もう一度入力してください。"},
@@ -766,6 +766,15 @@ public class ResMsgHorizonE_ja implements ResStringBundle {
            {"Withdrawal Amount","出金額"},
            {"Yes","はい"},
            {"unknown","不明"},
+           {"View","照会"},
+           {"Account Name","口座名義"},
+           {"Trading Date","取引日"},
+           {"Previous Balance","前日残高"},
+           {"Profit/Loss","損益"},
+           {"Adjustment","調整額"},
+           {"Balance","残高"},
+           {"Floating P/L","評価損益"},
+           {"Effective Margin","有効証拠金"},
     };
 
     @Override

@@ -765,6 +765,15 @@ public class ResMsgHorizonE_zh_GB implements ResStringBundle {
            {"Withdrawal Amount","提取金额"},
            {"Yes","是"},
            {"unknown","未知"},
+           {"View","查看"},
+           {"Account Name","账户名称"},
+           {"Trading Date","交易日期"},
+           {"Previous Balance","上日结余"},
+           {"Profit/Loss","盈亏"},
+           {"Adjustment","调整"},
+           {"Balance","结余"},
+           {"Floating P/L","浮动盈亏"},
+           {"Effective Margin","有效保证金"},
     };
 
     @Override

@@ -765,6 +765,15 @@ public class ResMsgHorizonE_zh_TW implements ResStringBundle {
            {"Withdrawal Amount","提款金額"},
            {"Yes","是"},
            {"unknown","未知"},
+           {"View","檢視"},
+           {"Account Name","帳戶名稱"},
+           {"Trading Date","交易日期"},
+           {"Previous Balance","上日結餘"},
+           {"Profit/Loss","盈虧"},
+           {"Adjustment","調整"},
+           {"Balance","結餘"},
+           {"Floating P/L","浮動盈虧"},
+           {"Effective Margin","有效保證金"},
     };
 
     @Override
