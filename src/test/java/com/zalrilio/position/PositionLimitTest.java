@@ -62,8 +62,9 @@ public class PositionLimitTest {
 		TabMain main = logIn();
 		String buy = order("GBP/USD", OrderSide.BUY);
 		ListActivity open = (ListActivity) menu(main, "Outstanding Order");
-		String openPrice = text(waitRow(open, R.id.tvOrder, buy), R.id.tvPrice);
-		row(open, R.id.tvOrder, buy).findViewById(R.id.btnSettle).performClick();
+		View position = waitRow(open, R.id.tvOrder, buy);
+		String openPrice = text(position, R.id.tvPrice);
+		position.findViewById(R.id.btnSettle).performClick();
 		SettleOrder settle = (SettleOrder) top(open);
 		waitFor("a live quote", () -> settle.findViewById(R.id.btnSubmit).isEnabled());
 		settle.findViewById(R.id.rbtnLimitSettle).performClick();
