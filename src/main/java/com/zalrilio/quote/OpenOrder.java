@@ -1661,11 +1661,13 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 		// Rebuilt on every call so clients dropped from the PAMM list don't keep stale sizes.
 		clientOrderInfoMap = new HashMap<String, ClientOrderInfo>(); //客户权重数量map表
 		int totalCoeff = 0;
+		int weighted = 0; // clients with a positive weight, each of which gets the minimum lot
 		ArrayList<FXPAMM> mmModeList = ac.getTradeMgr().getControlManager().getmmModeList();
 		for (int i = 0; i < mmModeList.size(); i++) {
 			FXPAMM fxPAMM = (FXPAMM) mmModeList.get(i);
 			clientOrderInfoMap.put(fxPAMM.getSClientCode(), new ClientOrderInfo(fxPAMM.getNCoeff()));
 			totalCoeff += fxPAMM.getNCoeff();
+			if (fxPAMM.getNCoeff() > 0) weighted++;
 		}
 		BigDecimal orderCount = BigDecimal.ZERO;
 		for (int i = 0; i < mmModeList.size(); i++) {
@@ -1675,12 +1677,13 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 			if (batchSize.compareTo(BigDecimal.ZERO) > 0 &&
 					cInfo.getCoeff() > 0 && totalCoeff != 0) {
 
-				// Worked example: batch 1.6, range min 0.1, step 0.1, weights 5 and 3 (total 8).
-				// Client one gets (1.5 × 5 / 8 → 0.9) / 0.1 → 9 steps = 0.9, plus 0.1 = 1.0. Client
-				// two gets 4.5 / 8 → 0.5 → 0.5 + 0.1 = 0.6. The weighted share keeps the step's
-				// decimals and the step division truncates it to whole steps; what that drops is
-				// handed out by the remainder loop.
-				BigDecimal openSize = batchSize.subtract(spnLotSize.getRangeMin())
+				// Worked example: batch 1.6, range min 0.1, step 0.1, weights 2 and 1 (total 3).
+				// The minimum is taken off once per weighted client: 1.6 − 2 × 0.1 = 1.4. Client
+				// one gets 1.4 × 2 / 3 → 0.9, plus 0.1 = 1.0; client two 1.4 / 3 → 0.4 + 0.1 = 0.5.
+				// The weighted share keeps the step's decimals and the step division truncates it
+				// to whole steps; what that drops (here 0.1, to client one: 1.1 / 0.5) is handed
+				// out by the remainder loop.
+				BigDecimal openSize = batchSize.subtract(spnLotSize.getRangeMin().multiply(new BigDecimal(weighted)))
 						.multiply(new BigDecimal(cInfo.getCoeff()))
 						.divide(new BigDecimal(totalCoeff), spnLotSize.getStep().scale(), BigDecimal.ROUND_DOWN)
 						.divide(spnLotSize.getStep(), 0, BigDecimal.ROUND_DOWN)

@@ -1,5 +1,7 @@
 package com.zalrilio.account;
 
+import java.math.BigDecimal;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Issue 10: an agent (stand-in user "pamm", agent A200 in PAMM mode, clients C5101 weight 2 and
  * C5102 weight 1) logs its clients in and out and places a PAMM order split over them. Issue 19:
- * agent "agent" (A100, clients C5001 weight 5 and C5002 weight 3) splits less than two lots by weight.
+ * agent "pamm" splits less than two lots by weight, the clients' lots adding up to the batch (issue 25).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -199,19 +201,25 @@ public class AgentTest {
 
 	@Test
 	public void pammOrderOfLessThanTwoLotsStillSplitsByWeight() {
-		// agent "agent": clients C5001 weight 5 and C5002 weight 3
-		TabMain main = agentWithClients("agent", "agent123", "C5001", "c5001pw", "C5002", "c5002pw");
-		OpenOrder order = pammTicket(main, "4");
-		assertEquals("2.5", text(row(order, "C5001"), R.id.etLotSizeItem));
-		assertEquals("1.5", text(row(order, "C5002"), R.id.etLotSizeItem));
+		TabMain main = agentWithBothClients();
+		OpenOrder order = pammTicket(main, "0.9");
+		assertEquals("0.6", text(row(order, "C5101"), R.id.etLotSizeItem));
+		assertEquals("0.3", text(row(order, "C5102"), R.id.etLotSizeItem));
+		// 2:1 divides 1.6 − 0.1 exactly, so a minimum lot per client must not be added twice
 		((EditText) order.findViewById(R.id.etLotSize)).setText("1.6");
 		Driver.idle();
-		assertEquals("1.0", text(row(order, "C5001"), R.id.etLotSizeItem));
-		assertEquals("0.6", text(row(order, "C5002"), R.id.etLotSizeItem));
+		assertEquals("1.1", text(row(order, "C5101"), R.id.etLotSizeItem));
+		assertEquals("0.5", text(row(order, "C5102"), R.id.etLotSizeItem));
 
-		String[] found = buy(main, order, "1.60", "C5001", "C5002");
-		assertTrue(found[0], found[0].contains("Open Buy 1.0"));
-		assertTrue(found[1], found[1].contains("Open Buy 0.6"));
+		String[] found = buy(main, order, "1.60", "C5101", "C5102");
+		assertTrue(found[0], found[0].contains("Open Buy 1.1"));
+		assertTrue(found[1], found[1].contains("Open Buy 0.5"));
+		assertEquals(new BigDecimal("1.6"), lots(found[0]).add(lots(found[1])));
+	}
+
+	/** The lots after "Open Buy " in a position row's texts. */
+	private static BigDecimal lots(String row) {
+		return new BigDecimal(row.substring(row.indexOf("Open Buy ") + 9).split(" ")[0]);
 	}
 
 	/** The first product's order ticket from the Quote tab, PAMM ticked, at this lot size. */
