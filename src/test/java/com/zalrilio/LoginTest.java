@@ -50,6 +50,8 @@ public class LoginTest {
 		TabMain main = (TabMain) Driver.login(login, "login3", "login123");
 		Activity quote = Driver.tab(main, "tabQuote");
 		assertEquals("買價", ((TextView) quote.findViewById(R.id.tvBid)).getText().toString());
+		Spinner types = Driver.tab(main, "tabChart").findViewById(R.id.chart_spinner_types);
+		assertEquals("陰陽燭", types.getAdapter().getItem(2));
 		shadowOf((Activity) main).clickMenuItem(R.id.miLogout);
 		assertEquals("登出？", Driver.dialogMessage());
 	}
