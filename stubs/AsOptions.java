@@ -417,7 +417,7 @@ final class AsOptions {
                 for (int lb = 1; lb <= 3; lb++) {
                     rows.add(new AsRecords.Row().i("nPlanID", plan).d("numUBDelta", dec(s * BARRIER_PCTS[ub - 1] / 100, p.decimals))
                         .i("nUBSeq", ub).d("numLBDelta", dec(-s * BARRIER_PCTS[lb - 1] / 100, p.decimals)).i("nLBSeq", lb)
-                        .d("numReturnRate", priRate(p, tenor, ub, lb)).i("nReturnRateDecimal", 2)
+                        .d("numReturnRate", priRate(p, tenor, ub, lb)).i("nReturnRateDecimal", p.decimals - 1)
                         .t("dtReturnUpdate", System.currentTimeMillis()).get());
                 }
             }
@@ -600,6 +600,7 @@ final class AsOptions {
                 o.hiTrigger = hi;
                 o.loTrigger = lo;
                 o.payoutRate = rate;
+                o.returnRateDecimal = p.decimals - 1; // as the #59 rows it was booked from
                 o.invest = d.money(size.multiply(contract));
                 o.premium = o.invest;
                 o.payout = o.invest.add(interest(o));
