@@ -1,7 +1,5 @@
 package com.zalrilio.account;
 
-import java.math.BigDecimal;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,9 +192,7 @@ public class AgentTest {
 		assertEquals("2", text(row(order, "C5101"), R.id.etAllocation));
 		assertEquals("1", text(row(order, "C5102"), R.id.etAllocation));
 
-		String[] found = buy(main, order, "3.00", "C5101", "C5102");
-		assertTrue(found[0], found[0].contains("Open Buy 2.0"));
-		assertTrue(found[1], found[1].contains("Open Buy 1.0"));
+		buy(main, order, "3.00", "C5101", "2.0", "C5102", "1.0");
 	}
 
 	@Test
@@ -211,15 +207,8 @@ public class AgentTest {
 		assertEquals("1.1", text(row(order, "C5101"), R.id.etLotSizeItem));
 		assertEquals("0.5", text(row(order, "C5102"), R.id.etLotSizeItem));
 
-		String[] found = buy(main, order, "1.60", "C5101", "C5102");
-		assertTrue(found[0], found[0].contains("Open Buy 1.1"));
-		assertTrue(found[1], found[1].contains("Open Buy 0.5"));
-		assertEquals(new BigDecimal("1.6"), lots(found[0]).add(lots(found[1])));
-	}
-
-	/** The lots after "Open Buy " in a position row's texts. */
-	private static BigDecimal lots(String row) {
-		return new BigDecimal(row.substring(row.indexOf("Open Buy ") + 9).split(" ")[0]);
+		// the positions booked add up to the 1.6 lots confirmed
+		buy(main, order, "1.60", "C5101", "1.1", "C5102", "0.5");
 	}
 
 	/** The first product's order ticket from the Quote tab, PAMM ticked, at this lot size. */
@@ -236,8 +225,11 @@ public class AgentTest {
 		return order;
 	}
 
-	/** Buys on the PAMM ticket and returns the two clients' rows of USD/JPY in Outstanding Order. */
-	private static String[] buy(TabMain main, OpenOrder order, String lots, String client1, String client2) {
+	/**
+	 * Buys on the PAMM ticket and waits for each client's USD/JPY position of its share in Outstanding
+	 * Order (client, lots, client, lots); positions of earlier tests stay, so the share tells them apart.
+	 */
+	private static void buy(TabMain main, OpenOrder order, String lots, String client1, String lots1, String client2, String lots2) {
 		order.findViewById(R.id.rbtnBuy).performClick();
 		order.findViewById(R.id.btnSubmit).performClick();
 		Driver.idle();
@@ -250,16 +242,15 @@ public class AgentTest {
 		position.getListView().performItemClick(null, 1, 1);
 		Driver.idle();
 		ListActivity open = (ListActivity) Driver.top((ActivityGroup) position.getParent());
-		String[] found = new String[2];
-		Driver.waitFor("a position for each client", () -> {
+		boolean[] found = new boolean[2];
+		Driver.waitFor("a position of its share for each client", () -> {
 			for (int i = 0; open.getListAdapter() != null && i < open.getListAdapter().getCount(); i++) {
 				String r = texts(open.getListAdapter().getView(i, null, open.getListView()));
-				if (r.startsWith(client1 + " USD/JPY")) found[0] = r;
-				if (r.startsWith(client2 + " USD/JPY")) found[1] = r;
+				found[0] |= r.startsWith(client1 + " USD/JPY") && r.contains("Open Buy " + lots1 + " ");
+				found[1] |= r.startsWith(client2 + " USD/JPY") && r.contains("Open Buy " + lots2 + " ");
 			}
-			return found[0] != null && found[1] != null;
+			return found[0] && found[1];
 		});
-		return found;
 	}
 
 	@Test
