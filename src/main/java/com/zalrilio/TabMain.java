@@ -241,8 +241,8 @@ public class TabMain extends BaseTabActivity implements FEClientUpdateListener{
 				});
 			}
 			}catch (Exception e) {
-			// Any failure is printed and swallowed, and no dialog is shown.
-			System.out.println(e);	
+			// Any failure is logged and swallowed, and no dialog is shown.
+			Log.e(tag, "Error in onClientSessionInvalid.", e);
 			}
 		}
 	}
