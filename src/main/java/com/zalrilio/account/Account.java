@@ -187,6 +187,9 @@ public class Account extends BasePreferenceActivity {
 				if(result!=null){
 					accountTypeListView.clearChoices();
 					accountTypeList = new ArrayList<String>(controlManager.getAccountTypeList());
+					if(AppContext.getServerProperties().isForexBranchHide()){
+						accountTypeList.remove("Forex");
+					}
 					sAccountType.clear();
 					switchAccountAdapter.clear();
 					getAccountTypeItem();
