@@ -325,10 +325,11 @@ public class ChangePassword extends BaseActivity {
 			FXResponse response = new ChangePasswordTask(bForceChangePassword ? this : getParent(), isPassword, sCurrent,
 			        sNew).execute().get();
 
-			// The task returns null when the trade call threw. No message is appended in that
-			// case.
+			// The task returns null when the trade call threw. A failure message is appended in
+			// that case.
 			if (response == null) { // request failed
 			    success = false;
+			    sb.append(RS.T(isPassword ? "Change Password" : "Change Service Password")).append(": ").append(RS.T("Failed"));
 			} else {
 				switch (response.getReply()) {
 				case 1:
@@ -475,9 +476,8 @@ public class ChangePassword extends BaseActivity {
 
 	private boolean isInteger(String input) {
 		try {
-			// A leading '+' or '-' passes. Digit strings beyond int range fail.
-			Integer.parseInt(input);
-			return true;
+			// Only ASCII digits pass, at any length.
+			return input.matches("[0-9]+");
 		} catch (Exception e) {
 			return false;
 		}
