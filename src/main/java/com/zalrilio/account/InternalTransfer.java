@@ -32,6 +32,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Matcher;
 
 /**
  * Activity class for internal account transfer screen
@@ -149,11 +150,11 @@ public class InternalTransfer extends BaseActivity {
     public void btnSubmit_onClick(final View v, Spinner spnr,
             List liSpnrActualValues, String sTransAmt)
             throws InterruptedException, ExecutionException {
-        // The backslash escapes the currency symbol because replaceAll reads a "$" in the
-        // replacement as a group reference; escaped, a symbol such as "$" is inserted literally.
-        String minTransferWithCurrencySymbol = "\\"
-                + feControlMgr.getBranchCurrency().getSymbol()
-                + String.valueOf(minTransferAmmount);
+        // replaceAll treats '$' and '\' in the replacement as special, so the whole text is
+        // quoted; a symbol such as "$" or "US$" is inserted literally.
+        String minTransferWithCurrencySymbol = Matcher.quoteReplacement(
+                feControlMgr.getBranchCurrency().getSymbol()
+                + String.valueOf(minTransferAmmount));
         // An empty amount gets the same minimum-amount message as one below the minimum.
         if (sTransAmt.equalsIgnoreCase("")) {
             Toast.makeText(
@@ -163,9 +164,19 @@ public class InternalTransfer extends BaseActivity {
                     .show();
 
         } else {
-            // The text must be a plain decimal such as 100 or 100.50; anything else makes the
-            // constructor throw NumberFormatException.
-            BigDecimal numTransAmt = new BigDecimal(sTransAmt);
+            // The text must be a plain decimal such as 100 or 100.50; anything else gets the
+            // minimum-amount message.
+            BigDecimal numTransAmt;
+            try {
+                numTransAmt = new BigDecimal(sTransAmt);
+            } catch (NumberFormatException e) {
+                Toast.makeText(
+                        getApplicationContext(),
+                        t("Val_Internal_Transfer_Min").replaceAll("%1",
+                                minTransferWithCurrencySymbol),
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
             // The minimum itself is accepted. With a minimum of 100, "99.99" is rejected and "100"
             // goes through.
             if (numTransAmt.compareTo(new BigDecimal(minTransferAmmount)) < 0) {
@@ -177,54 +188,58 @@ public class InternalTransfer extends BaseActivity {
             } else {
                 InternalTransferTask itt = new InternalTransferTask(this,
                         ac.getTradeMgr(), spnr, liSpnrActualValues, numTransAmt);
-                // get() waits until doInBackground returns, so the reply handling below runs only
-                // after the server call has finished.
-                FXResponse response = itt.execute().get();
-
-                // A null response means the background call threw one of the caught session,
-                // connection, process or message exceptions.
-                if (response == null) {
-                    Toast.makeText(this,
-                            t("Error - Unable to process Internal Transfer"),
-                            Toast.LENGTH_LONG).show();
-                    return;
-                }
-
-                // Only reply 1 counts as success and closes the screen. Replies 10 to 16 and any
-                // other value show the same generic error.
-                switch (response.getReply()) {
-                case 10:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                    break;
-                case 11:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                    break;
-                case 12:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                    break;
-                case 13:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                    break;
-                case 14:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                    break;
-                case 15:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                    break;
-                case 16:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                    break;
-                case 1:
-                    Toast.makeText(this, t("Success"), Toast.LENGTH_LONG)
-                            .show();
-                    finish();
-                    break;
-                default:
-                    Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
-                }
+                // The reply is handled in onPostExecute once the server call has finished.
+                itt.execute();
             }
         }
 
+    }
+
+    /**
+     * Shows the server reply of a finished transfer.
+     */
+    private void handleTransferResponse(FXResponse response) {
+        // A null response means the background call threw one of the caught session,
+        // connection, process or message exceptions.
+        if (response == null) {
+            Toast.makeText(this,
+                    t("Error - Unable to process Internal Transfer"),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Only reply 1 counts as success and closes the screen. Replies 10 to 16 and any
+        // other value show the same generic error.
+        switch (response.getReply()) {
+        case 10:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+            break;
+        case 11:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+            break;
+        case 12:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+            break;
+        case 13:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+            break;
+        case 14:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+            break;
+        case 15:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+            break;
+        case 16:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+            break;
+        case 1:
+            Toast.makeText(this, t("Success"), Toast.LENGTH_LONG)
+                    .show();
+            finish();
+            break;
+        default:
+            Toast.makeText(this, t("Error"), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -269,6 +284,9 @@ public class InternalTransfer extends BaseActivity {
                 response = null;
             } catch (MessageException e) {
                 response = null;
+            } catch (RuntimeException e) {
+                t = e;
+                response = null;
             }
 
             return response;
@@ -285,6 +303,8 @@ public class InternalTransfer extends BaseActivity {
             if (t != null) {
                 Log.e(tag, "Error in InternalTransferTask", t);
                 showErrorInDialog(t, context);
+            } else {
+                handleTransferResponse(result);
             }
         }
     }

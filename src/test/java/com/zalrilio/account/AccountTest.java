@@ -126,7 +126,10 @@ public class AccountTest {
 		assertFalse(transfer.isFinishing());
 
 		((EditText) transfer.findViewById(R.id.etTrasAmt)).setText("1500");
+		int toasts = ShadowToast.shownToastCount();
 		transfer.findViewById(R.id.btnSubmit).performClick();
+		// the transfer runs in the background; its reply comes as the next toast
+		waitFor("the transfer's reply", () -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 		assertTrue(transfer.isFinishing());
 		refreshUntil(summary, "the lower balance", () -> amount(values(summary).get("Balance")).compareTo(balance.subtract(new BigDecimal(1500))) == 0);
