@@ -125,6 +125,10 @@ public class LoginMultipleClient extends BaseActivity {
 		private Context mContext;
 		private ArrayList mmModeListNew;
 		private int nContainsEmptyString;
+		// Row values read on the UI thread; a null allocation marks a row whose field is not shown.
+		private List<String> mClientCodeList;
+		private List<String> mAllocationList;
+		private List<Boolean> mSelectedList;
 		/**
 		 * Both markers are negative, so they never fall in the >= 1 range that onPostExecute
 		 * reports as success.
@@ -141,55 +145,81 @@ public class LoginMultipleClient extends BaseActivity {
 		protected FXResponse doInBackground(Void... params) {
 			mmModeListNew = new ArrayList();
 			ArrayList<FXPAMM> mmModeListUpdate = new ArrayList();
+			ArrayList<Integer> oldCoeffList = new ArrayList<Integer>();
+			ArrayList<Boolean> oldStatusList = new ArrayList<Boolean>();
 
-			for (int i = 0; i < lytList.getChildCount(); i++) {
-				boolean bUpdated = false;
-				View v = lytList.getChildAt(i);
-				EditText etAllocation = (EditText) v.findViewById(R.id.etAllocation);
-				CheckBox chbSelected = (CheckBox) v.findViewById(R.id.chbSelected);
-				String sClientCode = (String) v.getTag();
-				FXPAMM fxPAMM = (FXPAMM) ac.getTradeMgr().getControlManager().getmmModeMap().get(sClientCode);
+			try {
+				for (int i = 0; i < mClientCodeList.size(); i++) {
+					boolean bUpdated = false;
+					String sClientCode = mClientCodeList.get(i);
+					FXPAMM fxPAMM = (FXPAMM) ac.getTradeMgr().getControlManager().getmmModeMap().get(sClientCode);
 
-				// Only rows showing the allocation field (PAMM mode, logged in) are read. Other
-				// rows are still added unchanged so mmModeListNew index i matches row i.
-				if (etAllocation.isShown()) {
-					String sAllocation = etAllocation.getText().toString();
-					int nAllocation;
-					boolean bSelected = chbSelected.isChecked();
-					// An empty field leaves the coefficient as it was. It is counted so
-					// onPostExecute can put the current value back.
-					if (sAllocation.equals(""))
-						nContainsEmptyString++;
-					else {
-						nAllocation = Integer.parseInt(sAllocation);
+					// Only rows showing the allocation field (PAMM mode, logged in) are read. Other
+					// rows are still added unchanged so mmModeListNew index i matches row i.
+					if (mAllocationList.get(i) != null) {
+						String sAllocation = mAllocationList.get(i);
+						int nAllocation;
+						boolean bSelected = mSelectedList.get(i);
+						int nOldCoeff = fxPAMM.getNCoeff();
+						boolean bOldStatus = fxPAMM.getBStatus();
+						// An empty field leaves the coefficient as it was. It is counted so
+						// onPostExecute can put the current value back.
+						if (sAllocation.equals(""))
+							nContainsEmptyString++;
+						else {
+							nAllocation = Integer.parseInt(sAllocation);
 
-						if (nAllocation != fxPAMM.getNCoeff()) {
-							// The FXPAMM taken from the mode map is changed directly before the
-							// server is called.
-							fxPAMM.setNCoeff(nAllocation);
+							if (nAllocation != fxPAMM.getNCoeff()) {
+								// The FXPAMM taken from the mode map is changed directly before the
+								// server is called, and restored if the update is not accepted.
+								fxPAMM.setNCoeff(nAllocation);
+								bUpdated = true;
+							}
+						}
+						if (bSelected != fxPAMM.getBStatus()) {
+							fxPAMM.setBStauts(bSelected);
 							bUpdated = true;
 						}
+						if (bUpdated) {
+							mmModeListUpdate.add(fxPAMM);
+							oldCoeffList.add(nOldCoeff);
+							oldStatusList.add(bOldStatus);
+						}
 					}
-					if (bSelected != fxPAMM.getBStatus()) {
-						fxPAMM.setBStauts(bSelected);
-						bUpdated = true;
-					}
-					if (bUpdated)
-						mmModeListUpdate.add(fxPAMM);
-				}
 
-				mmModeListNew.add(fxPAMM);
+					mmModeListNew.add(fxPAMM);
+				}
+				// The server is called only if some row changed; otherwise the result stays NO_CHANGE.
+				// Outside PAMM it is NOT_PAMM, which shows no dialog.
+				if (mmModeListUpdate.size() > 0)
+					actionPerformedPAMM = isPAMM ? ac.getTradeMgr().getControlManager().setAEPAMMList(mmModeListNew, mmModeListUpdate) : NOT_PAMM;
+			} catch (Throwable t) {
+				mThrowable = t;
 			}
-			// The server is called only if some row changed; otherwise the result stays NO_CHANGE.
-			// Outside PAMM it is NOT_PAMM, which shows no dialog.
-			if (mmModeListUpdate.size() > 0)
-				actionPerformedPAMM = isPAMM ? ac.getTradeMgr().getControlManager().setAEPAMMList(mmModeListNew, mmModeListUpdate) : NOT_PAMM;
+			// put the previous values back when the update was not accepted
+			if (actionPerformedPAMM < 1) {
+				for (int j = 0; j < mmModeListUpdate.size(); j++) {
+					mmModeListUpdate.get(j).setNCoeff(oldCoeffList.get(j));
+					mmModeListUpdate.get(j).setBStauts(oldStatusList.get(j));
+				}
+			}
 
 			return null;
 		}
 
 		@Override
 		protected void onPreExecute() {
+			mClientCodeList = new ArrayList<String>();
+			mAllocationList = new ArrayList<String>();
+			mSelectedList = new ArrayList<Boolean>();
+			for (int i = 0; i < lytList.getChildCount(); i++) {
+				View v = lytList.getChildAt(i);
+				EditText etAllocation = (EditText) v.findViewById(R.id.etAllocation);
+				CheckBox chbSelected = (CheckBox) v.findViewById(R.id.chbSelected);
+				mClientCodeList.add((String) v.getTag());
+				mAllocationList.add(etAllocation.isShown() ? etAllocation.getText().toString() : null);
+				mSelectedList.add(chbSelected.isChecked());
+			}
 			showProgressDialog(mContext, t("Save"), null, null);
 		}
 
@@ -198,7 +228,7 @@ public class LoginMultipleClient extends BaseActivity {
 			// refill empty allocation fields with the current allocation values
 			for (int i = 0; nContainsEmptyString > 0 && i < lytList.getChildCount(); i++) {
 				EditText etAllocation = (EditText) lytList.getChildAt(i).findViewById(R.id.etAllocation);
-				if (etAllocation.getText().toString().equals("")) {
+				if (etAllocation.isShown() && etAllocation.getText().toString().equals("")) {
 					// Relies on mmModeListNew holding one entry per row, in row order.
 					etAllocation.setText(String.valueOf(((FXPAMM) mmModeListNew.get(i)).getNCoeff()));
 					nContainsEmptyString--;
