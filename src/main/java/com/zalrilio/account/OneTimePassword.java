@@ -202,10 +202,11 @@ public class OneTimePassword extends BaseActivity {
 		protected void onPostExecute(FXResponse resp) {
 			hideProgressDialog();
 
-			// When the call throws, resp stays null, so the error is only logged and no dialog is
-			// shown.
+			// When the call throws, resp stays null, so the error is logged and shown in a
+			// dialog.
 			if (t != null) {
 				Log.e(tag, "Error in OneTimePasswordTask", t);
+				showErrorInDialog(t, context);
 			}
 
 			if (resp != null) {
