@@ -90,6 +90,7 @@ public class SwitchAccountTask extends ASAsyncTask {
 			}
 		} catch (Throwable t) {
 			this.t = t;
+			Log.e(tag, "Error in switch account.", t);
 		}
 
 		return resp;
