@@ -27,6 +27,7 @@ import com.zalrilio.ui.util.InjectView;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Matcher;
 
 public class WithdrawMargin extends BaseActivity {
 	private static final String tag = "WithdrawMargin";
@@ -70,8 +71,8 @@ public class WithdrawMargin extends BaseActivity {
 
 		// Set Submit Handler
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
-			// onClick cannot throw checked exceptions, so failures from waiting on the task's
-			// result are logged here.
+			// onClick cannot throw checked exceptions, so those declared by btnSubmit_onClick
+			// are logged here.
 			@Override
 			public void onClick(View l) {
 				try {
@@ -91,11 +92,10 @@ public class WithdrawMargin extends BaseActivity {
 
 	public void btnSubmit_onClick(View v) throws InterruptedException, ExecutionException {
 
-		// replaceAll treats '$' and '\' in the replacement as special. The leading backslash makes
-		// the symbol's first character literal. For example, symbol "$" and minimum 100 give
-		// "\$100", which inserts "$100".
-		String minTransferWithCurrencySymbol = "\\"
-				+ feControlMgr.getBranchCurrency().getSymbol() + minTransferAmmount;
+		// replaceAll treats '$' and '\' in the replacement as special, so the whole text is quoted.
+		// For example, symbol "$" and minimum 100 give a replacement that inserts "$100".
+		String minTransferWithCurrencySymbol = Matcher.quoteReplacement(
+				feControlMgr.getBranchCurrency().getSymbol() + minTransferAmmount);
 
 		String sWithdrawAmt = etWithdrawAmt.getText().toString().trim();
 		// An empty amount shows the same minimum-amount message as an amount that is too low.
@@ -110,7 +110,16 @@ public class WithdrawMargin extends BaseActivity {
 			return;
 		}
 
-		BigDecimal numWithdrawAmt = new BigDecimal(sWithdrawAmt);
+		BigDecimal numWithdrawAmt;
+		try {
+			numWithdrawAmt = new BigDecimal(sWithdrawAmt);
+		} catch (NumberFormatException e) {
+			Toast.makeText(
+					getApplicationContext(),
+					t("Val_Amount_Must_Greater_Min").replaceAll("%1",
+							minTransferWithCurrencySymbol), Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		// Amounts equal to the minimum are accepted. With a minimum of 100, 99.99 is rejected and
 		// 100 passes.
@@ -125,11 +134,12 @@ public class WithdrawMargin extends BaseActivity {
 			return;
 		}
 
-		// The progress dialog is attached to the parent activity. get() returns the task's reply
-		// before the switch below reads it.
-		FXResponse response = new MarginOutTask(getParent(), ac.getTradeMgr(), numWithdrawAmt)
-				.execute().get();
+		// The progress dialog is attached to the parent activity. The task passes its reply to
+		// handleWithdrawResponse when it finishes.
+		new MarginOutTask(getParent(), ac.getTradeMgr(), numWithdrawAmt).execute();
+	}
 
+	private void handleWithdrawResponse(FXResponse response) {
 		// null means the withdraw call threw one of the exceptions caught in doInBackground.
 		if (response == null) {
 			Toast.makeText(this, t("Error - Unable to process WithdrawMargin"),
@@ -226,6 +236,7 @@ public class WithdrawMargin extends BaseActivity {
 				Log.e(tag, "Error in MarginOutTask", t);
 				showErrorInDialog(t, context);
 			}
+			handleWithdrawResponse(result);
 		}
 
 	}

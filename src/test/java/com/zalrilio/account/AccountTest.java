@@ -151,12 +151,17 @@ public class AccountTest {
 		withdraw.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("Amount must be greater than $100", ShadowToast.getTextOfLatestToast());
 		((EditText) withdraw.findViewById(R.id.etWithdrawAmt)).setText(free.add(BigDecimal.ONE).toPlainString());
+		int[] toasts = {ShadowToast.shownToastCount()};
 		withdraw.findViewById(R.id.btnSubmit).performClick();
+		// the withdrawal runs in the background; its reply comes as the next toast
+		waitFor("the refusal", () -> ShadowToast.shownToastCount() > toasts[0]);
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
 		assertFalse(withdraw.isFinishing());
 
 		((EditText) withdraw.findViewById(R.id.etWithdrawAmt)).setText("2500");
+		toasts[0] = ShadowToast.shownToastCount();
 		withdraw.findViewById(R.id.btnSubmit).performClick();
+		waitFor("the withdrawal's reply", () -> ShadowToast.shownToastCount() > toasts[0]);
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 		assertTrue(withdraw.isFinishing());
 		refreshUntil(summary, "the lower balance", () -> amount(values(summary).get("Balance")).compareTo(balance.subtract(new BigDecimal(2500))) == 0);
