@@ -69,7 +69,9 @@ public class AccountWorker {
         GMessage reply = controlMgr.sendRequestReply(cmd);
         NResultSet set = ModelHelper.getNResultSetResult(reply);
         // Only the first record of the reply is converted into the balance.
-        set.next();
+        if (!set.next()) {
+            throw new FXProcessException("No account balance returned", true);
+        }
         FXClientAccountBackDate act = new FXClientAccountBackDate(set.rec());
 
         // The log text is built only when debug is enabled, so toString on the reply model is
