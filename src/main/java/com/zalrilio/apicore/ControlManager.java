@@ -145,7 +145,7 @@ public class ControlManager {
     // as connection management
     protected ASConnectionStateManager asStateMgr = new ASConnectionStateManager();
     // as retrying timer   
-    protected Timer asTimer = new Timer();
+    protected Timer asTimer = new Timer(true);
     private String sCurrentAccountType;
     protected String sLastAccountType;
     private FEControlManagerInterface feControlMgr;
@@ -1123,7 +1123,7 @@ public class ControlManager {
     }
 
     public void serverTimeChanged(Date serverTime, long serverLocalTimeDiff) {
-        long localTimeSpanToGMT = TimeZone.getDefault().getOffset(15L);
+        long localTimeSpanToGMT = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         long serverTimeSpanToGMT = user.getServerGMT();
         // Recomputed on every server time update, before the listeners are told.
         serverLocalTimeZoneAdjust = localTimeSpanToGMT - serverTimeSpanToGMT;
@@ -1745,6 +1745,7 @@ public class ControlManager {
                     NResultSet fxRS = ModelHelper.getNResultSetResult(reply);
                     FXPAMM fxPAMM;
                     mmModeList.clear(); // reset list
+                    mmModeMap.clear();
                     while (fxRS != null && fxRS.next()) {
                         NRecord rec = fxRS.rec();
     
@@ -1792,7 +1793,7 @@ public class ControlManager {
            // The flag makes getmmModeList and getmmModeMap retry the refresh and return null while
            // it stays set.
            isMmModeListErr = true;
-           logListener.onError("Error in refreshAEPAMMList");
+           onEventLog(3, "Error in refreshAEPAMMList");
            return;
         }
         isMmModeListErr = false;
@@ -1845,7 +1846,7 @@ public class ControlManager {
             }
         }
         catch ( Exception ex ) {
-            logListener.onError("Error in setAEPAMMList", ex );
+            onEventLog(3, "Error in setAEPAMMList", ex );
             replyInt = -1;
         }
         return replyInt;
