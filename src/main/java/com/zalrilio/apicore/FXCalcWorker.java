@@ -112,8 +112,8 @@ public class FXCalcWorker {
 			}
 		}
 		
-		// -1 rates mean no preset rate. getMargin then treats them as either a lookup or a factor
-		// of 1, depending on which matrix applies.
+		// -1 rates mean no preset rate. getMargin then looks up the rate where a conversion
+		// applies.
 		BigDecimal numMargin = getMargin(nMarketCode, numSize, numOrderPrice, param, branchSetting, branchCurr, 
 				latestQuotes, branchCurr.getCalcDecimal(), new BigDecimal("-1"), new BigDecimal("-1"), true, true, controlMgr, isNumPriceRequired);
 		// The hedge margin is always priced at numBid, whatever the side.
@@ -219,11 +219,11 @@ public class FXCalcWorker {
 				// matrix PL calculation
 				value = value * numPrice.doubleValue();
 				if(matrixPL.getOperator1() > 0){
-					// A negative preset rate becomes 1.0 on this path. Because 1.0 is positive,
-					// doMatrixCalculation multiplies or divides by 1 instead of looking up a rate.
-					value = doMatrixCalculation(value, numPrice.doubleValue(), matrixPL.getOperator1(), matrixPL.getCurrency1(), branchSetting, baseCurr, latestQuotes, null, (numExchangeRate1.compareTo(BigDecimal.ZERO) < 0 ? 1.0 : numExchangeRate1.doubleValue()));
+					// A negative preset rate becomes -1.0 on this path, so doMatrixCalculation
+					// looks up the rate.
+					value = doMatrixCalculation(value, numPrice.doubleValue(), matrixPL.getOperator1(), matrixPL.getCurrency1(), branchSetting, baseCurr, latestQuotes, null, (numExchangeRate1.compareTo(BigDecimal.ZERO) < 0 ? -1.0 : numExchangeRate1.doubleValue()));
 					if(matrixPL.getOperator2() > 0){
-						value = doMatrixCalculation(value, numPrice.doubleValue(), matrixPL.getOperator2(), matrixPL.getCurrency2(), branchSetting, baseCurr, latestQuotes, null, (numExchangeRate2.compareTo(BigDecimal.ZERO) < 0 ? 1.0 : numExchangeRate2.doubleValue()));
+						value = doMatrixCalculation(value, numPrice.doubleValue(), matrixPL.getOperator2(), matrixPL.getCurrency2(), branchSetting, baseCurr, latestQuotes, null, (numExchangeRate2.compareTo(BigDecimal.ZERO) < 0 ? -1.0 : numExchangeRate2.doubleValue()));
 					}
 				}
 			} else {
@@ -298,6 +298,7 @@ public class FXCalcWorker {
 						// ignore this order
 					} else {
 						canHedgeList.add((ord.getMarketCode() == null ? 0 : ord.getMarketCode()));
+						currencyMap.put((ord.getMarketCode() == null ? 0 : ord.getMarketCode()), 2);
 					}
 				}
 			}
@@ -351,6 +352,7 @@ public class FXCalcWorker {
 						// ignore this order
 					} else {
 						canHedgeList.add((ord.getMarketCode() == null ? 0 : ord.getMarketCode()));
+						currencyMap.put((ord.getMarketCode() == null ? 0 : ord.getMarketCode()), 2);
 					}
 				}
 			}
