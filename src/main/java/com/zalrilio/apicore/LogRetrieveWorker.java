@@ -22,7 +22,7 @@ public class LogRetrieveWorker {
 	 * date part. A null date becomes the text "null" plus the time.
 	 */
 	public final static String TIME_START = " 00:00:00.000";
-	public final static String TIME_END = " 23:59:59.099";
+	public final static String TIME_END = " 23:59:59.999";
 	
 	public static NResultSet retrieveHistoricalTradingLog(ControlManager controlMgr, String sSessionID, boolean bAgent, String sDateFrom, String sDateTo) throws FXSessionException, FXConnectionException, FXProcessException, MessageException {
 		CommandBuilder cmd = new CommandBuilder("GET_HISTORICAL_TRADING_LOG", (byte) 2);
