@@ -424,6 +424,8 @@ public class ProductMarginSummary {
             for (int i = 0; i < simpleMBPList.size(); i++) {
 
                 SimpleMBPOrder order = simpleMBPList.get(i);
+                if (order.bCalculated)
+                    continue;
                 int nSide = simpleMBPList.get(i).nSide;
                 for (int j = i + 1; j < simpleMBPList.size(); j++) {
                     SimpleMBPOrder oppOrder = simpleMBPList.get(j);
@@ -503,8 +505,8 @@ public class ProductMarginSummary {
     }
 
     /**
-     * Orders are ordered by numDayHedgedMargin in ascending order. The result is always -1 when
-     * a's margin is null.
+     * Orders are ordered by numDayHedgedMargin in ascending order. A null margin sorts before
+     * any other, and two null margins are equal.
      */
     class SimpleMBPOrderComparator implements Comparator<SimpleMBPOrder> {
         @Override
@@ -518,6 +520,8 @@ public class ProductMarginSummary {
                 } else if (a.numDayHedgedMargin.compareTo(b.numDayHedgedMargin) >= 0) {
                     i = 0;
                 }
+            } else if (b.numDayHedgedMargin == null) {
+                i = 0;
             }
             return i;
         }
