@@ -2046,7 +2046,7 @@ public class RequestManager {
 
             OptionOrderReply reply = new OptionOrderReply();
             reply.setResult((rec.containsTag("nResult")) ? rec.getIntValueByTag("nResult") : null);
-            reply.setReply((rec.containsTag("nreply")) ? rec.getIntValueByTag("nReply") : null);
+            reply.setReply((rec.containsTag("nReply")) ? rec.getIntValueByTag("nReply") : null);
             reply.setMessage((rec.containsTag("sMessage")) ? rec.getStringValueByTag("sMessage") : null);
             reply.setTicket((rec.containsTag("nTicket")) ? rec.getIntValueByTag("nTicket") : null);
             reply.setManual((rec.containsTag("bManual")) ? rec.getBooleanValueByTag("bManual") : null);
@@ -2054,7 +2054,7 @@ public class RequestManager {
             reply.setStrikePrice((rec.containsTag("numStrikePrice")) ? rec.getDecimalValueByTag("numStrikePrice") : null);
             reply.setStrikeLevel((rec.containsTag("numStrikeLevel")) ? rec.getDecimalValueByTag("numStrikeLevel") : null);
 
-            response.setReply(rec.getIntValueByTag("nreply"));
+            response.setReply(rec.getIntValueByTag("nReply"));
             response.setMessage(rec.getStringValueByTag("sMessage"));
             response.setObjType("OptionOrderReply");
             response.setResponseObject(reply);
