@@ -120,11 +120,17 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
 
     private TAChartMain m_chartMain;
     private int m_requestId;
-    private ChartDataSet m_chartDataSet;
+    private volatile ChartDataSet m_chartDataSet;
 
     private int m_subscribeMarketCode;
     private int m_subscribePoint;
     private int m_subscribeInterval;
+    // The subscription last sent to the market server, which getMarketCode, getPoint and
+    // getInterval report. A background unsubscribe thus names it even after a spinner has
+    // changed the selection above.
+    private volatile int m_sentMarketCode;
+    private volatile int m_sentPoint;
+    private volatile int m_sentInterval;
     private TAChartMain.CHART_TYPE m_subscribeChartType;
     private Double m_previousClose;
     private boolean bFromOrder;
@@ -174,6 +180,9 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
             m_subscribePoint = 100;
             m_subscribeChartType = TAChartMain.CHART_TYPE.CANDLE;
         }
+        m_sentMarketCode = m_subscribeMarketCode;
+        m_sentPoint = m_subscribePoint;
+        m_sentInterval = m_subscribeInterval;
         // Product Spinner
         initProductSpinner(sProduct, nMarketCode);
         // Point Spinner
@@ -508,10 +517,9 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
 
     private void subscribeChart() {
         try {
-            // get() blocks the calling thread until the background subscribe finishes. Any
-            // exception, including CancellationException after the progress dialog is cancelled,
-            // ends in the error dialog.
-            new ChartSubscribeTask().execute().get();
+            // execute() returns at once and the subscribe runs in the background. An exception
+            // thrown while starting the task ends in the error dialog.
+            new ChartSubscribeTask().execute();
         } catch (Throwable t) {
             if (t != null) {
                 Log.e(tag, "Error in chart start.", t);
@@ -522,9 +530,9 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
 
     private void unsubscribeChart() {
         try {
-            // This blocks the same way as subscribeChart, and a cancelled or failed unsubscribe
-            // shows the error dialog.
-            new ChartUnsubscribeTask().execute().get();
+            // This runs in the background the same way as subscribeChart, and a failure to
+            // start it shows the error dialog.
+            new ChartUnsubscribeTask().execute();
         } catch (Throwable t) {
             if (t != null) {
                 Log.e(tag, "Error in chart stop.", t);
@@ -537,7 +545,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
         ChartQueueSet chartQueueItem;
         // This drains everything queued since the last message, so later messages may find the
         // queue already empty. The connection status is checked again one second after each drain.
-        while ((chartQueueItem = m_chartQueue.poll()) != null) {
+        while ((chartQueueItem = pollChartQueue()) != null) {
             final CHART_STATUS chartStatus = chartQueueItem.chartStatus;
             if (chartStatus == CHART_STATUS.NEW) {
                 boolean bTick = false;
@@ -730,7 +738,19 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
 
     private final LinkedList<ChartQueueSet> m_chartQueue = new LinkedList<ChartQueueSet>();
 
-    private REQUEST_STATUS m_requestStatus = REQUEST_STATUS.NONE;
+    private void addToChartQueue(ChartQueueSet item) {
+        synchronized (m_chartQueue) {
+            m_chartQueue.add(item);
+        }
+    }
+
+    private ChartQueueSet pollChartQueue() {
+        synchronized (m_chartQueue) {
+            return m_chartQueue.poll();
+        }
+    }
+
+    private volatile REQUEST_STATUS m_requestStatus = REQUEST_STATUS.NONE;
     private TAStudyManager m_studyManager;
     private boolean isChartOHLCBarAllGreen = false;
 
@@ -804,6 +824,11 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
     }
 
     private class ChartSubscribeTask extends ASAsyncTask {
+        // The selection is taken on the UI thread when the task is made.
+        private final int marketCode = m_subscribeMarketCode;
+        private final int point = m_subscribePoint;
+        private final int interval = m_subscribeInterval;
+
         @Override
         protected void onPreExecute() {
             showProgressDialog(Chart.this.getParent(), null, null, new DialogInterface.OnCancelListener() {
@@ -816,6 +841,9 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
 
         @Override
         protected FXResponse doInBackground(Void... params) {
+            m_sentMarketCode = marketCode;
+            m_sentPoint = point;
+            m_sentInterval = interval;
             m_mcMgr.subscribeChart(Chart.this);
             return null;
         }
@@ -939,17 +967,17 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
 
     @Override
     public int getInterval() {
-        return m_subscribeInterval;
+        return m_sentInterval;
     }
 
     @Override
     public int getPoint() {
-        return m_subscribePoint;
+        return m_sentPoint;
     }
 
     @Override
     public int getMarketCode() {
-        return m_subscribeMarketCode;
+        return m_sentMarketCode;
     }
 
     @Override
@@ -990,7 +1018,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
             // otherwise they are dropped.
             if (m_requestStatus == REQUEST_STATUS.REQUEST) {
                 m_requestStatus = REQUEST_STATUS.NONE;
-                m_chartQueue.add(new ChartQueueSet(CHART_STATUS.NEW, new ChartDataSet(items, chartData)));
+                addToChartQueue(new ChartQueueSet(CHART_STATUS.NEW, new ChartDataSet(items, chartData)));
                 m_handler.sendEmptyMessage(HANDLER.UPDATE.ordinal());
 
                 // Records the newest record's timestamp, which is reported back through
@@ -1000,7 +1028,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
                     && (m_chartDataSet != null)
                     && (m_chartDataSet.sQSCurr.equals(chartData.getQSCurr()))
                     && (m_chartDataSet.nInterval == chartData.getInterval())) {
-                m_chartQueue.add(new ChartQueueSet(CHART_STATUS.REPAIR, new ChartDataSet(items, chartData)));
+                addToChartQueue(new ChartQueueSet(CHART_STATUS.REPAIR, new ChartDataSet(items, chartData)));
                 m_handler.sendEmptyMessage(HANDLER.UPDATE.ordinal());
             }
         }
@@ -1036,7 +1064,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
                     double close = open;
                     double volume = 0.0;
                     DataItem item = new DataItem(datetime, open, high, low, close, volume);
-                    m_chartQueue.add(new ChartQueueSet(CHART_STATUS.UPDATE, new ChartDataSet(item, m_chartDataSet)));
+                    addToChartQueue(new ChartQueueSet(CHART_STATUS.UPDATE, new ChartDataSet(item, m_chartDataSet)));
                     m_handler.sendEmptyMessage(HANDLER.UPDATE.ordinal());
                 }
             }
@@ -1082,9 +1110,8 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
             if (item instanceof KVPair) {
                 int key = ((KVPair) item).key;
 
-                // Unsubscribe runs before the field changes. While it runs, getMarketCode,
-                // getPoint and getInterval still report the old subscription; refreshChart then
-                // subscribes with the new value.
+                // Unsubscribe is started before the field changes and names the subscription
+                // last sent; refreshChart then subscribes with the new value.
                 unsubscribeChart();
 
                 if (parent == spinnerProducts) {
