@@ -110,8 +110,7 @@ public class TAStudyManager implements Serializable {
 		m_chartMain = main;
 		m_chartId = chartId;
 
-		// Any failure while loading, such as an unparsable count, stops the load; studies added
-		// before it stay.
+		// An unparsable count stops the load; a study whose parameters fail to parse is skipped.
 		try {
 			load();
 		}
@@ -126,6 +125,12 @@ public class TAStudyManager implements Serializable {
 			studies.add(study);
 			m_chartMain.addStudy(study);
 			addUsedColor(study);
+		}
+		else {
+			removeAllUsedColors();
+			for (final TAStudy _study : studies) {
+				addUsedColor(_study);
+			}
 		}
 		save();
 	}
@@ -166,9 +171,14 @@ public class TAStudyManager implements Serializable {
 					// preferences, and the study is rebuilt through its own parameter constructor.
 					// A new study type needs a branch here as well as an entry in allStudies.
 					params = new TAParameter[paramCount];
-					for (int j = 0; j < paramCount; j++) {
-						String _pref = mPreferences.get(String.format(STUDY_PARAM, sUserCode, i, j), null);
-						params[j] = TAParameter.parse(_pref);
+					try {
+						for (int j = 0; j < paramCount; j++) {
+							String _pref = mPreferences.get(String.format(STUDY_PARAM, sUserCode, i, j), null);
+							params[j] = TAParameter.parse(_pref);
+						}
+					}
+					catch (Exception ex) {
+						continue;
 					}
 
 					if (study instanceof TAStudySMA) {
@@ -242,9 +252,13 @@ public class TAStudyManager implements Serializable {
 					}
 					else continue;
 
-					// Going through addUpdateTAStudy puts the study on the chart and marks its
-					// colors as used; it also saves after each loaded study.
-					addUpdateTAStudy(study);
+					// The study is put on the chart and its colors marked as used; nothing is
+					// saved while loading.
+					if (!studies.contains(study)) {
+						studies.add(study);
+						m_chartMain.addStudy(study);
+						addUsedColor(study);
+					}
 				}
 			}
 		}
