@@ -381,6 +381,7 @@ public class TAStudySetting extends BaseListActivity
             }
         }
         mAdapter.notifyDataSetChanged();
+        btnApply.setEnabled(!mValidList.contains(false));
 
         // Check the button add and delete state.
         setAddDeleteButtonState();
@@ -509,6 +510,13 @@ public class TAStudySetting extends BaseListActivity
 
     public void btnApply_onClick(View v)
     {
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            focused.clearFocus();
+        }
+        if (!btnApply.isEnabled()) {
+            return;
+        }
         applyStudies();
         // The result flag is written to this activity's own intent just before it finishes.
         getIntent().putExtra("com.zalrilio.isSuccess", true);
