@@ -116,15 +116,20 @@ public class ChartLineCanvas extends iFXCanvas
 
 		} else
 		{// ex: replace value at idx position with new number
+			Double[] old;
 			if (number != null)
 			{
-				m_values.set(idx, new Double[] { -1.0, -1.0, -1.0, number });
+				old = m_values.set(idx, new Double[] { -1.0, -1.0, -1.0, number });
 				updateMaxMin(number);
 			} else
 			{
-				m_values.set(idx, null);
+				old = m_values.set(idx, null);
 			}
 			m_times.set(idx, time);
+			// A replaced value that held the max or min requires a rescan of the current range.
+			if (old != null
+					&& ((old[3] >= getMaxValue()) || (old[3] <= getMinValue())))
+				updateMaxMinByRange(getStartIndex(), getEndIndex());
 		}
 	}
 
