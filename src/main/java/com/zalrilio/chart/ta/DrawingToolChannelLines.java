@@ -62,8 +62,10 @@ class DrawingToolChannelLines extends DrawingToolLine
 		{
 			float pX       = m_parent.getX( time  );
 			float pY       = m_parent.getY( value );
-			// This is the slope of the main line in pixels.
-			double angle    = (m_stopY - m_startY) / (double)(m_stopX - m_startX);
+			// This is the slope of the main line in pixels, taken as zero when both points share
+			// one X pixel.
+			double angle    = (m_stopX - m_startX == 0) ? 0.0
+			                : (m_stopY - m_startY) / (double)(m_stopX - m_startX);
 			m_startX2       = m_startX;
 			// Each end of the parallel line is shifted so the line passes through (pX, pY). For
 			// example, slope 0.5, pX-startX=20 and pY=100 give startY2=90.
