@@ -149,6 +149,12 @@ Log.v("TAG", "strs.length:"+strs.length);
 		chartMain.setData(vec);
     }
 
+    private int decimalPlaceFor(String product)
+    {
+    	// JPY pairs use 2 decimal places; the others use 4.
+    	return product.endsWith("JPY") ? 2 : 4;
+    }
+
     @Override 
 	public boolean onCreateOptionsMenu(Menu menu) 
     { 
@@ -268,16 +274,16 @@ Log.v("TAG", "strs.length:"+strs.length);
 			refreshChartData("GBPJPY", currPoints, currInterval, 2);
 			break;
 		case 8:
-			refreshChartData(currProduct, 100, currInterval, 4);
+			refreshChartData(currProduct, 100, currInterval, decimalPlaceFor(currProduct));
 			break;
 		case 9:
-			refreshChartData(currProduct, 200, currInterval, 4);
+			refreshChartData(currProduct, 200, currInterval, decimalPlaceFor(currProduct));
 			break;
 		case 10:
-			refreshChartData(currProduct, 300, currInterval, 4);
+			refreshChartData(currProduct, 300, currInterval, decimalPlaceFor(currProduct));
 			break;
 		case 11:
-			refreshChartData(currProduct, 1000, currInterval, 4);
+			refreshChartData(currProduct, 1000, currInterval, decimalPlaceFor(currProduct));
 			break;
 		case 13:
 			chartMain.switchChartType(TAChartMain.CHART_TYPE.LINE);
@@ -306,27 +312,27 @@ Log.v("TAG", "strs.length:"+strs.length);
 			break;
 		// Data is refetched with the new interval in minutes, then the date type is set to match.
 		case 22:
-			refreshChartData(currProduct, currPoints, 1, 4);
+			refreshChartData(currProduct, currPoints, 1, decimalPlaceFor(currProduct));
     		chartMain.setDateType(TAChartMain.DATE_TYPE.ONE_MINUTE);
 			break;
 		case 23:
-			refreshChartData(currProduct, currPoints, 15, 4);
+			refreshChartData(currProduct, currPoints, 15, decimalPlaceFor(currProduct));
     		chartMain.setDateType(TAChartMain.DATE_TYPE.FIFTHTEEN_MINUTES);
 			break;
 		case 24:
-			refreshChartData(currProduct, currPoints, 30, 4);
+			refreshChartData(currProduct, currPoints, 30, decimalPlaceFor(currProduct));
     		chartMain.setDateType(TAChartMain.DATE_TYPE.THIRTY_MINUTES);
 			break;
 		case 25:
-			refreshChartData(currProduct, currPoints, 60, 4);
+			refreshChartData(currProduct, currPoints, 60, decimalPlaceFor(currProduct));
     		chartMain.setDateType(TAChartMain.DATE_TYPE.HOURLY);
 			break;
 		case 26:
-			refreshChartData(currProduct, currPoints, 1440, 4);
+			refreshChartData(currProduct, currPoints, 1440, decimalPlaceFor(currProduct));
     		chartMain.setDateType(TAChartMain.DATE_TYPE.DAILY);
 			break;
 		case 27:
-			refreshChartData(currProduct, currPoints, 32767, 4);
+			refreshChartData(currProduct, currPoints, 32767, decimalPlaceFor(currProduct));
     		chartMain.setDateType(TAChartMain.DATE_TYPE.WEEKLY);
 			break;
 		case 29:
