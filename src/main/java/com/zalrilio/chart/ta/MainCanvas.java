@@ -201,6 +201,12 @@ public class MainCanvas implements DataNotifier {
 			} else {
 				m_studySet.remove(study);
 			}
+			for (int j = 0; j < m_toolSet.size(); j++) {
+				if (m_toolSet.get(j).m_parent == study){
+					m_toolSet.remove(j);
+					j--;
+				}
+			}
 			study.clear();
 			resetRect();
 		}
@@ -594,7 +600,7 @@ public class MainCanvas implements DataNotifier {
 					DataItem data = dataset.get(idxX);
 					switch (getDateType()) {
 					case TICK:
-						m_cvsdf.applyPattern("dd MMM HH:mm:ss.sss");
+						m_cvsdf.applyPattern("dd MMM HH:mm:ss.SSS");
 						// This is the legend box width in scaled pixels for the longest date
 						// pattern of each type.
 						m_crossTxtW = (int) (120.0F * m_res.getDisplayMetrics().scaledDensity);
@@ -978,7 +984,7 @@ public class MainCanvas implements DataNotifier {
 					- bounds.left) * 1.2);
 			label_x = (double) startIdx;
 			double stepX_small = 0.5;
-			double stepX_big = (double) labelXWidth_yy * 1.1;
+			double stepX_big = (double) labelXWidth_yy * 1.1 / stepX;
 			stepX = (float) m_chartWidth / (float) (1 + numOfPoints);
 			String prevYr = "";
 			label_x += stepX_big / 2;
