@@ -63,7 +63,7 @@ public class TAChartMain extends View implements DataSource, View.OnTouchListene
 	}
 
 	public TAChartMain(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
