@@ -231,9 +231,9 @@ public class TAStudyADX extends TAStudy {
 			}
 			
 			if (m_resultSet != null) {
-				for (int i = 0; i < m_resultSet.size(); i++) {
+				for (int i = 0; i < m_resultSet.size() && i < dataSet.size(); i++) {
 					// Each value is stamped with the time of the dataset item at the same index,
-					// so dataSet must be at least as long as m_resultSet.
+					// so only indices present in both dataSet and m_resultSet are updated.
 					updateValue (i, (Double) m_resultSet.get(i), dataSet.get(i).m_datetime);
 				}
 			}
