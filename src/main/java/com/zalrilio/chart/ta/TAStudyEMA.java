@@ -79,8 +79,13 @@ public class TAStudyEMA extends TAStudy {
 		// enough, the value at startIdx-1 continues the average, so only the tail is recomputed.
 		double lastValue = -1;
 		// get last computed value for incremental calculation
-		if (m_resultSet!=null && startIdx!=0 && m_resultSet.size() >= startIdx)
-			lastValue = m_resultSet.get(startIdx-1);
+		if (m_resultSet!=null && startIdx!=0 && m_resultSet.size() >= startIdx) {
+			Double cached = m_resultSet.get(startIdx-1);
+			if (cached!=null)
+				lastValue = cached;
+			else
+				startIdx = 0;
+		}
 		
 		int interval;
 		if (m_param!=null)
