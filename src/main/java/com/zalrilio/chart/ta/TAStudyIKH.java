@@ -157,7 +157,7 @@ public class TAStudyIKH extends TAStudy {
     }
 
     /**
-     * Drops the index from Kijun, Chikou, Senkou A and Senkou B along with the base set. If any
+     * Drops the index from Kijun, Chikou, Senkou A, Senkou B and the band along with the base set. If any
      * removed value touched or passed the current max or min, the range is rebuilt over the
      * visible indices.
      */
@@ -179,6 +179,9 @@ public class TAStudyIKH extends TAStudy {
         Double value4 = null;
         if (m_resultSet5 != null) {
         	value4 = m_resultSet5.remove (index);
+        }
+        if (m_resultSet6 != null) {
+        	m_resultSet6.remove (index);
         }
         if ((value != null && (value >= getMaxValue () || value <= getMinValue ()))
                 || (value2 != null && (value2 >= getMaxValue () || value2 <= getMinValue ()))
