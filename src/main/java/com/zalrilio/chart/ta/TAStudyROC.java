@@ -135,10 +135,10 @@ public class TAStudyROC extends TAStudy {
             DataItem prev_bdi = dataset.get(i+interval);
             double value;
             if (bdi != null && prev_bdi != null) {
-                // The divisor is the close at i+interval. For example, a close of 100 at i and 110
-                // at i+10 gives (110-100)/110*100 ≈ 9.09. A zero close there yields infinity or
+                // The divisor is the close at i. For example, a close of 100 at i and 110
+                // at i+10 gives (110-100)/100*100 = 10. A zero close there yields infinity or
                 // NaN.
-                value = ((prev_bdi.m_close-bdi.m_close)/prev_bdi.m_close)*100;
+                value = ((prev_bdi.m_close-bdi.m_close)/bdi.m_close)*100;
                 resultSet.set(i+interval, value);
             } else {
                 resultSet.set(i+interval, null);
