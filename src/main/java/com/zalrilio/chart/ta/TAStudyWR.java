@@ -112,7 +112,9 @@ public class TAStudyWR extends TAStudy {
 		}
 		if (m_resultSet != null) {
 			for(int i=0; i < m_resultSet.size(); i++){
-				super.updateValue(i,  m_resultSet.get(i), this.getDataSet().get(i).m_datetime);
+				DataItem bar = this.getDataSet().get(i);
+				// A null bar keeps its slot, with no value and time 0.
+				super.updateValue(i,  m_resultSet.get(i), bar == null ? 0 : bar.m_datetime);
 			}
 		}
 	}
