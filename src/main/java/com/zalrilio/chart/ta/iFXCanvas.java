@@ -21,9 +21,9 @@ public abstract class iFXCanvas {
 	/**
 	 * Sentinels restored by clearMaxMin; keep both places in step.
 	 */
-	private double m_max = Double.MIN_VALUE;
+	private double m_max = -Double.MAX_VALUE;
 	private double m_min = Double.MAX_VALUE;
-	private double m_groupMax = Double.MIN_VALUE;
+	private double m_groupMax = -Double.MAX_VALUE;
 	private double m_groupMin = Double.MAX_VALUE;
 	private int m_decimalplace = 0;
 	/**
@@ -243,9 +243,9 @@ public abstract class iFXCanvas {
 	}
 	
 	protected void clearMaxMin(){
-		m_max = Double.MIN_VALUE;
+		m_max = -Double.MAX_VALUE;
 		m_min = Double.MAX_VALUE;
-		m_groupMax = Double.MIN_VALUE;
+		m_groupMax = -Double.MAX_VALUE;
 		m_groupMin = Double.MAX_VALUE;
 	}
 	
