@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -91,6 +92,7 @@ public class FXClientConnection {
 	    	    }
 	    	                	    
 		        if (sslTrustStoreStream != null) {	            
+		            try {
 		            ks = KeyStore.getInstance("BKS");
 
 		            // Load the keystore
@@ -106,13 +108,18 @@ public class FXClientConnection {
 		            sslc.init(null, tmf.getTrustManagers(), new SecureRandom());
 		            
 		            SSLSocket sslSocket = (SSLSocket)sslc.getSocketFactory().createSocket();
+		            SSLParameters sslParams = sslSocket.getSSLParameters();
+		            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+		            sslSocket.setSSLParameters(sslParams);
 		            socket = sslSocket;
 		            socket.setSoTimeout(soTimeout);
 		            InetSocketAddress socketAddr = new InetSocketAddress(IP, port);
 		            socket.connect(socketAddr, connectTimeout);
 
+		            } finally {
 		            // Close the certificate input stream
 		        	sslTrustStoreStream.close();
+		            }
 		        }
 		        else {
 	    	        log(1, "Cannot download the sslTrustStore", null);
@@ -120,7 +127,8 @@ public class FXClientConnection {
     	    }
     	    else {
     	    	// Create non-secured socket
-    	    	socket = new Socket(IP, port);
+    	    	socket = new Socket();
+    	    	socket.connect(new InetSocketAddress(IP, port), connectTimeout);
     	    	socket.setSoTimeout(soTimeout);
     	    	socket.setSoLinger(true, 0);
     	    }
