@@ -427,7 +427,7 @@ public class RS implements RSInterface {
 				idx2 = key.indexOf("]]", idx1);
 
 				if (pidx2 < key_length) {
-					sTmp = key.substring(pidx2, (idx1 != -1) ? idx1
+					sTmp = key.substring(pidx2, (idx1 != -1 && idx2 != -1) ? idx1
 							: key_length);
 					if (sTmp.length() > 0)
 						ret.append(_t(sTmp, param1, param2, param3, param4));
