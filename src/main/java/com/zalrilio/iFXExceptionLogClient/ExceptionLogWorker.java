@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 public class ExceptionLogWorker extends Thread {
     private long logInterval;
-    private boolean wantStop;
+    private volatile boolean wantStop;
     private static Logger log = Logger.getLogger("ExceptionLog");
     
     private ELInfoMap elMap;
@@ -37,6 +37,8 @@ public class ExceptionLogWorker extends Thread {
         this.sLoginID = sLoginID;
         this.logSender = logSender;
         elMap = new ELInfoMap();
+        // The map is created here, before the thread starts.
+        elMap.initELMap();
         stopSend = false;
     }
     
@@ -115,9 +117,6 @@ public class ExceptionLogWorker extends Thread {
     
     @Override
     public void run() {
-        // The map is created here, when the thread starts.
-        elMap.initELMap();
-        
         while(!wantStop) {
             try {
                 // A new interval set while sleeping applies from the next sleep.
