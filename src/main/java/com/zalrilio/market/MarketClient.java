@@ -36,14 +36,14 @@ import java.util.logging.Logger;
 public class MarketClient extends Thread implements MarketConst, GParserListener {
 
 	private Logger log = Logger.getLogger("MarketClient");
-	private boolean wantStop = false;
+	private volatile boolean wantStop = false;
 	private boolean stopped = false;
 	private ArrayList<RetryHost> retryHostList = new ArrayList<RetryHost>();
 	private static final long MAX_SOCKET_RETRY_INTERVAL = 20000L;
 	private Socket socket = null;
 	private InputStream instream = null;
 	private OutputStream outstream = null;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private boolean connecting = true;
 	// Hosts and the first and last port of each host's port range.
 	private String[] hosts;
@@ -384,6 +384,14 @@ public class MarketClient extends Thread implements MarketConst, GParserListener
 			return result;
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Fail to connect to market server at: "+ currentHost + ":" + currentPort, e);
+			if (!connected && socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ignore) { }
+				socket = null;
+				instream = null;
+				outstream = null;
+			}
 			disconnect();
 			return result;
 		} finally {
@@ -463,6 +471,9 @@ public class MarketClient extends Thread implements MarketConst, GParserListener
 	 * and the stream is not swapped mid-write.
 	 */
 	private synchronized void sendMessage(GMessage msg) throws IOException{
+		if (outstream == null) {
+			throw new IOException("Fail to send message - not connected!");
+		}
 		outstream.write(msg.toByteArray(true), 0, msg.getMessageSize());
 	}
 
