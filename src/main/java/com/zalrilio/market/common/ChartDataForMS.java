@@ -149,6 +149,7 @@ public class ChartDataForMS implements Cloneable, ChartData {
 				calTmp.setTimeInMillis(updateTime);
 
 				Calendar cal = Calendar.getInstance(timeZone);
+				cal.set(Calendar.MILLISECOND, 0);
 
 				switch (nInterval) {
 
@@ -400,6 +401,8 @@ public class ChartDataForMS implements Cloneable, ChartData {
 
 				if (quote.getTimestamp() > next) {
 
+					next += (quote.getTimestamp() - next) / (nInterval * 60 * 1000) * (nInterval * 60 * 1000);
+
 					// Add a new bar for the new interval
 					addQuote(next, bid, bid, bid, bid);
 					return true;
@@ -514,6 +517,7 @@ public class ChartDataForMS implements Cloneable, ChartData {
 
 				if (currentServerTimestamp > next) {
 
+					next = currentServerTimestamp - (currentServerTimestamp % (nInterval * 60 * 1000));
 					addQuote(next, bid, bid, bid, bid);
 					return true;
 				}
@@ -542,7 +546,7 @@ public class ChartDataForMS implements Cloneable, ChartData {
 		System.arraycopy(openVals, 1, openVals, 0, length);
 
 		// Shift the timestamp if it is older than the previous last one
-		long adjustedTs = tsVals[length] > timestamp ? timestamp + 5 : timestamp;
+		long adjustedTs = tsVals[length] > timestamp ? (long)tsVals[length] + 5 : timestamp;
 
 		tsVals[length] = adjustedTs;
 		openVals[length] = bid;
@@ -599,7 +603,7 @@ public class ChartDataForMS implements Cloneable, ChartData {
 				break;
 		}
 
-		if (!bSame && i >= tsVals.length - 1) // updating the last bar or one before the last
+		if (!bSame && (i == 0 || i >= tsVals.length - 1)) // older than every bar, or updating the last bar or one before the last
 			return false;
 
 		if (bSame) {
