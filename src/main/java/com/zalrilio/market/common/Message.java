@@ -27,7 +27,7 @@ public class Message implements Comparable {
 
 		return o instanceof Message ?
 			((Message)o).msgTime == msgTime &&
-			((Message)o).msg == msg :
+			(msg == null ? ((Message)o).msg == null : msg.equals(((Message)o).msg)) :
 			false;
 	}
 
