@@ -33,14 +33,16 @@ public class MessageParser {
 			cmd.clear();
 
 			// Remove unwanted chracter in the beginning
-			while (message.charAt(0) == '\n' ||
+			while (message.length() > 0 &&
+					(message.charAt(0) == '\n' ||
 					message.charAt(0) == '\r' ||
-					message.charAt(0) == '\1')
+					message.charAt(0) == '\1'))
 				message = message.substring(1, message.length());
 
 			// Remove unwanted chracter at the end
-			while (message.charAt(message.length() - 1) == '\n' ||
-					message.charAt(message.length() - 1) == '\r')
+			while (message.length() > 0 &&
+					(message.charAt(message.length() - 1) == '\n' ||
+					message.charAt(message.length() - 1) == '\r'))
 				message = message.substring(0, message.length() - 1);
 
 			if (message.indexOf((int)'\u001D') < 0)
@@ -79,8 +81,8 @@ public class MessageParser {
 			if (!cmd.containsKey("ASX"))
 				throw new InvalidMessageFormatException(null, null, "Missing HEADER_TAG character");
 
-			// Accepts "GES" as the value of any tag, not only of "ASX".
-			if (!cmd.containsValue("GES"))
+			// Accepts "GES" only as the value of "ASX".
+			if (!"GES".equals(cmd.get("ASX")))
 				throw new InvalidMessageFormatException(null, null, "Missing HEADER_VALUE character");
 
 			if (!cmd.containsKey("MSG_TYPE"))
