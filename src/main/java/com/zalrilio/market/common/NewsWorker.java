@@ -59,7 +59,7 @@ public class NewsWorker implements com.zalrilio.market.common.MessageConst {
     
     public static boolean validateNewsReply(java.util.HashMap cmd) throws com.zalrilio.market.exception.InvalidMessageFormatException {
         com.zalrilio.market.common.Utilities.validateMessageTagValue(cmd, com.zalrilio.market.common.MessageConst.Reply_News.TAGS_KEY);
-        com.zalrilio.market.common.Utilities.validateCharset((String)cmd.get("NEWS_LANG"));
+        com.zalrilio.market.common.Utilities.validateCharset((String)cmd.get("NEWS_CHARSET"));
         com.zalrilio.market.common.Utilities.validateCompressionCode((String)cmd.get("NEWS_COMPRESSION"));
         if (!(com.zalrilio.market.common.Utilities.isNumeric((String)cmd.get("NEWS_COUNT")))) {
             throw new com.zalrilio.market.exception.InvalidMessageFormatException(null, null, "NEWS_COUNT is not an integer");
@@ -91,6 +91,9 @@ public class NewsWorker implements com.zalrilio.market.common.MessageConst {
                 throw new com.zalrilio.market.exception.InvalidMessageFormatException(null, null, "DESC_DELIMITER not found");
         }
         String[] tagValue = keyValuePair[i].split(String.valueOf('\u001e'));
+        if (tagValue.length < 2) {
+            throw new com.zalrilio.market.exception.InvalidMessageFormatException(null, null, "tag value not found");
+        }
             //tagValue[0] should be tag
             //tagValue[1] should be value
         singleNewsCMD.put(tagValue[0], tagValue[1]);
