@@ -38,4 +38,8 @@ public class QuoteKey {
 
         return matchFound;
     }
+
+    public int hashCode() {
+        return 31 * interval + (product == null ? 0 : product.hashCode());
+    }
 }
