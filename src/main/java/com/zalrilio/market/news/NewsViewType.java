@@ -51,7 +51,7 @@ public class NewsViewType {
 	{
 		return (o instanceof NewsViewType) ?
 				(( ((NewsViewType)o).getID() == nID) &&  // NewsType ID
-						( ((NewsViewType)o).getLang().equals( sLang)) && // Lang
+						( equalsLang( (NewsViewType)o ) ) && // Lang
 							( ((NewsViewType)o).getHourBefore() == nHourBefore) // HourBefore
 				) : false;
 	}
@@ -59,6 +59,6 @@ public class NewsViewType {
 	@Override
 	public int hashCode()
 	{
-		return this.nID + sLang.hashCode() + nHourBefore + (int)(new Boolean( bFIFO)).hashCode();
+		return this.nID + (sLang == null ? 0 : sLang.hashCode()) + nHourBefore;
 	}
 }
