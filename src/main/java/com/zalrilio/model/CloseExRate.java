@@ -71,6 +71,19 @@ public class CloseExRate implements Serializable
 	}
 
 	/**
+	 * Consistent with equals: uses the market code, both rate market codes and the last update time.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int h = nMarketCode;
+		h = 31 * h + nMarketCodeExRate;
+		h = 31 * h + nMarketCodeExRate2;
+		h = 31 * h + (dtLastUpdate == null ? 0 : dtLastUpdate.hashCode());
+		return h;
+	}
+
+	/**
 	 * Comma-separated market codes, rates and type, without the update time.
 	 */
 	public String toString()
