@@ -130,21 +130,21 @@ public class DecimalHelper {
 		Locale currentLocale = Locale.getDefault();
 		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols( currentLocale );
 		otherSymbols.setGroupingSeparator(',');
+	    otherSymbols.setCurrencySymbol( symbol );
 		String pattern;
 		if( bNeedSeparator )
 		{
-			pattern = "#,##0.##";
+			pattern = "\u00A4#,##0.##";
 			otherSymbols.setDecimalSeparator('.');
 		}
 		else
 		{
-			pattern = "##0.##";
+			pattern = "\u00A4##0.##";
 		}		
 		DecimalFormat df = new DecimalFormat( pattern, otherSymbols );
 		df.setMaximumFractionDigits( nDecimal );
 	    df.setMinimumFractionDigits( nDecimal );
-	    df.setNegativePrefix("-");
-	    otherSymbols.setCurrencySymbol( symbol );
+	    df.setNegativePrefix("-" + symbol);
 		return df.format( roundHalfDown( bd, nDecimal ));
 	}
 	
