@@ -1,6 +1,7 @@
 package com.zalrilio.model;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * The investment amount is derived as total divided by contract size whenever either setter runs.
@@ -64,15 +65,15 @@ public class FXBinOption
 
 	/**
 	 * With total 1000 and contract size 100, the amount is 10. A size of zero or less gives 0.
-	 * BigDecimal.divide throws ArithmeticException on a non-terminating quotient such as 100
-	 * divided by 3.
+	 * A non-terminating quotient such as 100 divided by 3 is rounded to the DECIMAL128
+	 * precision.
 	 */
 	public void setNumTotalInvestmentAmount(BigDecimal totalInvestmentAmount)
 	{
 		this.numTotalInvestmentAmount = totalInvestmentAmount;
 		if (numContractSize.compareTo(numZero) > 0)
 		{
-			this.numInvestmentAmount = (totalInvestmentAmount.divide( numContractSize ));
+			this.numInvestmentAmount = (totalInvestmentAmount.divide( numContractSize, MathContext.DECIMAL128 ));
 		}
 		else
 		{
@@ -132,7 +133,7 @@ public class FXBinOption
 		this.numContractSize = contractSize;
 		if (numContractSize.compareTo(numZero) > 0)
 		{
-			this.numInvestmentAmount = (numTotalInvestmentAmount.divide( contractSize ));
+			this.numInvestmentAmount = (numTotalInvestmentAmount.divide( contractSize, MathContext.DECIMAL128 ));
 		}
 		else{
 			this.numInvestmentAmount = new BigDecimal("0");
