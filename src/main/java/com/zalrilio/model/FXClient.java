@@ -253,14 +253,15 @@ public class FXClient extends FXClientModel
          rec.add("sClientCode", this.sClientCode);   
          rec.add("nBranchCode", this.nBranchCode);
          rec.add("dtChgTimestamp",this.dtChgTimestamp);
-         // The requested flag is written so that FXClient(NRecord) reads back exactly the tags
+         // The effective flag is written so that FXClient(NRecord) reads back exactly the tags
          // written here. Code, branch and timestamp are always written, and the rest only when the
          // flag is false.
+         bLite = bLite || Boolean.TRUE.equals(this.bLite);
          rec.add("bLite", bLite) ;  
 
-         // Branches on the parameter, not on this object's own bLite flag. Asking a lite object
-         // for a full record writes whatever the other fields hold, and the NRecord constructor
-         // never assigned them for a lite record.
+         // Branches on the requested flag combined with this object's own bLite flag. A lite
+         // object always yields a lite record, because the NRecord constructor never assigned
+         // the other fields for a lite record.
          if (!bLite)
          {           
              rec.add("sAgentCode",this.sAgentCode);        	 
