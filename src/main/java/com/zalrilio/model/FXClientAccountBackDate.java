@@ -17,8 +17,7 @@ public class FXClientAccountBackDate extends FXClientAccountModel{
 	{
 		super();
 	
-		// A missing tag is only printed, never rethrown. Fields read before it stay set, later
-		// ones stay unset, and numBalance and numEM are not recomputed.
+		// A missing tag is rethrown to the caller, so no partly read snapshot is returned.
 		try 
 		{
 			sObjName = "FXClientAccount";
@@ -40,8 +39,7 @@ public class FXClientAccountBackDate extends FXClientAccountModel{
 			numPreBalance =   		rec.getDecimalValueByTag("numBalance");
 			numProjectedMargin = 	rec.getDecimalValueByTag("numProjectedMargin");
 			numFloatingPL = 		rec.getDecimalValueByTag("numFloatingPL");
-			// This value is overwritten below once all the parts are read. It survives only if
-			// reading stops first.
+			// This value is overwritten below once all the parts are read.
 			numEM =  				rec.getDecimalValueByTag("numEM");
 			numMarginDeposit = 		rec.getDecimalValueByTag("numDeposit");
 			numMarginWithdrawal = 	rec.getDecimalValueByTag("numWithdrawal");
@@ -103,7 +101,7 @@ public class FXClientAccountBackDate extends FXClientAccountModel{
 		} 
 		catch (FieldNotFoundException e) 
 		{
-			e.printStackTrace();
+			throw e;
 		}
 	}	
 	
