@@ -62,7 +62,8 @@ public class FXClientProductParam extends FXClientProductParamModel{
 			// An empty suffix or "NA" counts as no suffix, and sSuffix must be non-null for
 			// length(). The nMonth tag is read only here, so unsuffixed products may omit it.
 			// Example: name GOLD with month 6 becomes GOLD^6.
-			sName += "^" + rec.getIntValueByTag("nMonth");
+			nMonth = rec.getIntValueByTag("nMonth");
+			sName += "^" + nMonth;
 		}
 		
 		nLimitOpenPerm = rec.getIntValueByTag("nLimitOpenPerm");
