@@ -82,6 +82,11 @@ public class FXCurrencyPair {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return nMarketCode.hashCode();
+    }
+
     public String getObjName() {
         return sObjName;
     }
