@@ -42,7 +42,7 @@ public class FXGenOptionPricing implements Serializable {
     public FXGenOptionPricing(NRecord rec, final boolean isSettle) throws FieldNotFoundException{
         sObjName = "FXGenOptionPricing";
         dtOptionExpiryTrade = rec.containsTag("dtOptionExpiryTrade")? rec.getDateValueByTag("dtOptionExpiryTrade") : null;
-        nOptionType = rec.containsTag("nStrategy")? rec.getIntValueByTag("nOptionType") : null;
+        nOptionType = rec.containsTag("nOptionType")? rec.getIntValueByTag("nOptionType") : null;
         nStrategy = rec.containsTag("nStrategy")? rec.getIntValueByTag("nStrategy") : null;
         nDecimal = rec.containsTag("nCalcDecimal")? rec.getIntValueByTag("nCalcDecimal") : null;
         numPrice = rec.containsTag("numPrice")? rec.getDecimalValueByTag("numPrice") : null;
