@@ -23,6 +23,10 @@ public class FXGenOptionSTBTimeSpan {
 		}
 	}
 
+	public int hashCode() {
+		return this.nTotalSeconds;
+	}
+
 	public int getnTotalSeconds() {
 		return this.nTotalSeconds;
 	}
