@@ -256,12 +256,12 @@ public class FXHistoricalOrder extends FXOrderModel {
 	 */
 	public boolean equals(Object obj) {
 		return (obj instanceof FXHistoricalOrder)? (((FXHistoricalOrder)obj).nID.equals(nID) && 
-                ((FXHistoricalOrder)obj).nSettleID.equals(nSettleID)) : false;
+                (((FXHistoricalOrder)obj).nSettleID == null ? nSettleID == null : ((FXHistoricalOrder)obj).nSettleID.equals(nSettleID))) : false;
 	}
 
 	public String toString() {
 		return new StringBuilder("Type:").append(nType == 0?"Open":"Settle").
-				append(" FXO:").append(nID).append(" M:").append(nMarketCode).append(nSide.intValue() == 0?"Buy":"Sell").
+				append(" FXO:").append(nID).append(" M:").append(nMarketCode).append(nSide == null?"":nSide.intValue() == 0?"Buy":"Sell").
 				append(nType == 0?"":" $: "+numPrice).
 				toString();
 	}
