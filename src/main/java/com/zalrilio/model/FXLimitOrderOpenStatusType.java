@@ -37,10 +37,10 @@ public class FXLimitOrderOpenStatusType {
 	}
 
 	/**
-	 * Only codes 1, 4, 9 and 320 map to a constant. Every other code returns null.
+	 * Only codes 1, 4, 9, 151 and 320 map to a constant. Every other code returns null.
 	 */
 	public static FXLimitOrderOpenStatusType getLimitOpenStatusType(int nType) {
-		return (nType == 1) ? DONE : (nType == 4) ? CANCELLED : (nType == 9) ? EFFECTIVE : (nType == 320) ? CANCELLED_INSUFF_EM : null;		
+		return (nType == 1) ? DONE : (nType == 4) ? CANCELLED : (nType == 9) ? EFFECTIVE : (nType == 151) ? LP_PENDING : (nType == 320) ? CANCELLED_INSUFF_EM : null;		
 	}
 	
 	public String getsDesc() {
