@@ -1,6 +1,7 @@
 package com.zalrilio.model;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 public class FXPRIOption
@@ -46,7 +47,7 @@ public class FXPRIOption
 		// Per-contract amount = total / contract size, e.g. 1000 / 4 = 250. A size of zero or less
 		// gives 0. With a positive size, the total amount must already be set.
 		if(this.numContractSize.compareTo(this.numZero) > 0)
-			this.numInvestmentAmount = this.numTotalInvestmentAmount.divide(this.numContractSize);
+			this.numInvestmentAmount = this.numTotalInvestmentAmount.divide(this.numContractSize, MathContext.DECIMAL128);
 		else
 			this.numInvestmentAmount = new BigDecimal("0");
 	}
@@ -72,7 +73,7 @@ public class FXPRIOption
 		// Kept in step with setNumContractSize, so the per-contract amount follows whichever of
 		// the two changes last.
 		if(this.numContractSize.compareTo(this.numZero) > 0)
-			this.numInvestmentAmount = this.numTotalInvestmentAmount.divide(this.numContractSize);
+			this.numInvestmentAmount = this.numTotalInvestmentAmount.divide(this.numContractSize, MathContext.DECIMAL128);
 		else
 			this.numInvestmentAmount = new BigDecimal("0");
 	}
@@ -162,8 +163,13 @@ public class FXPRIOption
 	public boolean isSelected(BigDecimal numUbDelta, BigDecimal numLbDelta)
 	{
 		return (this.dntSRR != null) && 
-		       (this.dntSRR.getNumUBDelta() == numUbDelta) && 
-		       (this.dntSRR.getNumLBDelta() == numLbDelta);
+		       sameValue(this.dntSRR.getNumUBDelta(), numUbDelta) && 
+		       sameValue(this.dntSRR.getNumLBDelta(), numLbDelta);
+	}
+	
+	private static boolean sameValue(BigDecimal a, BigDecimal b)
+	{
+		return a == null ? b == null : (b != null && a.compareTo(b) == 0);
 	}
 	
 	/**
