@@ -73,6 +73,11 @@ public class MatrixPL{
 		}
 		return false;
 	}
+
+	public int hashCode()
+	{
+		return nMatrixID.hashCode();
+	}
 	
 	/**
 	 * Fields in constructor argument order, comma separated, such as "1,2,3,4,5,6,7,8".
