@@ -40,16 +40,17 @@ public class MatrixPLKey{
 	public String getObjName(){ return sObjName; }
 
 	/**
-	 * Weighted sum of the three codes; branch 2, product 3, market 4 gives 2304.
+	 * Branch code only, the one code shared by every pair of equal keys; branch 2 gives 2.
 	 */
 	@Override
 	public int hashCode(){
-		return nBranchCurrency*1000 + nProductCurrency*100 + nMarketCode;
+		return nBranchCurrency;
 	}
 	
 	/**
-	 * Product currency above zero: matches on branch and product. Otherwise market code above
-	 * zero: matches on branch and market. A key with neither above zero equals nothing.
+	 * Product currency above zero in either key: matches on branch and product. Otherwise market
+	 * code above zero in either key: matches on branch and market. A key with neither above zero
+	 * equals nothing.
 	 */
 	@Override
 	public boolean equals( Object o )
@@ -57,11 +58,11 @@ public class MatrixPLKey{
 		boolean result = true;
 		if (( o != null )&&( o instanceof MatrixPLKey )){
 			MatrixPLKey inKey = ((MatrixPLKey)o);
-			if (nProductCurrency.intValue() > 0){
+			if (nProductCurrency.intValue() > 0 || inKey.getProductCurrency().intValue() > 0){
 				if (inKey.getBranchCurrency().equals(nBranchCurrency) && inKey.getProductCurrency().equals(nProductCurrency)){
 					return result;
 				}
-			} else if (nMarketCode.intValue() > 0){
+			} else if (nMarketCode.intValue() > 0 || inKey.getMarketCode().intValue() > 0){
 				if (inKey.getBranchCurrency().equals(nBranchCurrency) && inKey.getMarketCode().equals(nMarketCode)){
 					return result;
 				}
