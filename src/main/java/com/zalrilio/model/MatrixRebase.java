@@ -104,6 +104,10 @@ public class MatrixRebase {
 	       return mtx.getMatrixID().equals(this.nMatrixID);
 	}
 	
+	public int hashCode(){
+		return nMatrixID == null ? 0 : nMatrixID.hashCode();
+	}
+	
 	public String toString() {
 		// Comma-separated in constructor order with the matrix ID first and no object name, e.g.
 		// ID 5 with fields 1,2,0,1,3,2,4 gives "5,1,2,0,1,3,2,4".
