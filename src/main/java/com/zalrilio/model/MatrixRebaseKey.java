@@ -60,8 +60,8 @@ public class MatrixRebaseKey {
 	}
 	
 	  public int hashCode() {
-		       // For example, branch 2, product 3 and market 4 give 2*1000 + 3*100 + 4 = 2304.
-		       return nBranchCurrency *  1000 + nProductCurrency * 100 + nMarketCode; 
+		       // For example, branch 2 and product 3 give 2*1000 + 3*100 = 2300; with no product, market 4 gives 2004.
+		       return nBranchCurrency *  1000 + (nProductCurrency > 0 ? nProductCurrency * 100 : nMarketCode); 
 		  }	
 	
 	// A positive product currency is matched together with the branch currency;
@@ -73,12 +73,12 @@ public class MatrixRebaseKey {
 
 	       MatrixRebaseKey mtx = (MatrixRebaseKey) obj;
 	      
-	      // Which fields are compared depends only on this key's values, not on those of obj.
-	      if(nProductCurrency > 0){
+	      // Which fields are compared depends on the values of both keys, so the result is symmetric.
+	      if(nProductCurrency > 0 || mtx.getProductCurrency() > 0){
 	    	  if (!(mtx.getBranchCurrency().equals(nBranchCurrency) && mtx.getProductCurrency().equals(nProductCurrency))){
 	    		  same = false;
 	    	  }
-	      } else if(nMarketCode > 0){
+	      } else if(nMarketCode > 0 || mtx.getMarketCode() > 0){
 	    	  if (!(mtx.getBranchCurrency().equals(nBranchCurrency) &&  mtx.getMarketCode().equals(nMarketCode))){
 	    		  same = false;
 	    	  }
