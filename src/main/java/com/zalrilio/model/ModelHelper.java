@@ -436,7 +436,7 @@ public class ModelHelper {
     }
     public static ArrayList nRecordToClientArrayList(NRecord rec, boolean bLite) throws IOException, FieldNotFoundException, MessageException {
         ArrayList list = new ArrayList();
-        for (int i = 0; i < rec.getFieldCount(); i++) {
+        if (rec.getFieldCount() > 0) {
             list.add(new FXClient(rec));
         }
         return list;
@@ -444,7 +444,7 @@ public class ModelHelper {
 
     public static ArrayList nRecordToArrayList(NRecord rec) throws IOException, FieldNotFoundException, MessageException {
         ArrayList list = new ArrayList();
-        for (int i = 0; i < rec.getFieldCount(); i++) {
+        if (rec.getFieldCount() > 0) {
             String sObjName = ((NStringField)rec.getFieldByTag("sObjName")).getString();
             if (sObjName.equals("FXClientProductParam")) {
                 list.add(new FXClientProductParam(rec));
