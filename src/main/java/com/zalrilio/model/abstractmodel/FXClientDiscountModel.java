@@ -57,8 +57,7 @@ public class FXClientDiscountModel implements Serializable
     protected Integer 		nSellPriceAdjust;
     
     /**
-     * Compares only sClientCode. Rows with the same client but a different date added or product
-     * group type therefore compare equal, and a HashSet keeps just one of them.
+     * Compares sClientCode, dtDateAdded and nProductGroupType, the composite primary key.
      */
     public boolean equals(Object o) 
     {
@@ -74,7 +73,9 @@ public class FXClientDiscountModel implements Serializable
         
     	FXClientDiscountModel model = (FXClientDiscountModel)o;
         
-	    return model.sClientCode.equals(this.sClientCode);
+	    return model.sClientCode.equals(this.sClientCode)
+	    	&& (dtDateAdded == null ? model.dtDateAdded == null : dtDateAdded.equals(model.dtDateAdded))
+	    	&& (nProductGroupType == null ? model.nProductGroupType == null : nProductGroupType.equals(model.nProductGroupType));
     }	    
 
 
@@ -92,11 +93,14 @@ public class FXClientDiscountModel implements Serializable
 	}    
 
     /**
-     * Hashes only sClientCode, matching equals. Throws if it is null.
+     * Hashes sClientCode, dtDateAdded and nProductGroupType, matching equals. Throws if sClientCode is null.
      */
     public int hashCode() 
     {
-        return sClientCode.hashCode();
+        int h = sClientCode.hashCode();
+        h = 31 * h + (dtDateAdded == null ? 0 : dtDateAdded.hashCode());
+        h = 31 * h + (nProductGroupType == null ? 0 : nProductGroupType.hashCode());
+        return h;
     }    
     
     /*
