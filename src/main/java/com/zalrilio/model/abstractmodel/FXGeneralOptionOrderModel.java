@@ -82,6 +82,9 @@ public class FXGeneralOptionOrderModel implements Serializable{
     
     
     public boolean equals(final Object obj) {
+        if (this == obj) {
+            return true;
+        }
         if (!(obj instanceof FXGeneralOptionOrderModel)) {
             return false;
         }
