@@ -263,7 +263,7 @@ public class GMessage {
      * @return number of remaining bytes available for writing
      */
     public int getPayloadRemainWriteCapacity() {
-        return bBuff.length - nonPayloadSize - widx;
+        return bBuff.length - widx;
     }
 
     /**
