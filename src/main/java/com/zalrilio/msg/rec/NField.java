@@ -131,6 +131,7 @@ public abstract class NField<T>
 		// read and the given tag is used.
 		if(tag == null)
 		{
+			checkLength(i, 2, payloadEnd);
 			short nameLength = QuickByteBuffer.byteArrayToShort(data, i);
 			i += 2;
 
@@ -191,6 +192,7 @@ public abstract class NField<T>
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
+				checkLength(i, 2, payloadEnd);
 				Short sv = QuickByteBuffer.byteArrayToShort(data, i);
 				i += 2;
 				field = new NShortField(tag, sv);
@@ -204,6 +206,7 @@ public abstract class NField<T>
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
+				checkLength(i, 4, payloadEnd);
 				Integer iv = QuickByteBuffer.byteArrayToInt(data, i);
 				i += 4;
 				field = new NIntField(tag, iv);
@@ -217,6 +220,7 @@ public abstract class NField<T>
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
+				checkLength(i, 8, payloadEnd);
 				Long lgv = QuickByteBuffer.byteArrayToLong(data, i);
 				i += 8;
 				field = new NLongField(tag, lgv);
@@ -232,6 +236,7 @@ public abstract class NField<T>
 				}
 				// 8 bytes of epoch milliseconds, also used for the date-only and time-only cases
 				// below.
+				checkLength(i, 8, payloadEnd);
 				long ms = QuickByteBuffer.byteArrayToLong(data, i);
 				i += 8;
 				field = new NTimestampField(tag, new Timestamp(ms));
@@ -245,6 +250,7 @@ public abstract class NField<T>
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
+				checkLength(i, 8, payloadEnd);
 				ms = QuickByteBuffer.byteArrayToLong(data, i);
 				i += 8;
 				field = new NDateOnlyField(tag, new Date(ms));
@@ -258,6 +264,7 @@ public abstract class NField<T>
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
+				checkLength(i, 8, payloadEnd);
 				ms = QuickByteBuffer.byteArrayToLong(data, i);
 				i += 8;
 				field = new NTimeOnlyField(tag, new Time(ms));
@@ -272,6 +279,7 @@ public abstract class NField<T>
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
 				// The value travels as its raw IEEE 754 bits and is rebuilt unchanged.
+				checkLength(i, 4, payloadEnd);
 				int intBits = QuickByteBuffer.byteArrayToInt(data, i);
 				i += 4;
 				Float fv = new Float(Float.intBitsToFloat(intBits));
@@ -286,6 +294,7 @@ public abstract class NField<T>
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
+				checkLength(i, 8, payloadEnd);
 				long longBits = QuickByteBuffer.byteArrayToLong(data, i);
 				i += 8;
 				Double dv = new Double(Double.longBitsToDouble(longBits));
@@ -320,7 +329,7 @@ public abstract class NField<T>
 			}
 			case 31:
 			{
-				if(i >= payloadEnd)
+				if(payloadEnd - i < 2)
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
@@ -337,7 +346,7 @@ public abstract class NField<T>
 			}
 			case 32:
 			{
-				if(i >= payloadEnd)
+				if(payloadEnd - i < 4)
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
@@ -381,7 +390,7 @@ public abstract class NField<T>
 			}
 			case 41:
 			{
-				if(i >= payloadEnd)
+				if(payloadEnd - i < 2)
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
@@ -398,7 +407,7 @@ public abstract class NField<T>
 			}
 			case 42:
 			{
-				if(i >= payloadEnd)
+				if(payloadEnd - i < 4)
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
@@ -440,7 +449,7 @@ public abstract class NField<T>
 			}
 			case 51:
 			{
-				if(i >= payloadEnd)
+				if(payloadEnd - i < 2)
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
@@ -459,7 +468,7 @@ public abstract class NField<T>
 			}
 			case 52:
 			{
-				if(i >= payloadEnd)
+				if(payloadEnd - i < 4)
 				{
 					throw new MessageException("Reading index (" + i + ") passed payload ending index " + payloadEnd);
 				}
