@@ -71,6 +71,7 @@ public class NResultSet
                     }
                     case Types.LONGVARBINARY:
                     case Types.VARBINARY:
+                    case Types.BINARY:
                     {
                         // These getters return null for SQL NULL, so no wasNull flag is needed.
                         rec.add(tagName,rst.getBytes(c));
@@ -138,6 +139,11 @@ public class NResultSet
                     case Types.BLOB:
                     {
                         Blob blob = rst.getBlob(c);
+                        if (blob == null)
+                        {
+                            rec.add(tagName,(byte[])null);
+                            break;
+                        }
                         // The length must fit an int because getBytes and getSubString take int
                         // lengths.
                         if (blob.length() > Integer.MAX_VALUE)
@@ -149,6 +155,11 @@ public class NResultSet
                     case Types.CLOB:
                     {
                         Clob clob = rst.getClob(c);
+                        if (clob == null)
+                        {
+                            rec.add(tagName,(String)null);
+                            break;
+                        }
                         if (clob.length() > Integer.MAX_VALUE)
                             throw new SQLException("Clob at "+c+" was too long to transfer: "+clob.length());
                         // Clob positions also start at 1.
