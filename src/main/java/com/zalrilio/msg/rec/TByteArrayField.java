@@ -24,7 +24,7 @@ public class TByteArrayField extends TField<byte[]> {
     }
 
     /**
-     * Runs the byte array stored in this field through {@link QuickByteBuffer#compress} into a new
+     * Runs the byte array stored in this field through {@link QuickByteBuffer#decompress} into a new
      * {@link QuickByteBuffer}. This does NOT change the data held by this field.
      * @return quick byte buffer containing the processed data.
      * @throws IOException Thrown if there was an issue processing the data.
@@ -36,7 +36,7 @@ public class TByteArrayField extends TField<byte[]> {
     }
     
     /**
-     * Runs the byte array stored in this field through {@link QuickByteBuffer#compress} into the
+     * Runs the byte array stored in this field through {@link QuickByteBuffer#decompress} into the
      * given buffer. This does NOT change the data held by this field.
      * @param resultBuff buffer receiving the processed data.
      * @return quick byte buffer containing the processed data.
@@ -46,8 +46,8 @@ public class TByteArrayField extends TField<byte[]> {
         // Wraps the source data of this field.
         QuickByteBuffer srcByteBuff = new QuickByteBuffer(value,value.length,true);
 
-        // Use the buffer returned by compress, which need not be the argument passed in.
-        resultBuff = QuickByteBuffer.compress(srcByteBuff,resultBuff);
+        // Use the buffer returned by decompress, which need not be the argument passed in.
+        resultBuff = QuickByteBuffer.decompress(srcByteBuff,resultBuff);
 
         return resultBuff;
     }
