@@ -137,6 +137,7 @@ public abstract class TField<T> {
         if (inTag == null) {
             // The tag is read from the payload only when the caller does not supply it, and it
             // consumes 4 bytes.
+            checkLength(idx, 4, endIdx);
             tag = QuickByteBuffer.byteArrayToInt(bytes, idx);
             idx += 4;
         } else {
@@ -211,6 +212,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 2, endIdx);
                     Short v_h = QuickByteBuffer.byteArrayToShort(bytes, idx);
 
                     cur.idx = idx + 2;
@@ -232,6 +234,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 4, endIdx);
                     Integer v_I = QuickByteBuffer.byteArrayToInt(bytes, idx);
 
                     cur.idx = idx + 4;
@@ -253,6 +256,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 8, endIdx);
                     Long v_L = QuickByteBuffer.byteArrayToLong(bytes, idx);
 
                     cur.idx = idx + 8;
@@ -276,6 +280,7 @@ public abstract class TField<T> {
 
                     // The 8 bytes are epoch milliseconds, as the java.sql constructors take them.
                     // The date-only and time-only cases below read the same way.
+                    checkLength(idx, 8, endIdx);
                     long v_T = QuickByteBuffer.byteArrayToLong(bytes, idx);
 
                     cur.idx = idx + 8;
@@ -297,6 +302,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 8, endIdx);
                     long v_D = QuickByteBuffer.byteArrayToLong(bytes, idx);
 
                     cur.idx = idx + 8;
@@ -318,6 +324,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 8, endIdx);
                     long v_t = QuickByteBuffer.byteArrayToLong(bytes, idx);
 
                     cur.idx = idx + 8;
@@ -341,6 +348,7 @@ public abstract class TField<T> {
 
                     // The int holds the raw float bits and is turned back with intBitsToFloat, the
                     // inverse of Float.floatToIntBits in TFloatField.writeTo.
+                    checkLength(idx, 4, endIdx);
                     int v_F = QuickByteBuffer.byteArrayToInt(bytes, idx);
 
                     cur.idx = idx + 4;
@@ -363,6 +371,7 @@ public abstract class TField<T> {
                     }
 
                     // The long holds the raw double bits, decoded with Double.longBitsToDouble.
+                    checkLength(idx, 8, endIdx);
                     long v_O = QuickByteBuffer.byteArrayToLong(bytes, idx);
 
                     cur.idx = idx + 8;
@@ -422,6 +431,7 @@ public abstract class TField<T> {
 
                     // The length is a 2-byte signed value, so a negative reading is rejected by
                     // checkLength.
+                    checkLength(idx, 2, endIdx);
                     short byteLen_S = QuickByteBuffer.byteArrayToShort(bytes, idx);
                     idx += 2;
 
@@ -443,6 +453,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 4, endIdx);
                     int byteLen_i = QuickByteBuffer.byteArrayToInt(bytes, idx);
                     idx += 4;
 
@@ -505,6 +516,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 2, endIdx);
                     short byteLen_D4 = QuickByteBuffer.byteArrayToShort(bytes, idx);
                     idx += 2;
 
@@ -526,6 +538,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 4, endIdx);
                     int byteLen_D8 = QuickByteBuffer.byteArrayToInt(bytes, idx);
                     idx += 4;
 
@@ -583,6 +596,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 2, endIdx);
                     short byteLen_s4 = QuickByteBuffer.byteArrayToShort(bytes, idx);
 
                     idx += 2;
@@ -606,6 +620,7 @@ public abstract class TField<T> {
                         throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
                     }
 
+                    checkLength(idx, 4, endIdx);
                     int byteLen_i8 = QuickByteBuffer.byteArrayToInt(bytes, idx);
 
                     idx += 4;
