@@ -204,7 +204,7 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Float value) {
-        fects.add(new TFloatField(tag, new Float(value)));
+        fects.add(new TFloatField(tag, value));
         return this;
     }
 
@@ -254,7 +254,7 @@ public class TRecord {
 
     public static TRecord readFrom(byte[] bytes, int idx, int endIdx, TEncoding encoding) throws MessageException {
 
-        if (idx >= endIdx) {
+        if (idx >= endIdx || endIdx - idx < 4) {
             throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
         }
 
