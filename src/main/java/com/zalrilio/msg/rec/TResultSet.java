@@ -36,8 +36,8 @@ public class TResultSet {
 
         // Each row becomes a record bound to this set, with tags from the mapper. The type codes
         // below are java.sql.Types values. Primitive getters give 0 or false for SQL NULL, so
-        // nulls survive only for strings, decimals, dates, times, timestamps, clobs and getBytes
-        // columns.
+        // nulls survive only for strings, decimals, dates, times, timestamps, blobs, clobs and
+        // getBytes columns.
         records = new ArrayList();
 
         ResultSetMetaData rstm = rst.getMetaData();
@@ -106,6 +106,10 @@ public class TResultSet {
                         break;
                     case 2004:// blob(byte[])
                         Blob blob = rst.getBlob(c);
+                        if (blob == null) {
+                            rec.add(tag, (byte[]) null);
+                            break;
+                        }
                         // The length is cast to int below, so longer values are rejected rather
                         // than truncated.
                         if (blob.length() > Integer.MAX_VALUE) {
@@ -116,12 +120,17 @@ public class TResultSet {
                         break;
                     case 2005:// clob
                         Clob clob = rst.getClob(c);
+                        if (clob == null) {
+                            rec.add(tag, (String) null);
+                            break;
+                        }
                         if (clob.length() > Integer.MAX_VALUE) {
                             throw new SQLException("Clob at " + c + " was too long to transfer: " + clob.length());
                         }
                         rec.add(tag, clob.getSubString(1, (int) (clob.length())));
                         break;
                     // generally, binary or varbinary could treate to same method
+                    case -2:// binary(byte[])
                     case -3:// varbinary(byte[])
                     case -4:// longvarbinary(byte[])
                         rec.add(tag, rst.getBytes(c));
@@ -277,7 +286,7 @@ public class TResultSet {
 
     // rcount, withTagSet, tagCount, tagList, rec_1, rec_2, ..., rec_n
     public static TResultSet readFrom(byte[] bytes, int idx, int endIdx, TEncoding encoding) throws MessageException {
-        if (idx >= endIdx) {
+        if (idx >= endIdx || endIdx - idx < 4) {
             throw new MessageException("Reading index (" + idx + ") passed payload ending index " + endIdx);
         }
         // record count
@@ -316,7 +325,7 @@ public class TResultSet {
 
         // A negative record count leaves the set empty.
         for (int r = 0; r < rcount; r++) {
-            if (i >= endIdx) {
+            if (i >= endIdx || endIdx - i < 4) {
                 throw new MessageException("Reading index (" + i + ") passed payload ending index " + endIdx);
             }
             int fcount = QuickByteBuffer.byteArrayToInt(bytes, i);
