@@ -60,7 +60,7 @@ public class ClientAnnouncement extends BaseActivity{
 						// The result may also be the retry error text, which then is shown in
 						// place of the page.
 						sHTMLContent = insertBaseRef(result, ac.getTradeMgr().getBaseAnnouncementHost());
-						wvAnnouncement.loadData(sHTMLContent, "text/html; charset=utf-8", "UTF-8");						
+						wvAnnouncement.loadDataWithBaseURL(null, sHTMLContent, "text/html", "UTF-8", null);						
 					}
 				}			
 			}.execute(isAutoPrompt);
@@ -69,7 +69,7 @@ public class ClientAnnouncement extends BaseActivity{
 			isAutoPrompt = true;
 			sNewAnnouncementID = getIntent().getStringExtra("sNewAnnouncementID");
 			sHTMLContent = insertBaseRef(sHTMLContent, ac.getTradeMgr().getBaseAnnouncementHost());
-			wvAnnouncement.loadData(sHTMLContent, "text/html; charset=utf-8", "UTF-8");
+			wvAnnouncement.loadDataWithBaseURL(null, sHTMLContent, "text/html", "UTF-8", null);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class ClientAnnouncement extends BaseActivity{
 	}
 	
 	/**
-	 * loadData gives the page no base URL, so a base tag is added to resolve relative links
+	 * The page is loaded with no base URL, so a base tag is added to resolve relative links
 	 * against the announcement host. For example, "<HEAD >" becomes "<HEAD ><base href=\"...\"
 	 * />".
 	 */

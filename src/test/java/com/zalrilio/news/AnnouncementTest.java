@@ -171,7 +171,7 @@ public class AnnouncementTest {
 	}
 
 	private static String html(ClientAnnouncement page) {
-		ShadowWebView.LoadData shown = shadowOf((WebView) page.findViewById(R.id.wvAnnouncement)).getLastLoadData();
+		ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) page.findViewById(R.id.wvAnnouncement)).getLastLoadDataWithBaseURL();
 		return shown == null ? null : shown.data;
 	}
 
