@@ -146,15 +146,15 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 		}
 
 		if (savedInstanceState != null) {/* load News Headline and preset news lang */
+			// With no saved id the first button is used. This needs at least one news language
+			// code, or getChildAt(0) returns null.
+			rgrpLang.check(savedInstanceState.getInt("com.zalrilio.NewsLangButtonId", rgrpLang.getChildAt(0).getId()));
 			List<NewsTitle> prevList = savedInstanceState.getParcelableArrayList("com.zalrilio.NewsList");
 			if (prevList != null) {
 				mList.clear();
 				mList.addAll(prevList);
 				mAdapter.notifyDataSetChanged();
 			}
-			// With no saved id the first button is used. This needs at least one news language
-			// code, or getChildAt(0) returns null.
-			rgrpLang.check(savedInstanceState.getInt("com.zalrilio.NewsLangButtonId", rgrpLang.getChildAt(0).getId()));
 		}
 		else
 		{
@@ -177,9 +177,10 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 
 		mcMgr.addNewsListener(this);
 		
-		// Runs after the checks above, so sNewsLangCode ends up as the news language mapped from
-		// the resource bundle's language code.
-		refreshNews((String) mcMgr.getLangToNewsLangMap().get(ac.getResourceBundle().getLangCode()));
+		// Runs only when the checks above left no button selected, so sNewsLangCode then becomes
+		// the news language mapped from the resource bundle's language code.
+		if (rgrpLang.getCheckedRadioButtonId() == -1)
+			refreshNews((String) mcMgr.getLangToNewsLangMap().get(ac.getResourceBundle().getLangCode()));
 	}
 
 	@Override
@@ -209,6 +210,7 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved button id and headline list let onCreate restore the selection and rows
 		// without waiting for new headlines.
 		outState.putString("com.zalrilio.sNewsLangCode", sNewsLangCode);
@@ -293,8 +295,13 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 				@Override
 				protected void onPostExecute(FXResponse result) {
 					hideProgressDialog();
+					if (failure != null) {
+						Log.e(tag, "Error in news story request.", failure);
+						new AlertDialog.Builder(parent).setMessage(RS.T("Start News Story Fail")).setTitle(RS.T("Error"))
+								.setNeutralButton(RS.T("OK"), null).show();
+					}
 				}
-			}.execute().get();
+			}.execute();
 		} catch (Throwable t) {
 			if (t != null) {
 				Log.e(tag, "Error in advanced quote stop.", t);
@@ -326,7 +333,7 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 	 */
 	private void subscribeNews() {
 		try {
-			new NewsSubscribeTask().execute().get();
+			new NewsSubscribeTask().execute();
 		} catch (Throwable t) {
 			if (t != null) {
 				Log.e(tag, "Error in news start.", t);
