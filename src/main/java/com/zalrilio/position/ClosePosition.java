@@ -397,7 +397,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 			case DATE:
 				// A record without a processed date sorts after one that has it.
 				if(o1.getDtProcessed()==null){
-					result = 1;
+					result = (o2.getDtProcessed()==null) ? 0 : 1;
 				}else if(o2.getDtProcessed()==null){
 					result = -1;
 				}else {
