@@ -153,9 +153,9 @@ public class HedgeSettle extends BaseActivity implements AdvancedQuote.AdvancedQ
 	
 		if (advQuote != null) {
 			try {
-				// execute().get() waits for stopQuote before onPause returns. Errors inside
-				// doInBackground are kept in the task's t field and not rethrown, so this catch
-				// only sees exceptions from execute() or get().
+				// The task runs without making onPause wait for stopQuote. Errors inside
+				// doInBackground are kept in the task's t field and reported in onPostExecute, so
+				// this catch only sees exceptions from execute().
 				new ASAsyncTask() {
 				    Throwable t;
 				    
@@ -188,7 +188,11 @@ public class HedgeSettle extends BaseActivity implements AdvancedQuote.AdvancedQ
 					@Override
 					protected void onPostExecute(FXResponse result) {
 						hideProgressDialog();
-					}}.execute().get();
+						if (t != null) {
+							Log.e(tag, "Error in advanced quote stop.", t);
+							showErrorInDialog(t, parent);
+						}
+					}}.execute();
 			} catch (Throwable t) {
 				if (t != null) {
 					Log.e(tag, "Error in advanced quote stop.", t);
@@ -210,8 +214,8 @@ public class HedgeSettle extends BaseActivity implements AdvancedQuote.AdvancedQ
 
 		if (advQuote != null) {
 			try {
-				// Same blocking pattern as onPause. startQuote failures stay in the task's t field
-				// and do not reach the catch below.
+				// Same pattern as onPause. startQuote failures stay in the task's t field, are
+				// reported in onPostExecute and do not reach the catch below.
 				new ASAsyncTask() {
 				    Throwable t;
 				    
@@ -244,7 +248,11 @@ public class HedgeSettle extends BaseActivity implements AdvancedQuote.AdvancedQ
 					@Override
 					protected void onPostExecute(FXResponse result) {
 						hideProgressDialog();
-					}}.execute().get();
+						if (t != null) {
+							Log.e(tag, "Error in advanced quote start.", t);
+							showErrorInDialog(t, parent);
+						}
+					}}.execute();
 			} catch (Throwable t) {
 				if (t != null) {
 					Log.e(tag, "Error in advanced quote start.", t);
