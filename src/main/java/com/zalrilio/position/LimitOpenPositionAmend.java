@@ -3,6 +3,7 @@ package com.zalrilio.position;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -123,6 +124,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements AdvancedQuot
 	/* End Amend result data members */
 	
    	private Spinner spnLimitType;
+   	private ColorStateList productColors;
    	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +132,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements AdvancedQuot
 		setContentView(R.layout.limit_open_position_amend);
 		
 		injectViews();
+		productColors = tvProduct.getTextColors();
 		localizeViews(
 				R.id.tvLimitType, R.id.tvSize, R.id.chbOco,					
 				R.id.tvLimitPrice, R.id.tvStopPrice, R.id.chbIfDone,				
@@ -202,10 +205,18 @@ public class LimitOpenPositionAmend extends BaseActivity implements AdvancedQuot
 				
 				@Override
 				protected void onPostExecute(FXResponse result) {
-					hideProgressDialog();					
+					hideProgressDialog();
+					if (t != null) {
+						Log.e(tag, "Error in advanced quote start.", t);
+						new AlertDialog.Builder(parent)
+						.setMessage(RS.T("Start Quote Fail"))
+						.setTitle(RS.T("Error"))
+						.setNeutralButton(RS.T("OK"), null)
+						.show();
+					}
 				}
 					
-			}.execute().get();
+			}.execute();
 		}
 		catch (Throwable t) {
 			if (t != null) {
@@ -253,10 +264,18 @@ public class LimitOpenPositionAmend extends BaseActivity implements AdvancedQuot
 				
 				@Override
 				protected void onPostExecute(FXResponse result) {
-					hideProgressDialog();					
+					hideProgressDialog();
+					if (t != null) {
+						Log.e(tag, "Error in advanced quote stop.", t);
+						new AlertDialog.Builder(parent)
+						.setMessage(RS.T("Stop Quote Fail"))
+						.setTitle(RS.T("Error"))
+						.setNeutralButton(RS.T("OK"), null)
+						.show();
+					}
 				}
 					
-			}.execute().get();
+			}.execute();
 		}
 		catch (Throwable t) {
 			if (t != null) {
@@ -502,6 +521,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements AdvancedQuot
 			// Only indicator "A" gets the live quote color; anything else greys out both product
 			// and quote.
 			if ("A".equals(quote.getIndicator())) {
+				tvProduct.setTextColor(productColors);
 				tvQuote.setTextColor(quote.getBidColor().color());
 			}
 			else {
@@ -660,6 +680,8 @@ public class LimitOpenPositionAmend extends BaseActivity implements AdvancedQuot
 		decimals = new BigDecimal[] {
 			OrderParam.parseBigDecimal(parent, sLimitPrice, t("Val_Invalid_Price")),
 			OrderParam.parseBigDecimal(parent, sStopPrice, t("Val_Invalid_Stop_Price")) };
+		// A price that does not parse comes back as null, after its toast.
+		if (decimals[0] == null || decimals[1] == null) return null;
 		
 		return decimals;
 	}
