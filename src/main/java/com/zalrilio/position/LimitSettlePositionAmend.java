@@ -3,6 +3,7 @@ package com.zalrilio.position;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,6 +75,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements AdvancedQu
 	private BigDecimal nAmendedSize;
 	private BigDecimal numAmendedLimitPrice;
 	private BigDecimal numAmendedStopPrice;
+	private ColorStateList productColors;
 	
 	@InjectView(R.id.tvTitle) private TextView tvTitle;	
 	@InjectView(R.id.tvProduct) private TextView tvProduct;
@@ -93,6 +95,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements AdvancedQu
 		
 		setContentView(R.layout.limit_settle_position_amend);
 		injectViews();
+		productColors = tvProduct.getTextColors();
 		localizeViews(R.id.tvLimitType, R.id.tvSize, R.id.chbOco, R.id.tvLimitPrice, R.id.tvStopPrice, R.id.btnAmend, R.id.btnCancel);
 	
 		parent = (TabGroupActivity)this.getParent();
@@ -124,7 +127,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements AdvancedQu
 
 	/**
 	 * Quotes are started on resume and stopped on pause, so they only flow while the screen is
-	 * shown. get() makes onResume wait for startQuote to return.
+	 * shown. The task runs without making onResume wait for startQuote to return.
 	 */
 	@Override
 	protected void onResume()
@@ -174,9 +177,18 @@ public class LimitSettlePositionAmend extends BaseActivity implements AdvancedQu
 				protected void onPostExecute(FXResponse result)
 				{				
 					hideProgressDialog();					
+					if (t != null)
+					{
+						Log.e(tag, "Error in advanced quote start.", t);
+						new AlertDialog.Builder(parent)
+						.setMessage(RS.T("Start Quote Fail"))
+						.setTitle(RS.T("Error"))
+						.setNeutralButton(RS.T("OK"), null)
+						.show();
+					}
 				}
 			
-			}.execute().get();
+			}.execute();
 		}
 		catch (Throwable t)
 		{
@@ -240,9 +252,18 @@ public class LimitSettlePositionAmend extends BaseActivity implements AdvancedQu
 				protected void onPostExecute(FXResponse result)
 				{				
 					hideProgressDialog();					
+					if (t != null)
+					{
+						Log.e(tag, "Error in advanced quote stop.", t);
+						new AlertDialog.Builder(parent)
+						.setMessage(RS.T("Stop Quote Fail"))
+						.setTitle(RS.T("Error"))
+						.setNeutralButton(RS.T("OK"), null)
+						.show();
+					}
 				}
 			
-			}.execute().get();
+			}.execute();
 		}
 		catch (Throwable t)
 		{
@@ -460,6 +481,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements AdvancedQu
 	
 			if ("A".equals(quote.getIndicator()))
 			{
+				tvProduct.setTextColor(productColors);
 				tvQuote.setTextColor(quote.getBidColor().color());
 			}
 			else
@@ -580,6 +602,14 @@ public class LimitSettlePositionAmend extends BaseActivity implements AdvancedQu
 				OrderParam.parseBigDecimal(parent, sLimitPrice, t("Val_Invalid_Price")),
 				OrderParam.parseBigDecimal(parent, sStopPrice, t("Val_Invalid_Stop_Price")),
 			};
+		
+		for (BigDecimal numPrice : numPrices)
+		{
+			if (numPrice == null)
+			{
+				return null;
+			}
+		}
 		
 		return numPrices;
 	}	
