@@ -553,11 +553,11 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 		});
 	}
 
-	private void refreshOpenOrderOutstanding(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
+	private synchronized void refreshOpenOrderOutstanding(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
 		try {
-			// This is a re-entry guard. A call made while a refresh of the same kind is in
-			// progress is skipped with no retry. The flag is cleared on both the normal and the
-			// exception path, and the exception itself is dropped.
+			// The refresh methods are synchronized, so a call from another thread waits for the
+			// running refresh instead of being skipped. The flag is cleared on both the normal and
+			// the exception path, and the exception itself is logged.
 			if (!isFXRefreshing) {
 				isFXRefreshing = true;
 				if (newOrderList == null)
@@ -613,10 +613,11 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			isFXRefreshing = false;
 		} catch (Exception e) {
 			isFXRefreshing = false;
+			Log.e(tag, "Failed to refresh FX pending orders", e);
 		}
 	}
 
-	private void refreshOpenOrderGenOption(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
+	private synchronized void refreshOpenOrderGenOption(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
 		try {
 			if (!isOptionRefreshing) {
 				isOptionRefreshing = true;
@@ -655,11 +656,12 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 
 		} catch (Exception e) {
 			isOptionRefreshing = false;
+			Log.e(tag, "Failed to refresh option pending orders", e);
 		}
 
 	}
 
-	private void refreshOpenOrderPRI(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
+	private synchronized void refreshOpenOrderPRI(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
 		try {
 			if (!isPRIRefreshing) {
 				isPRIRefreshing = true;
@@ -696,6 +698,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			isPRIRefreshing = false;
 		} catch (Exception e) {
 			isPRIRefreshing = false;
+			Log.e(tag, "Failed to refresh PRI pending orders", e);
 		}
 	}
 
