@@ -402,11 +402,10 @@ public class SummaryPosition extends BaseListActivity implements OrderListener {
 							BigDecimal.ROUND_UP);
 			totalLot = totalLot.add(_openOrder.getOutstandingLot());
 			// Once the running PL is null it stays null for this group. A later order whose PL is
-			// null is skipped, so the total then covers only the orders that had a value.
+			// null also makes the total null, so a partial sum is never shown.
 			if (totalFloatingPL != null) {
 				BigDecimal tempFloatingPL = feControlMgr.getOrderFloatingPL(_openOrder.getID());
-				if (tempFloatingPL != null)
-					totalFloatingPL = totalFloatingPL.add(tempFloatingPL);
+				totalFloatingPL = tempFloatingPL == null ? null : totalFloatingPL.add(tempFloatingPL);
 			}
 		}
 	}
