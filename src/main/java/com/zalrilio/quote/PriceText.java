@@ -90,6 +90,8 @@ public class PriceText extends LinearLayout {
 				idx1--;
 			}
 		}
+		idx1 = Math.max(idx1, 0);
+		idx2 = Math.max(idx2, 0);
 		tvPrice.setText(TextUtils.substring(text, 0, idx1));
 		tvPriceTick.setText(TextUtils.substring(text, idx1, idx2));
 		tvPriceTick.setVisibility(View.VISIBLE);
