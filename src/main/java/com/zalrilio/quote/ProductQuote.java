@@ -32,8 +32,8 @@ public class ProductQuote implements Parcelable {
 	private int nLastBid;
 	private int nLastAsk;
 	private long nLastTimestamp;
-	private QuoteColor lastBidColor;
-	private QuoteColor lastAskColor;
+	private QuoteColor lastBidColor = QuoteColor.TEXT;
+	private QuoteColor lastAskColor = QuoteColor.TEXT;
 	private String sPrevClose;
 	
 	private FEControlManager FEControlMgr;
