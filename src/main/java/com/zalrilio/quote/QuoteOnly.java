@@ -146,8 +146,11 @@ public class QuoteOnly extends BaseListActivity implements StreamListener {
         URL parametersUrl = new URL(AppContext.getServerProperties().getQuoteOnlyUrl());
         InputStream is = parametersUrl.openStream();
         Properties prop = new Properties();
-        prop.load(is);
-        is.close();
+        try {
+            prop.load(is);
+        } finally {
+            is.close();
+        }
 
         this.mHosts = prop.getProperty("hostquoteserver").split(",");
         this.mFromPorts = extractPort(prop.getProperty("fromportsquoteserver").split(","));
@@ -291,10 +294,18 @@ public class QuoteOnly extends BaseListActivity implements StreamListener {
     		if (productIndex != -1) {
 	    		ProductQuote pq = this.mList.get(productIndex);
 	    		pq.setProductQuote(priceUpdate);
-	    		if (this.mProductPipettes != null) pq.setPipette(this.mProductPipettes[productIndex]);
+	    		int configIndex = this.productConfigIndex(pq.getQSDescription());
+	    		if (this.mProductPipettes != null && configIndex != -1) pq.setPipette(this.mProductPipettes[configIndex]);
     		}
     	}
     	this.adapter.notifyDataSetChanged();
+    }
+
+    private int productConfigIndex(String description) {
+    	for (int j = 0; j < this.mProducts.length; j++) {
+    		if (this.mProducts[j].equals(description)) return j;
+    	}
+    	return -1;
     }
     
     @SuppressWarnings("rawtypes")
