@@ -187,9 +187,9 @@ public class SettleOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// get() makes onResume wait for the task to finish. Errors thrown by startQuote are stored
-		// in the task's own t and do not reach the catch below. Only exceptions from execute() or
-		// get() do, such as the one get() throws after the progress dialog cancels the task.
+		// The task runs without making onResume wait. Errors thrown by startQuote are stored
+		// in the task's own t and reported in onPostExecute. Only exceptions from execute()
+		// reach the catch below.
 		try {
 			new ASAsyncTask() {
 				Throwable t;
@@ -224,8 +224,16 @@ public class SettleOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 				@Override
 				protected void onPostExecute(FXResponse result) {
 					hideProgressDialog();
+					if (t != null) {
+						Log.e(tag, "Error in advanced quote start.", t);
+
+						new AlertDialog.Builder(parent)
+								.setMessage(RS.T("Start Quote Fail"))
+								.setTitle(RS.T("Error"))
+								.setNeutralButton(RS.T("OK"), null).show();
+					}
 				}
-			}.execute().get();
+			}.execute();
 		} catch (Throwable t) {
 			if (t != null) {
 				Log.e(tag, "Error in advanced quote start.", t);
@@ -278,8 +286,16 @@ public class SettleOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 				@Override
 				protected void onPostExecute(FXResponse result) {
 					hideProgressDialog();
+					if (t != null) {
+						Log.e(tag, "Error in advanced quote stop.", t);
+
+						new AlertDialog.Builder(parent)
+								.setMessage(RS.T("Stop Quote Fail"))
+								.setTitle(RS.T("Error"))
+								.setNeutralButton(RS.T("OK"), null).show();
+					}
 				}
-			}.execute().get();
+			}.execute();
 		} catch (Throwable t) {
 			if (t != null) {
 				Log.e(tag, "Error in advanced quote stop.", t);
@@ -390,6 +406,9 @@ public class SettleOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 	 * limit settle is selected, and setButtonsText renders whatever tags are present.
 	 */
 	private void setQuote() {
+		if (quote == null) {
+			return;
+		}
 		ptBid.setPrice(quote.getBid(), quote.getPipette(), 2);
 		ptAsk.setPrice(quote.getAsk(), quote.getPipette(), 2);
 		ptBid.setPriceColor(quote.getBidColor());
