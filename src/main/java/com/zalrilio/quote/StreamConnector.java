@@ -53,7 +53,7 @@ public class StreamConnector extends Thread  {
     private AsyncEventDispatcher dispatcher;
     private static final int EVENT_QUEUE_MAX_SIZE = 100;
     
-    private boolean wantStop = false;
+    private volatile boolean wantStop = false;
     private boolean isStop = false;
 
     private Random rand = new Random();
@@ -660,13 +660,13 @@ public class StreamConnector extends Thread  {
     }
 
     private void notifyHeartBeat() {
+        if (enableAsyncEvent) {
+            publishNewEvent(new AsyncEvent(EVENT_HEARTBEAT, null, null, null));
+            return;
+        }
         for (int i = 0; i < listenerList.size(); i++) {
             StreamListener listener = (StreamListener) listenerList.get(i);
-            if (enableAsyncEvent) {
-                publishNewEvent(new AsyncEvent(EVENT_HEARTBEAT, null, null, null));
-            } else {
-                listener.onHeartBeat();
-            }
+            listener.onHeartBeat();
         }
     }
 
@@ -682,6 +682,9 @@ public class StreamConnector extends Thread  {
         
         while (pointer < readBuff.size()) {
             if (buf[pointer] == BYTE_HEARTBEAT) {
+                if (readBuff.size() - pointer < 2) {
+                    break;
+                }
                 notifyHeartBeat();
                 pointer += 2;
                 continue;
@@ -1070,12 +1073,16 @@ public class StreamConnector extends Thread  {
             if (connected) {
                 requestStreamStop();
             }
-            killSocket();
         } catch (IOException e) {
             // Ignore
         }
+        killSocket();
         listenerList.clear();
         feedListenerList.clear();
+        wantStop = true;
+        if (dispatcher != null) {
+            dispatcher.interrupt();
+        }
         isStop = true;
     }
 
@@ -1151,13 +1158,17 @@ public class StreamConnector extends Thread  {
     }
     
     public void addListener(StreamListener listener) {
-        if (!listenerList.contains(listener)) {            
-            listenerList.add(listener);
+        synchronized (listenerList) {
+            if (!listenerList.contains(listener)) {            
+                listenerList.add(listener);
+            }
         }
     }
     
     public boolean removeListener(StreamListener listener) {
-        return listenerList.remove(listener);
+        synchronized (listenerList) {
+            return listenerList.remove(listener);
+        }
     }
     
     public ArrayList getListenerList() {
@@ -1169,12 +1180,14 @@ public class StreamConnector extends Thread  {
     }
 
     public void addFeedListener(StreamFeedListener feedListener, String productType) {
-        if (!feedListenerList.contains(feedListener)) {
-            feedListenerList.add(feedListener);
+        synchronized (feedListenerList) {
+            if (!feedListenerList.contains(feedListener)) {
+                feedListenerList.add(feedListener);
 
-            // The product type is stored only for a newly added listener. It is sent with the next
-            // stream start or changeSetting.
-            this.productType = productType;
+                // The product type is stored only for a newly added listener. It is sent with the
+                // next stream start or changeSetting.
+                this.productType = productType;
+            }
         }
     }
 
@@ -1182,7 +1195,9 @@ public class StreamConnector extends Thread  {
         // Clears the product type even when other feed listeners remain, or when this listener was
         // not registered.
         this.productType = null;
-        return feedListenerList.remove(feedListener);
+        synchronized (feedListenerList) {
+            return feedListenerList.remove(feedListener);
+        }
     }
 
     public ArrayList getFeedListenerList() {
