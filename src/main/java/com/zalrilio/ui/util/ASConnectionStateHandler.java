@@ -105,7 +105,7 @@ public class ASConnectionStateHandler extends ASConnectionStateListener {
 				sBatchClientCode += ";" + sClientCode[i];
 		}
 		
-		// Any exception from the check is discarded.
+		// Any exception from the check is logged.
 		try {
 			int nHasLoginOverrideByAgent = this.context.getTradeMgr().getUserSessionOverrideCheckByAgent(sBatchClientCode);
 			// A negative result means no override by an agent.
@@ -120,7 +120,7 @@ public class ASConnectionStateHandler extends ASConnectionStateListener {
 
 		}
 		catch(Exception e){
-
+			Log.e(tag, "onClientTerminated - exception: " + e);
 		}
 		
 	
