@@ -53,7 +53,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
 			
 			// Only edits left of the dot are limited here. E.g. with a limit of 3 and "123.4",
 			// dotPlaces is 3, and 3 > 2, so the edit is refused.
-			if( nDigitsBeforeZero != -1 && dstart < dotPlaces ) {
+			if( nDigitsBeforeZero != -1 && dstart <= dotPlaces ) {
 				System.out.println("dotPlaces: "+dotPlaces+", nDigitsBeforeZero: "+nDigitsBeforeZero);
 				
 				if( dotPlaces > nDigitsBeforeZero - 1 ) {
@@ -62,7 +62,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
 			}
 			else if( nDigitsBeforeZero != -1 && dotPlaces == -1) {
 				// No '.' appear
-				if( sValue.length() > nDigitsBeforeZero - 1 ){
+				if( sValue.length() > nDigitsBeforeZero - 1 && !source.toString().contains(".") ){
 					retval = "";
 				}
 			}
