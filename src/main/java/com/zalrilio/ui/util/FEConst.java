@@ -155,7 +155,7 @@ public class FEConst {
 				break;	
 				
 			case 8:
-				ret ="Rejected";
+				ret = rs.t("Rejected");
 				break;	
 				
 			case ORDER_SETTLE_TIMEOUT:
