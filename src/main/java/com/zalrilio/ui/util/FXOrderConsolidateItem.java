@@ -656,6 +656,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 	{
 		// Must be assigned before UpdateWithOpenOrder, which queries the manager.
 		this.feControlMgr = feControlMgr;
+		this.bAgent = bAgent;
 		this.UpdateWithOpenOrder(order, nPos);
 	}
 
