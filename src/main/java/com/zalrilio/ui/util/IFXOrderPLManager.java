@@ -119,18 +119,15 @@ public class IFXOrderPLManager implements QuoteListener {
 	 */
 	public void recalculateOrderPL(Map fullQuoteMap, ArrayList updatedQuoteList)
 	{
-			m_refreshingReadLock.lock();
+			m_refreshingWriteLock.lock();
+			if(bRefreshing)
+			{
+				m_refreshingWriteLock.unlock();
+				return;
+			}
+			bRefreshing = true;
+			m_refreshingWriteLock.unlock();
 			try{
-				if(bRefreshing)
-				{
-					m_refreshingReadLock.unlock();
-					m_refreshingWriteLock.lock();
-					bRefreshing = true;
-					m_refreshingWriteLock.unlock();
-				}else
-				{
-					m_refreshingReadLock.unlock();
-				}
 				
 				// The lists are read once per pass. Client totals are summed over
 				// allOutstandingOrder, while per-order details come from fxOrder and optionOrder.
@@ -159,7 +156,7 @@ public class IFXOrderPLManager implements QuoteListener {
 						return;
 				}
 					
-				m_mapFPLReadLock.lock();
+				m_mapFPLWriteLock.lock();
 				try{
 					for (Object obj : updatedQuoteList)
 					{
@@ -168,6 +165,8 @@ public class IFXOrderPLManager implements QuoteListener {
 							update = (QuotePriceUpdate)obj;
 						else if (obj instanceof StreamProductTrading)
 							update = ((StreamProductTrading)obj).getCurrPrice();
+						if (update==null)
+							continue;
 						for (FXOrderConsolidate order : fxOrder)
 						{
 							// Only outstanding or SL/TP orders on the quote's market code are
@@ -256,7 +255,7 @@ public class IFXOrderPLManager implements QuoteListener {
 						mapOpenFPL.put(order.getnID(), orderFPL);
 					}
 				}finally{
-					m_mapFPLReadLock.unlock();
+					m_mapFPLWriteLock.unlock();
 				}
 				if (bNeedUpdatePL)
 				{
@@ -317,7 +316,7 @@ public class IFXOrderPLManager implements QuoteListener {
 				}
 			}catch(Exception ex)
 			{
-				
+				Log.e(tag, "recalculateOrderPL", ex);
 			}finally
 			{
 				// This runs on every exit, including the early return and any swallowed exception.
@@ -448,8 +447,15 @@ public class IFXOrderPLManager implements QuoteListener {
 	public void clearAllFloatingPL()
 	{
 		FEControlMgr.getQSManager().removeListener(this);
-		mapOpenFPL.clear();
-		mapClientTotalFPL.clear();
+		m_mapFPLWriteLock.lock();
+		try{
+			mapOpenFPL.clear();
+			mapClientTotalFPL.clear();
+			mapClientTotalLongOptionFPL.clear();
+			mapClientTotalShortBinaryFPL.clear();
+		}finally{
+			m_mapFPLWriteLock.unlock();
+		}
 	}
 	
 	/**
@@ -816,16 +822,20 @@ public class IFXOrderPLManager implements QuoteListener {
 	 * Returns null for a client code that is not in the map.
 	 */
 	public BigDecimal getClientTotalLongOptionFPL(String sClientCode){
+		m_mapFPLReadLock.lock();
 		try {
 			return mapClientTotalLongOptionFPL.containsKey(sClientCode) ? mapClientTotalLongOptionFPL.get(sClientCode) : null;
 		} finally {
+			m_mapFPLReadLock.unlock();
 		}
 	}
 
 	public BigDecimal getClientTotalShortBinaryFPL(String sClientCode){
+		m_mapFPLReadLock.lock();
 		try {
 			return mapClientTotalShortBinaryFPL.containsKey(sClientCode) ? mapClientTotalShortBinaryFPL.get(sClientCode) : null;
 		} finally {
+			m_mapFPLReadLock.unlock();
 		}
 	}
 
