@@ -63,9 +63,9 @@ public class ListBinder {
             // the attaching.
             ViewGroup v = (ViewGroup)mInflater.inflate(mResource, mLayout, false);
 
-            // Keys are paired with ids by index. mFrom and mTo need at least map.size() entries,
+            // Keys are paired with ids by index. mTo needs at least mFrom.length entries,
             // and every mTo id must exist in the row.
-            for (int i = 0; i < map.size(); i ++) {
+            for (int i = 0; i < mFrom.length; i ++) {
                 String key = mFrom[i];
                 TextView tv = (TextView)v.findViewById(mTo[i]);
                 setTextView(tv, map.get(key));
