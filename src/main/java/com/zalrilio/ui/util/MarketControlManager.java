@@ -157,10 +157,12 @@ public class MarketControlManager implements MarketListener, MessageConst {
                 marketClient.close();
             }
             if (newsHeadlinesList != null) {
-                for (List list : newsHeadlinesList.values()) {
-                    list.clear();
+                synchronized (newsHeadlinesList) {
+                    for (List list : newsHeadlinesList.values()) {
+                        list.clear();
+                    }
+                    newsHeadlinesList.clear();
                 }
-                newsHeadlinesList.clear();
             }
             if (storyList != null) {
                 storyList.clear();
@@ -193,12 +195,14 @@ public class MarketControlManager implements MarketListener, MessageConst {
             }
 
             if (newsHeadlinesList != null) {
-                for (List list : newsHeadlinesList.values()) {
-                    if (list != null) {
-                        list.clear();
+                synchronized (newsHeadlinesList) {
+                    for (List list : newsHeadlinesList.values()) {
+                        if (list != null) {
+                            list.clear();
+                        }
                     }
+                    newsHeadlinesList.clear();
                 }
-                newsHeadlinesList.clear();
             }
             if (storyList != null) {
                 storyList.clear();
@@ -306,7 +310,13 @@ public class MarketControlManager implements MarketListener, MessageConst {
         // convert to MS News lang code for caching
         String MSLang = convertToMSLangCode(cml.getNewsLangCode());
 
-        List<NewsItem> fullList = newsHeadlinesList.get(MSLang);
+        List<NewsItem> fullList;
+        synchronized (newsHeadlinesList) {
+            fullList = newsHeadlinesList.get(MSLang);
+            if (fullList != null) {
+                fullList = new ArrayList(fullList);
+            }
+        }
         long lastNewsTime = 0;
         if (fullList != null && fullList.size() > 0) {
             cml.onNewsHeadlines(true, true, fullList);
@@ -337,7 +347,7 @@ public class MarketControlManager implements MarketListener, MessageConst {
     public void unsubscribeNews(MarketControlManagerListener cml) {
         if (isConnected()) {
             try {
-                marketClient.unsubscribeNews(cml.getRequestID(), cml.getNewsLangCode());
+                marketClient.unsubscribeNews(cml.getRequestID(), convertToMSLangCode(cml.getNewsLangCode()));
             } catch (MessageException ex) {
             } catch (IOException ex) {
             }
@@ -402,45 +412,49 @@ public class MarketControlManager implements MarketListener, MessageConst {
                 }
             }
 
-            for (Map.Entry<String, List<NewsItem>> entry : updateNews.entrySet()) {
-                String sLangCode = entry.getKey();
+            synchronized (newsHeadlinesList) {
+                for (Map.Entry<String, List<NewsItem>> entry : updateNews.entrySet()) {
+                    String sLangCode = entry.getKey();
 
-                List<NewsItem> fulllist = newsHeadlinesList.get(sLangCode);
-                if (fulllist == null) {
-                    fulllist = Collections.synchronizedList(new ArrayList());
-                }
-                if (fullUpdate) {
-                    fulllist.clear();
-                }
+                    List<NewsItem> fulllist = newsHeadlinesList.get(sLangCode);
+                    if (fulllist == null) {
+                        fulllist = Collections.synchronizedList(new ArrayList());
+                    }
+                    if (fullUpdate) {
+                        fulllist.clear();
+                    }
 
-                List<NewsItem> updatelist = entry.getValue();
-                if (updatelist != null) {
-                    if (!fullUpdate && fulllist.size() > 0 && updatelist.size() > 0) {
-                        NewsItem newsItem = updatelist.get(0);
-                        NewsItem cachedItem = fulllist.get(0);
-                        if (newsItem.compareTo(cachedItem) <= 0) {
-                            latestNews = true;
+                    List<NewsItem> updatelist = entry.getValue();
+                    if (updatelist != null) {
+                        if (!fullUpdate && fulllist.size() > 0 && updatelist.size() > 0) {
+                            NewsItem newsItem = updatelist.get(0);
+                            NewsItem cachedItem = fulllist.get(0);
+                            if (newsItem.compareTo(cachedItem) <= 0) {
+                                latestNews = true;
+                            }
+                        }
+
+                        if (latestNews) {
+                            fulllist.addAll(0, updatelist);
+                        } else {
+                            fulllist.addAll(updatelist);
                         }
                     }
 
-                    if (latestNews) {
-                        fulllist.addAll(0, updatelist);
-                    } else {
-                        fulllist.addAll(updatelist);
-                    }
+                    newsHeadlinesList.put(sLangCode, fulllist);
                 }
-
-                newsHeadlinesList.put(sLangCode, fulllist);
             }
 
             // The cache is updated for every language in the batch, but only the listener owning
             // this request ID is notified. It is notified only when its language converts to the
             // language of the batch.
-            MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
-            if (cml != null) {
-                String currentMSLang = convertToMSLangCode(cml.getNewsLangCode());
-                if (sMSlang.equals(currentMSLang)) {
-                    cml.onNewsHeadlines(fullUpdate, latestNews, headlineList);
+            synchronized (newsClientListenerMap) {
+                MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
+                if (cml != null) {
+                    String currentMSLang = convertToMSLangCode(cml.getNewsLangCode());
+                    if (sMSlang.equals(currentMSLang)) {
+                        cml.onNewsHeadlines(fullUpdate, latestNews, headlineList);
+                    }
                 }
             }
 
@@ -449,18 +463,22 @@ public class MarketControlManager implements MarketListener, MessageConst {
 
     @Override
     public void onNewsSubscribeFailed(int requestID, String lang, int resultType) {
-        MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
-        if (cml != null) {
-            cml.onSubscribeFail();
+        synchronized (newsClientListenerMap) {
+            MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
+            if (cml != null) {
+                cml.onSubscribeFail();
+            }
         }
     }
 
     @Override
     public void onNewsUnsubscribeAck(int requestID, String lang, int resultType
     ) {
-        MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
-        if (cml != null) {
-            cml.onNewsUnsubscribeAck();
+        synchronized (newsClientListenerMap) {
+            MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
+            if (cml != null) {
+                cml.onNewsUnsubscribeAck();
+            }
         }
     }
 
@@ -469,35 +487,43 @@ public class MarketControlManager implements MarketListener, MessageConst {
         if (newsClientListenerMap.size() > 0) {
         }
 
-        MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
-        if (cml != null) {
-            cml.onNewsRequest(requestedHeadlineList);
+        synchronized (newsClientListenerMap) {
+            MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
+            if (cml != null) {
+                cml.onNewsRequest(requestedHeadlineList);
+            }
         }
     }
 
     @Override
     public void onNewsRequestFailed(int requestID, String lang, int resultType
     ) {
-        MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
-        if (cml != null) {
-            cml.onNewsRequestFailed();
+        synchronized (newsClientListenerMap) {
+            MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
+            if (cml != null) {
+                cml.onNewsRequestFailed();
+            }
         }
     }
 
     @Override
     public void onStoryReply(int requestID, NewsStoryItem story) {
-        MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
-        if (cml != null) {
-            cml.onNewsStory(story);
+        synchronized (newsClientListenerMap) {
+            MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
+            if (cml != null) {
+                cml.onNewsStory(story);
+            }
         }
     }
 
     @Override
     public void onStoryRequestFailed(int requestID, String newsID, int resultCode
     ) {
-        MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
-        if (cml != null) {
-            cml.onNewsStoryFail("");
+        synchronized (newsClientListenerMap) {
+            MarketControlManagerListener cml = newsClientListenerMap.get(requestID);
+            if (cml != null) {
+                cml.onNewsStoryFail("");
+            }
         }
     }
 
