@@ -53,7 +53,7 @@ public class NumberSpinner extends LinearLayout {
         etLotSize = (EditText)findViewById(R.id.etLotSize);
         UIHelper.localizeTextView(etLotSize);
         // The filter is built with the value 2 set just above; a later setDecimalPlaces changes
-        // formatting and getValue but does not replace this filter.
+        // formatting and getValue and replaces this filter.
         etLotSize.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(nDecimal, etLotSize)});
         setPlusBtnImage();
         setMinusBtnImage();
@@ -65,7 +65,7 @@ public class NumberSpinner extends LinearLayout {
         // With an empty field, start one step below the minimum so that one press lands exactly on
         // numMin.
         String sLotSize = numMin.subtract(numStep).toString();
-        if (!"".equals(etLotSize.getText().toString())) {
+        if (!"".equals(etLotSize.getText().toString()) && !"-".equals(etLotSize.getText().toString())) {
             sLotSize = etLotSize.getText().toString();
         }
 
@@ -95,7 +95,7 @@ public class NumberSpinner extends LinearLayout {
         // With an empty field, start one step above the minimum so that one press lands exactly on
         // numMin.
         String sLotSize = numMin.add(numStep).toString();
-        if (!"".equals(etLotSize.getText().toString())) {
+        if (!"".equals(etLotSize.getText().toString()) && !"-".equals(etLotSize.getText().toString())) {
             sLotSize = etLotSize.getText().toString();
         }
         // - btn always round up
@@ -148,7 +148,10 @@ public class NumberSpinner extends LinearLayout {
         numStep = numValue;
     }
 
-    public void setDecimalPlaces(int nVal) {nDecimal = nVal;}
+    public void setDecimalPlaces(int nVal) {
+        nDecimal = nVal;
+        etLotSize.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(nDecimal, etLotSize)});
+    }
 
     public void setRange(BigDecimal numMinVal, BigDecimal numMaxVal) {
         numMin = numMinVal;
@@ -199,13 +202,13 @@ public class NumberSpinner extends LinearLayout {
     }
 
     /**
-     * Empty text counts as 0. Any rejected value comes back as -1 at nDecimal scale. setScale
+     * Empty text or a lone "-" counts as 0. Any rejected value comes back as -1 at nDecimal scale. setScale
      * without a rounding mode throws if the text has more fractional digits than nDecimal.
      */
     public BigDecimal getValue() {
         BigDecimal numValue;
         String sValue = etLotSize.getText().toString();
-        if ("".equalsIgnoreCase(sValue)) {
+        if ("".equalsIgnoreCase(sValue) || "-".equals(sValue)) {
             numValue = BigDecimal.ZERO;
         } else {
             numValue = new BigDecimal(sValue);
@@ -474,10 +477,10 @@ public class NumberSpinner extends LinearLayout {
 
     private boolean isInvalidRange(BigDecimal numInput) {
         boolean bRetVal = false;
-        // A value below numMin fails here only when allowZero is false. The step test flags only a
+        // A value below numMin fails here unless it is zero and allowZero is true. The step test flags only a
         // positive remainder. Example: min 0.1, step 0.5: 0.8 leaves 0.2 and is invalid, while 1.1
         // leaves 0 and is valid.
-        if ((numInput.compareTo(numMin) < 0 && !allowZero)||
+        if ((numInput.compareTo(numMin) < 0 && !(allowZero && numInput.compareTo(BigDecimal.ZERO) == 0))||
                 numInput.compareTo(numMax) > 0 ||
                 numInput.subtract(numMin).remainder(numStep).compareTo(BigDecimal.ZERO) > 0 ||
                 (numInvalidMin != null && numInvalidMax != null &&
