@@ -51,7 +51,7 @@ public class OrderHelper {
                 }
             }
             if(isDelayMaxDeviationProduct){
-                String[] sDelayMaxDeviationFromTo = ServerProperties.getInstance().getsDefaultDelayMaxDeviationFromTo().split(";",-1);
+                String[] sDelayMaxDeviationFromTo = ServerProperties.getInstance().getsDelayMaxDeviationFromTo().split(";",-1);
                 // The from/to list is matched by position. Example: products "1;5", ranges
                 // "10-20;30-40", code 5 gives {30, 40}.
                 String[] sDelayMaxDeviationFromToSplit =  sDelayMaxDeviationFromTo[nDelayMaxDeviationProductIndex].split("-",-1);
