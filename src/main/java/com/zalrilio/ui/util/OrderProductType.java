@@ -37,6 +37,11 @@ public class OrderProductType {
 	}
 
 	@Override
+	public int hashCode() {
+		return nType;
+	}
+
+	@Override
 	public String toString() {
 		// Adapters that render items through toString() show the description.
 		return sDesc;
