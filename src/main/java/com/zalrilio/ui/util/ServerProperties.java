@@ -513,7 +513,7 @@ public class ServerProperties {
 						conn.connect();
 						in = conn.getInputStream();
 						prop.load(in);
-						prop.list(new PrintWriter(writer));
+						prop.store(writer, null);
 						// The cache file is rewritten only after a successful load, so a failed
 						// fetch never replaces the last cached copy.
 						AESEncryption.writeFile(writer.getBuffer().toString(), file);
