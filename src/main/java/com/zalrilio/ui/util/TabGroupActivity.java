@@ -64,7 +64,9 @@ public class TabGroupActivity extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		tabGroupActivityMap.remove(this.getClass());
+		if (tabGroupActivityMap.get(this.getClass()) == this) {
+			tabGroupActivityMap.remove(this.getClass());
+		}
 	}
 
 	@Override
@@ -153,6 +155,7 @@ public class TabGroupActivity extends ActivityGroup {
 		}
 
 		if (window != null) {
+			mIdList.remove(Id);
 			mIdList.add(Id);
 			setContentView(window.getDecorView());
 		}
