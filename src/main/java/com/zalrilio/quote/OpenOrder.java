@@ -79,6 +79,7 @@ import com.zalrilio.ui.util.TabGroupActivity;
 import com.zalrilio.ui.util.UIHelper;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1928,11 +1929,10 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                         invalidSizeMessage, false);
             } else {
 
-                // Exact BigDecimal division with no rounding mode. A quotient that does not
-                // terminate throws ArithmeticException. For vanilla this turns the amount back
-                // into the lot count entered.
+                // A quotient that does not terminate is rounded to the DECIMAL128 precision.
+                // For vanilla this turns the amount back into the lot count entered.
                 BigDecimal numLot = numAmount.divide(new BigDecimal(
-                        "" + nContractSize));
+                        "" + nContractSize), MathContext.DECIMAL128);
                 // When the product trades by size, the lot count must be a whole multiple of the
                 // minimum, e.g. 1.5 lots with multiple 0.5 passes but 1.3 leaves 0.3 and is
                 // rejected.
