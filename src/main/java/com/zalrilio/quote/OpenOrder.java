@@ -2644,6 +2644,9 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 
         numLimitStopPrices = new BigDecimal[] { OrderParam.parseBigDecimal(parent, sLimitPrice, t("Val_Invalid_Price")),
                 OrderParam.parseBigDecimal(parent, sStopPrice, t("Val_Invalid_Stop_Price")) };
+        // A price that does not parse comes back as null, after its toast.
+        if (numLimitStopPrices[0] == null || numLimitStopPrices[1] == null)
+            return null;
         return numLimitStopPrices;
     }
 
