@@ -726,8 +726,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 
         Throwable t = null;
         try {
-            // execute().get() makes onResume wait on the UI thread until the quote start finishes
-            // or the task is cancelled.
+            // The task runs without making onResume wait on the UI thread for the quote start.
             new ASAsyncTask() {
                 Throwable t;
 
@@ -761,13 +760,18 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                 @Override
                 protected void onPostExecute(FXResponse result) {
                     hideProgressDialog();
+                    if (t != null) {
+                        Log.e("OpenOrder", "Error in advanced quote start.", t);
+
+                        new AlertDialog.Builder(parent).setMessage(RS.T("Start Quote Fail")).setTitle(RS.T("Error"))
+                                .setNeutralButton(RS.T("OK"), null).show();
+                    }
                 }
 
-            }.execute().get();
+            }.execute();
         } catch(Throwable _t) {
-            // This catch sees only what execute().get() throws. One example is a
-            // CancellationException after the progress dialog is cancelled. Only that case leads
-            // to the error dialog below.
+            // This catch sees only what execute() throws. Errors from startQuote are reported in
+            // onPostExecute.
             t = _t;
         }
 
@@ -785,8 +789,8 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 
         Throwable t = null;
         try {
-            // Same blocking pattern as onResume, but it stops the advanced quote. It has the same
-            // split between the task's t and the local t.
+            // Same pattern as onResume, but it stops the advanced quote. It has the same split
+            // between the task's t and the local t.
             new ASAsyncTask() {
                 Throwable t;
 
@@ -818,9 +822,15 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                 @Override
                 protected void onPostExecute(FXResponse result) {
                     hideProgressDialog();
+                    if (t != null) {
+                        Log.e("OpenOrder", "Error in advanced quote stop.", t);
+
+                        new AlertDialog.Builder(parent).setMessage(RS.T("Stop Quote Fail")).setTitle(RS.T("Error"))
+                                .setNeutralButton(RS.T("OK"), null).show();
+                    }
                 }
 
-            }.execute().get();
+            }.execute();
         } catch(Throwable _t) {
             t = _t;
         }
