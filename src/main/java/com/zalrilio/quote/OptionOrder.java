@@ -273,8 +273,17 @@ public class OptionOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 				protected void onPostExecute(FXResponse result)
 				{
 					hideProgressDialog();
+					if(error != null)
+					{
+						Log.e(tag, "Error in advanced quote start.", error);
+						AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+						builder.setMessage(RS.T("Start Quote Fail"))
+							   .setTitle(RS.T("Error"))
+							   .setNeutralButton(RS.T("OK"), null)
+							   .show();
+					}
 				}
-			}.execute().get();
+			}.execute();
 		}
 		catch(Throwable t)
 		{
@@ -340,8 +349,17 @@ public class OptionOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 				protected void onPostExecute(FXResponse result)
 				{
 					hideProgressDialog();
+					if(error != null)
+					{
+						Log.e(tag, "Error in advanced quote stop.", error);
+						AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+						builder.setMessage(RS.T("Stop Quote Fail"))
+							   .setTitle(RS.T("Error"))
+							   .setNeutralButton(RS.T("OK"), null)
+							   .show();
+					}
 				}
-			}.execute().get();
+			}.execute();
 		}
 		catch(Throwable t)
 		{
