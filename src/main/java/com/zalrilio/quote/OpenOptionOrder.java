@@ -317,9 +317,9 @@ public class OpenOptionOrder extends BaseListActivity implements AdvancedQuote.A
 		super.onResume();
 		// Start quoting task.
 		try {
-			// get() waits for startQuote to finish before onResume returns. Errors thrown by
-			// startQuote are stored in t, not rethrown. The alert appears only if execute or get
-			// throws, for example after the progress dialog is cancelled.
+			// The task runs without making onResume wait for startQuote. Errors thrown by
+			// startQuote are stored in t and reported in onPostExecute. The alert below appears
+			// only if execute throws.
 			new ASAsyncTask() {
 
                 Throwable t;
@@ -351,9 +351,13 @@ public class OpenOptionOrder extends BaseListActivity implements AdvancedQuote.A
                 @Override
                 protected void onPostExecute(FXResponse response) {
                     hideProgressDialog();
+                    if (t != null) {
+                        Log.e(tag, "Error in advanced quote start.", t);
+                        new AlertDialog.Builder(parent).setMessage(RS.T("Start Quote Fail")).setTitle(RS.T("Error")).setNeutralButton(RS.T("OK"), null).show();
+                    }
                 }
 
-            }.execute( new Void[] {}).get();
+            }.execute( new Void[] {});
 		} catch (Throwable t) {
 			Log.e(tag, "Error in advanced quote start.", t);
 			new AlertDialog.Builder(parent).setMessage(RS.T("Start Quote Fail")).setTitle(RS.T("Error")).setNeutralButton(RS.T("OK"), null).show();
@@ -365,8 +369,8 @@ public class OpenOptionOrder extends BaseListActivity implements AdvancedQuote.A
 		super.onPause();
 		// Stop quoting task.
 		try {
-			// Mirrors onResume. The stop runs on a background thread, and get() waits for it
-			// before onPause returns.
+			// Mirrors onResume. The stop runs on a background thread without making onPause
+			// wait for it.
 			new ASAsyncTask() {
 
                 Throwable t;
@@ -398,9 +402,13 @@ public class OpenOptionOrder extends BaseListActivity implements AdvancedQuote.A
                 @Override
                 protected void onPostExecute(FXResponse response) {
                     hideProgressDialog();
+                    if (t != null) {
+                        Log.e(tag, "Error in advanced quote stop.", t);
+                        new AlertDialog.Builder(parent).setMessage(RS.T("Stop Quote Fail")).setTitle(RS.T("Error")).setNeutralButton(RS.T("OK"), null).show();
+                    }
                 }
 
-            }.execute( new Void[] {}).get();
+            }.execute( new Void[] {});
 		} catch (Throwable t) {
 			Log.e(tag, "Error in advanced quote stop.", t);
 			new AlertDialog.Builder(parent).setMessage(RS.T("Stop Quote Fail")).setTitle(RS.T("Error")).setNeutralButton(RS.T("OK"), null).show();
