@@ -971,11 +971,12 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		});
 	}
 
-	private void refreshOpenOrderOutstanding(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
+	private synchronized void refreshOpenOrderOutstanding(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
 		try{
-			// This is a reentrancy guard. A refresh that arrives while another is running is
-			// dropped, not queued. The flag is cleared on both the normal path and the exception
-			// path, and exceptions are swallowed, so one failed refresh does not block later ones.
+			// The refresh methods are synchronized, so a refresh from another thread waits for the
+			// running one instead of being dropped. The flag is cleared on both the normal path and
+			// the exception path, and exceptions are logged, so one failed refresh does not block
+			// later ones.
 			if (!isFXRefreshing) {
 				isFXRefreshing = true;
 
@@ -1063,10 +1064,11 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		}
 		catch(Exception e){
 			isFXRefreshing = false;
+			Log.e(tag, "Failed to refresh FX outstanding orders", e);
 		}
 	}
 
-	private void refreshOpenOrderGenOption(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
+	private synchronized void refreshOpenOrderGenOption(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
 		try{
 			if (!isOptionRefreshing) {
 				isOptionRefreshing = true;
@@ -1125,10 +1127,11 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		}
 		catch(Exception e){
 			isOptionRefreshing = false;
+			Log.e(tag, "Failed to refresh option outstanding orders", e);
 		}
 	}
 
-	private void refreshOpenOrderPRI(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
+	private synchronized void refreshOpenOrderPRI(boolean fullUpdate, List<FXOrderConsolidate> newOrderList) {
 		try{
 			if (!isPRIRefreshing) {
 				isPRIRefreshing = true;
@@ -1255,6 +1258,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		}
 		catch(Exception e){
 			isPRIRefreshing = false;
+			Log.e(tag, "Failed to refresh PRI outstanding orders", e);
 		}
 	}
 	private class GetOpenPositionRecordTask extends ASAsyncTask {
