@@ -93,6 +93,8 @@ public final class Driver {
 			ReflectionHelpers.setStaticField(TabGroupActivity.class, "pausedActivityGroup", null);
 			ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(TabGroupActivity.class, "tabGroupActivityMap").clear();
 		}
+		// screens an earlier app or login had started are not this start's
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		stubs.StubServers.startAll();
 		Activity main = Robolectric.buildActivity(Main.class).setup().get();
 		return (Login) next(main);
