@@ -294,7 +294,7 @@ public class AppContext extends Application {
 							public GMessage sendExceptionLogToAppserver(GMessage msg) {
 								// Returns null when logged out or when sending throws. The worker
 								// must accept a null reply.
-								if(AppContext.this.getTradeMgr() != null && AppContext.this.getUser_2() != null) {
+								if(AppContext.this.getTradeMgr() != null && AppContext.this.getUserInfo() != null) {
 									try {
 										return AppContext.this.getTradeMgr().getControlManager().sendRequestReply(msg);
 									} catch (Exception e) {
@@ -337,7 +337,7 @@ public class AppContext extends Application {
 	/**
 	 * Get FEUser
 	 */
-	public FXUserInfo getUser_2() {
+	public FXUserInfo getUserInfo() {
 		return user;
 	}
 	

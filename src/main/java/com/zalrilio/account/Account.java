@@ -53,7 +53,7 @@ public class Account extends BasePreferenceActivity {
 		p.addPreference(initCategory(t("Account Menu")));
         p.addPreference(new GESPreference(this, t("Client Account"), new Intent(getParent(), ClientAccount.class)));
         p.addPreference(new GESPreference(this, t("Change Password or Service Pin"), new Intent(getParent(), ChangePassword.class).putExtra("com.zalrilio.bForceChangePassword", false)));
-        if(getApp().getUser_2().getIsAgent()){
+        if(getApp().getUserInfo().getIsAgent()){
         	p.addPreference(new GESPreference(this, t("Login Client"), new Intent(getParent(), LoginMultipleClient.class).putExtra("com.zalrilio.bFromLogin", false)));
             p.addPreference(new GESPreference(this, t("Logout Client"), new Intent(getParent(), LogoutMultipleClient.class)));        	
         }

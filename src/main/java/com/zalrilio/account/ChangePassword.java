@@ -105,8 +105,8 @@ public class ChangePassword extends BaseActivity {
 
 	private void initLayout() {
 		int nPasswordDisabled = appContext.getTradeMgr().getControlManager().getSecuritySetting().getPasswordDisabled();
-		int nSecurityStatus = appContext.getUser_2().getSecurityStatus();
-		boolean isAgent = appContext.getUser_2().getIsAgent();
+		int nSecurityStatus = appContext.getUserInfo().getSecurityStatus();
+		boolean isAgent = appContext.getUserInfo().getIsAgent();
 
 		// Status -1 requires both changes, -3 only the password and -4 only the service password.
 		// The service password is never required for agents or when the password-disabled setting
@@ -422,7 +422,7 @@ public class ChangePassword extends BaseActivity {
 		if (bForceChangePassword) {
 			int n2FAMode = getIntent().getIntExtra("com.zalrilio.n2FAMode", 0);
 			if (n2FAMode == 0) {
-				if (appContext.getUser_2().getIsAgent()) {
+				if (appContext.getUserInfo().getIsAgent()) {
 					finish();
 					Intent intent = new Intent(this, LoginMultipleClient.class);
 					intent.putExtra("com.zalrilio.bFromLogin", true);
@@ -434,7 +434,7 @@ public class ChangePassword extends BaseActivity {
 			} else if (n2FAMode == 1) {
 			    Intent intent = new Intent(this, OneTimePassword.class);
 				intent.putExtra("com.zalrilio.sOTPSecret", getIntent().getStringExtra("com.zalrilio.sOTPSecret"));
-				if (appContext.getUser_2().getIsAgent()) {
+				if (appContext.getUserInfo().getIsAgent()) {
 				    finish();
 				    startActivity(intent);
 				} else {

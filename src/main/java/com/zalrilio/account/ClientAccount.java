@@ -226,7 +226,7 @@ public class ClientAccount extends BaseListActivity {
 		getListView().addFooterView(vClosedPositions, null, true);
 
 		if (AppContext.getServerProperties().isShowMarginControl()
-				&& !this.ac.getUser_2().getIsAgent()) {
+				&& !this.ac.getUserInfo().getIsAgent()) {
 			View vSeparatorvInternalTransfer = getLayoutInflater().inflate(
 								android.R.layout.preference_category, null);
 			vSeparatorvInternalTransfer.setBackgroundColor(Color.TRANSPARENT); // this is a spacer
@@ -256,14 +256,14 @@ public class ClientAccount extends BaseListActivity {
 					url = sMarginInSite.replace(
 								"%nBranchCode%",
 								String.valueOf(this.ac.getTradeMgr().getControlManager().getBranchCode())).replace(
-										"%sClientCode%", this.ac.getUser_2().getUserCode()).replace(
+										"%sClientCode%", this.ac.getUserInfo().getUserCode()).replace(
 												"%sSessionID%", this.ac.getTradeMgr().getControlManager().getSessionID()).replace(
 														"%sLang%", this.ac.getResourceBundle().getLangCode());
 				}
 				else {
 					url = serverProperties.getPaymentSite()
 							+ "?nBranchCode=" + this.ac.getTradeMgr().getControlManager().getBranchCode()
-							+ "&sClientCode=" + this.ac.getUser_2().getUserCode();
+							+ "&sClientCode=" + this.ac.getUserInfo().getUserCode();
 				}
 				Intent iQuickMarginBegin = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
 				vMarginIn = getFooterView(t("Margin Deposit"),
@@ -275,7 +275,7 @@ public class ClientAccount extends BaseListActivity {
 					String url =  sMarginOutSite.replace(
 							"%nBranchCode%",
 							String.valueOf(this.ac.getTradeMgr().getControlManager().getBranchCode())).replace(
-									"%sClientCode%", this.ac.getUser_2().getUserCode()).replace(
+									"%sClientCode%", this.ac.getUserInfo().getUserCode()).replace(
 											"%sSessionID%", this.ac.getTradeMgr().getControlManager().getSessionID()).replace(
 													"%sLang%",  this.ac.getResourceBundle().getLangCode());
 					Intent iQuickMarginBegin = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
@@ -318,11 +318,11 @@ public class ClientAccount extends BaseListActivity {
 			}
 		}
 
-		TimeZone timeZone = TimeZone.getTimeZone(this.ac.getUser_2().getServerTimeZone());
+		TimeZone timeZone = TimeZone.getTimeZone(this.ac.getUserInfo().getServerTimeZone());
 		this.tradeDate = Calendar.getInstance(timeZone);
 		// All three calendars start at the server trade date in the server time zone. They are
 		// separate instances, so moving calAccount leaves the others unchanged.
-		this.tradeDate.setTime(this.ac.getUser_2().getServerTradeDate());
+		this.tradeDate.setTime(this.ac.getUserInfo().getServerTradeDate());
 
 		// "Today" is the server trade date, not the device date, and bounds the date picker.
 		this.CALENDAR_TODAY = Calendar.getInstance(timeZone);
@@ -333,7 +333,7 @@ public class ClientAccount extends BaseListActivity {
 
 		this.btnAccountDate.setText(UIHelper.formatDateForDisplay(this.tradeDate));
 
-		if (this.ac.getUser_2().getIsAgent()) {
+		if (this.ac.getUserInfo().getIsAgent()) {
 			new AllClientInfoListTask(this.parent, this.ac) {
 				@Override
 				protected void onPostExecute(FXResponse result) {
@@ -355,7 +355,7 @@ public class ClientAccount extends BaseListActivity {
 		} else {
 			setListAdapter(this.adapter);
 
-			this.sClientCode = this.ac.getUser_2().getUserCode();
+			this.sClientCode = this.ac.getUserInfo().getUserCode();
 			getAccountBalance();
 		}
 	}

@@ -56,7 +56,7 @@ public class InternalTransfer extends BaseActivity {
         ac = getApp();
         feControlMgr = ac.getFEControlMgr();
         TextView tvAccNo = (TextView) findViewById(R.id.tvAccNo);
-        tvAccNo.setText(ac.getUser_2().getUserCode());
+        tvAccNo.setText(ac.getUserInfo().getUserCode());
         // The server property supplies the minimum as a whole number, shown after the branch
         // currency symbol.
         minTransferAmmount = AppContext.getServerProperties()
@@ -269,7 +269,7 @@ public class InternalTransfer extends BaseActivity {
             try {
                 int reply = AccountWorker.clientFundInternalTransfer(
                         ac.getTradeMgr().getControlManager(),
-                        ac.getUser_2().getIsAgent(), ac.getUser_2()
+                        ac.getUserInfo().getIsAgent(), ac.getUserInfo()
                                 .getUserCode(), tradeMgr.getControlManager()
                                 .getBranchCode(),
                         (String) liSpnrActualValues.get(spnr

@@ -575,7 +575,7 @@ public class Login extends BaseActivity {
 		} else {
 			// The old session's logout is asynchronous and is not awaited before the new login
 			// starts.
-			if (ac.getUser_2() != null) // The previous user has not logged out yet
+			if (ac.getUserInfo() != null) // The previous user has not logged out yet
 			{
 				Log.e(tag, "The previous user is not logged out yet.");
 				ac.asyncLogoutUser();

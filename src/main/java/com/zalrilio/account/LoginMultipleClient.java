@@ -297,14 +297,14 @@ public class LoginMultipleClient extends BaseActivity {
 		for (FXClientInfo info : clientInfoList) {
 			Map<String, String> map = new HashMap<String, String>(FIELDS.length);
 			map.put(FIELDS[0], info.getClientCode());
-			map.put(FIELDS[1], StatusMessageConst.getLoginClientByAgentDesc(ac.getResourceBundle(), info, ac.getUser_2().getUserCode()));
+			map.put(FIELDS[1], StatusMessageConst.getLoginClientByAgentDesc(ac.getResourceBundle(), info, ac.getUserInfo().getUserCode()));
 			clientMap.add(map);
 		}
 
 		new ListBinder(this, clientMap, R.layout.login_multiple_client_itemrow, FIELDS, new int[] { R.id.tvClientCode, R.id.tvStatus }, lytList, tvEmpty);
 
 		// Must be set before the loop below, because manageExtraViewsForItemRow reads isPAMM.
-		isPAMM = AppContext.getServerProperties().isShowPAMMSetting() && ac.getUser_2().getIsAgent() && (ac.getTradeMgr().getControlManager().getmmMode() > 0);
+		isPAMM = AppContext.getServerProperties().isShowPAMMSetting() && ac.getUserInfo().getIsAgent() && (ac.getTradeMgr().getControlManager().getmmMode() > 0);
 
 		boolean bAnyLogin = false;
 		// Child i of lytList belongs to clientInfoList item i, since the rows were bound from a

@@ -128,7 +128,7 @@ public class LogoutMultipleClient extends BaseActivity {
 			// Only clients with login status 1 whose agent code equals the current user's code are
 			// listed. A null agent code excludes the client.
 			if (clientInfo.getLoginStatus() == 1 
-					&& clientInfo.getAgentCode()!=null && clientInfo.getAgentCode().equals(ac.getUser_2().getUserCode())) {
+					&& clientInfo.getAgentCode()!=null && clientInfo.getAgentCode().equals(ac.getUserInfo().getUserCode())) {
 				clientCodeList.add(clientInfo.getClientCode());
 			}
 		}

@@ -184,7 +184,7 @@ public class OneTimePassword extends BaseActivity {
 
 			try {
 				// The secret may be null when the caller passed none.
-				resp = ac.getTradeMgr().verifyOTP(ac.getUser_2().getLoginID(), s2FASecretKey,
+				resp = ac.getTradeMgr().verifyOTP(ac.getUserInfo().getLoginID(), s2FASecretKey,
 						sOneTimePassword);
 			} catch (Throwable t) {
 				this.t = t;
@@ -231,7 +231,7 @@ public class OneTimePassword extends BaseActivity {
 		finish();
 
 		Intent intentSuccess;
-		if (ac.getUser_2().getIsAgent()) {
+		if (ac.getUserInfo().getIsAgent()) {
 			intentSuccess = new Intent(this, LoginMultipleClient.class);
 			intentSuccess.putExtra("com.zalrilio.bFromLogin", true);
 		}

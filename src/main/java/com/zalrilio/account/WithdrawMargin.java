@@ -59,7 +59,7 @@ public class WithdrawMargin extends BaseActivity {
 				R.id.btnCancel, R.id.btnSubmit);
 		ac = getApp();
 		feControlMgr = ac.getFEControlMgr();
-		tvAccNo.setText(ac.getUser_2().getLoginID());
+		tvAccNo.setText(ac.getUserInfo().getLoginID());
 
 		minTransferAmmount = AppContext.getServerProperties().getMarginOutMultiply();
 		tvMinWithdrawAmt.setText(feControlMgr.getBranchCurrency().getSymbol()
@@ -202,7 +202,7 @@ public class WithdrawMargin extends BaseActivity {
 				// The integer reply from withdraw is wrapped in an FXResponse so the caller
 				// handles success and failure through one type.
 				int iResult = AccountWorker.withdraw(ac.getTradeMgr().getControlManager(), ac
-						.getUser_2().getIsAgent(), ac.getUser_2().getUserCode(), this.numWithdrawAmt,
+						.getUserInfo().getIsAgent(), ac.getUserInfo().getUserCode(), this.numWithdrawAmt,
 						"");
 				result = new FXResponse();
 				result.setReply(iResult);

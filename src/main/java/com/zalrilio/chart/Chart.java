@@ -150,7 +150,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
         m_mcMgr = m_appContext.getMarketControlManager();
         m_tradeMgr = m_appContext.getTradeMgr();
         m_feControlMgr = m_appContext.getFEControlMgr();
-        m_userInfo = m_appContext.getUser_2();
+        m_userInfo = m_appContext.getUserInfo();
 
         m_chartMain = new TAChartMain(m_appContext, null);
         // The static counter gives each chart instance's study manager its own id.

@@ -104,7 +104,7 @@ public class TAStudyManager implements Serializable {
 
 	private final List<TAStudy> studies = new ArrayList<TAStudy>();
 
-	private final String sUserCode = AppContext.getInstance().getUser_2().getUserCode();
+	private final String sUserCode = AppContext.getInstance().getUserInfo().getUserCode();
 
 	public TAStudyManager(final TAChartMain main, final int chartId) {
 		m_chartMain = main;

@@ -39,7 +39,7 @@ public class CheckAndShowAnnouncementTask extends AsyncTask<Boolean, Void, Strin
 		String sError = null;
 		String sLogInID = null;
 		// With no user there is no login ID to key the last-read ID, so nothing is fetched.
-		if (ac.getUser_2() == null){
+		if (ac.getUserInfo() == null){
 			return null;
 		}
 		
@@ -51,7 +51,7 @@ public class CheckAndShowAnnouncementTask extends AsyncTask<Boolean, Void, Strin
 		String sAnnouncementHost = null;
 		boolean isAutoPrompt = params[0];
 		Preferences pref = Preferences.getInstance();
-		sLogInID = ac.getUser_2().getLoginID();
+		sLogInID = ac.getUserInfo().getLoginID();
 		
 		String sLastAnnouncementID = pref.get(sLogInID + ".LastAnnouncementID",null);
 		
@@ -119,7 +119,7 @@ public class CheckAndShowAnnouncementTask extends AsyncTask<Boolean, Void, Strin
 						Log.e(tag, "refresh - Err in sleep", except);
 					}
 					// Retrying stops once the user is gone.
-					if(ac.getUser_2() == null){
+					if(ac.getUserInfo() == null){
 						return null;
 					}
 				} finally{

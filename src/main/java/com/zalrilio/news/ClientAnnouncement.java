@@ -81,7 +81,7 @@ public class ClientAnnouncement extends BaseActivity{
 		// "<loginID>.LastAnnouncementID" key the task reads.
 		if (sNewAnnouncementID!=null && ckbRead.isChecked() && isAutoPrompt){
 			Preferences pref = Preferences.getInstance();
-			pref.put(ac.getUser_2().getLoginID()+".LastAnnouncementID", sNewAnnouncementID);
+			pref.put(ac.getUserInfo().getLoginID()+".LastAnnouncementID", sNewAnnouncementID);
 		}
 	}
 	

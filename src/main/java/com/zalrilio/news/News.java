@@ -565,7 +565,7 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 			this.mResource = resource;
 			// Read once when the adapter is built. It is added to update times in milliseconds
 			// before formatting.
-			this.serverGMT = ac.getUser_2().getServerGMT();
+			this.serverGMT = ac.getUserInfo().getServerGMT();
 			this.rowColor = getResources().getColor(R.color.row);
 			this.altRowColor = getResources().getColor(R.color.altRow);
 		}

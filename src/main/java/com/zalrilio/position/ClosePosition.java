@@ -143,7 +143,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 		// Back-date mode needs both a client code and a date that parsed as MM/dd/yyyy. A missing
 		// or unparsable date leaves date null and the screen runs in live mode.
 		isClientAccountBackDate = (sClientCode != null && date!=null);
-		bAgent = ac.getUser_2().getIsAgent();
+		bAgent = ac.getUserInfo().getIsAgent();
 		
 		ClosePositionAdapter adapter = new ClosePositionAdapter(this);
 		setListAdapter(adapter);
@@ -176,7 +176,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 			FXClientProductParam cpp = productParamList.get(i);
 			
 			//Skip product params that do not belong to the user
-			if(!feControlMgr.getControlMgr().getIsAgent() && !cpp.getClientCode().equals(ac.getUser_2().getUserCode())){
+			if(!feControlMgr.getControlMgr().getIsAgent() && !cpp.getClientCode().equals(ac.getUserInfo().getUserCode())){
 				continue;
 			}
 			

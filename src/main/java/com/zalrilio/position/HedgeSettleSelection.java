@@ -38,7 +38,7 @@ public class HedgeSettleSelection extends BasePreferenceActivity {
 		
 		// Agents get a category per client code followed by that client's markets. Other users get
 		// a flat list. A missing extra returns before setPreferenceScreen.
-		if (getApp().getUser_2().getIsAgent()) {
+		if (getApp().getUserInfo().getIsAgent()) {
 			if (mAgentHedgeSettle == null) {
 				return;
 			}
@@ -74,7 +74,7 @@ public class HedgeSettleSelection extends BasePreferenceActivity {
 		Intent intent = new Intent(getParent(), HedgeSettle.class);
 		// A null client code is replaced by the user's own code, so HedgeSettle always receives
 		// one.
-		intent.putExtra("com.zalrilio.sClientCode", sClientCode == null ? getApp().getUser_2().getUserCode() : sClientCode);
+		intent.putExtra("com.zalrilio.sClientCode", sClientCode == null ? getApp().getUserInfo().getUserCode() : sClientCode);
 		// These extra names must match the ones HedgeSettle.onCreate reads.
 		intent.putExtra("com.zalrilio.nMarketCode", nMarketCode);
 		intent.putExtra("com.zalrilio.sProduct", sProduct);

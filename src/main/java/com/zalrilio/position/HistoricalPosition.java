@@ -101,7 +101,7 @@ public class HistoricalPosition extends BaseListActivity {
         localizeViews(R.id.tvEmpty);
         ac = this.getApp();
         m_feControlMgr = ac.getFEControlMgr();
-        bAgent = this.getApp().getUser_2().getIsAgent();
+        bAgent = this.getApp().getUserInfo().getIsAgent();
         
         if (isConsolidateModel)
         {
@@ -116,11 +116,11 @@ public class HistoricalPosition extends BaseListActivity {
 
         
         // Date Range (From Date: Today to To Date: Today)
-        currentTradeDate.setTimeZone(TimeZone.getTimeZone(this.getApp().getUser_2().getServerTimeZone()));
+        currentTradeDate.setTimeZone(TimeZone.getTimeZone(this.getApp().getUserInfo().getServerTimeZone()));
         // The time zone is set before the time so that the year, month and day read from this
         // calendar are the server's trade date, not the device's. Swapping these two lines can
         // move the default range by a day near midnight.
-        currentTradeDate.setTime(this.getApp().getUser_2().getServerTradeDate());
+        currentTradeDate.setTime(this.getApp().getUserInfo().getServerTradeDate());
         // This runs the first fetch. setDateRange always ends in refreshPosition, so no separate
         // load call is needed here.
         setDateRange(currentTradeDate);
@@ -137,7 +137,7 @@ public class HistoricalPosition extends BaseListActivity {
  			 // An agent takes every product param into account. Other users only count params
  			 // whose client code equals their own user code. If nothing matches, all five flags
  			 // stay false and the spinner gets no entries.
- 			 if (m_feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUser_2().getUserCode()))
+ 			 if (m_feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUserInfo().getUserCode()))
  			 {
  				// Each flag only moves from false to true. One matching param is enough to enable
  				// a product, and a later param can never clear it.

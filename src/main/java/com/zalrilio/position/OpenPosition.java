@@ -564,7 +564,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		// GetOpenPositionRecordTask.
 		bClientAccountBackDate = (sClientCode != null && date != null);
 
-		bAgent = ac.getUser_2().getIsAgent();
+		bAgent = ac.getUserInfo().getIsAgent();
 		ServerProperties serverProperties = ServerProperties.getInstance();
 		boolean isReadOnly = serverProperties.isReadOnly();
 
@@ -592,7 +592,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		// ever goes from false to true, and the loop stops once all five are set.
 		for(int i = 0; i < productParamList.size(); i++){
 			FXClientProductParam cpp = (FXClientProductParam) productParamList.get(i);
-			if (feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUser_2().getUserCode())) {
+			if (feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUserInfo().getUserCode())) {
 				if(!isAllowTradeDNTPRIOption)
 					isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, 11);
 				if(!isAllowTradeDNTShortBinaryOption)
@@ -839,7 +839,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			z = false;
 		} 
 		else {
-			String sClientCode = ac.getUser_2().getUserCode();
+			String sClientCode = ac.getUserInfo().getUserCode();
 			List<Integer> productList = clientHedgeMap.get(sClientCode);
 			// The product list from the map is de-duplicated in place, keeping first-seen order,
 			// and then kept as mClientHedgeSettle.

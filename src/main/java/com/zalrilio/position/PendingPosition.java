@@ -93,7 +93,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 		ac = getApp();
 		feControlMgr = ac.getFEControlMgr();
 
-		bAgent = ac.getUser_2().getIsAgent();
+		bAgent = ac.getUserInfo().getIsAgent();
 
 		adapter = new PendingPositionAdapter(this);
 
@@ -107,7 +107,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			FXClientProductParam cpp = productParamList.get(i);
 			// An agent sees every product param. Any other user sees only params for their own
 			// client code.
-			if (feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUser_2().getUserCode())) {
+			if (feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUserInfo().getUserCode())) {
 				// Each flag is only ever turned on, never off. The codes are the same ones offered
 				// as order product types in OrderProductTypeInitTask.
 				if (!isAllowTradeDNTPRIOption)

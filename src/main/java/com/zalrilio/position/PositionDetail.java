@@ -187,7 +187,7 @@ public class PositionDetail extends BaseListActivity {
 			
 			// The client code row is hidden only for Horizon users who are not agents. When it is
 			// hidden, i still skips index 0 so the labels stay aligned.
-			if (!(AppContext.isHorizon() && !appContext.getUser_2().getIsAgent())) {
+			if (!(AppContext.isHorizon() && !appContext.getUserInfo().getIsAgent())) {
 				textList = new ArrayList<Map<String, String>>(fields.length);
 				textList.add(setMap(fields[i++], order.getClientCode()));
 			} else {
@@ -259,7 +259,7 @@ public class PositionDetail extends BaseListActivity {
 			}
 			
 			int i = 0;
-			if (!(AppContext.isHorizon() && !appContext.getUser_2().getIsAgent())) {
+			if (!(AppContext.isHorizon() && !appContext.getUserInfo().getIsAgent())) {
 				textList = new ArrayList<Map<String, String>>(fields.length);
 				textList.add(setMap(fields[i++], order.getClientCode()));
 			} else {
@@ -338,7 +338,7 @@ public class PositionDetail extends BaseListActivity {
 		
 		// The list capacity drops by one when the client code row is skipped. The same test below
 		// advances i past that label.
-		if (AppContext.isHorizon() && !appContext.getUser_2().getIsAgent()) {
+		if (AppContext.isHorizon() && !appContext.getUserInfo().getIsAgent()) {
 			textList = new ArrayList<Map<String, String>>(fields.length - 1);
 		} else {
 			textList = new ArrayList<Map<String, String>>(fields.length);
@@ -348,7 +348,7 @@ public class PositionDetail extends BaseListActivity {
 			FXLimitOrderOpen order = ((FXLimitOrderOpen) limitOrder);
 			nDecimal = order.getDecimal();
 
-			if (AppContext.isHorizon() && !appContext.getUser_2().getIsAgent()) {
+			if (AppContext.isHorizon() && !appContext.getUserInfo().getIsAgent()) {
 				i++;
 			} else {
 				textList.add(setMap(fields[i++], order.getClientCode()));
@@ -382,7 +382,7 @@ public class PositionDetail extends BaseListActivity {
 			FXLimitOrderSettle order = ((FXLimitOrderSettle) limitOrder);
 			nDecimal = order.getDecimal();
 
-			if (AppContext.isHorizon() && !appContext.getUser_2().getIsAgent()) {
+			if (AppContext.isHorizon() && !appContext.getUserInfo().getIsAgent()) {
 				i++;
 			} else {
 				textList.add(setMap(fields[i++], order.getClientCode()));

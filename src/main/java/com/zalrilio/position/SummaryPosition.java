@@ -31,7 +31,7 @@ public class SummaryPosition extends BaseListActivity implements OrderListener {
 	private FEControlManager feControlMgr;
 
 	/***
-	 * bAgent is true if ac.getUser_2().getIsAgent() is true, else it is false
+	 * bAgent is true if ac.getUserInfo().getIsAgent() is true, else it is false
 	 */
 	private boolean bAgent;
 	private final List<FXOrderOpenSum> mSumList = new ArrayList<FXOrderOpenSum>();
@@ -59,7 +59,7 @@ public class SummaryPosition extends BaseListActivity implements OrderListener {
 
 		feControlMgr = ac.getFEControlMgr();
 
-		bAgent = ac.getUser_2().getIsAgent();
+		bAgent = ac.getUserInfo().getIsAgent();
 		SummaryPositionAdapter adapter = new SummaryPositionAdapter(this);
 		setListAdapter(adapter);
 		showProgressBar(true);

@@ -300,7 +300,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
 										if (genOptionPricing != null) 
 											numSettleOptPremium = genOptionPricing.getNumOptPremium();
 
-                                        SettleGenOptionOrderTask sgopt = new SettleGenOptionOrderTask(ac.getTradeMgr().getControlManager().getBranchCode(), order.getsClientCode(), ac.getUser_2().getIsAgent(), order.getnID(),
+                                        SettleGenOptionOrderTask sgopt = new SettleGenOptionOrderTask(ac.getTradeMgr().getControlManager().getBranchCode(), order.getsClientCode(), ac.getUserInfo().getIsAgent(), order.getnID(),
                                                 numSettleSize,  numSettleOptPremium, genOptionPricing.getNumOptPremiumRaw(), genOptionPricing.getNumPrice(),
                                                 genOptionPricing.getNumMarkupPct1(), genOptionPricing.getNumMarkupPct2(), genOptionPricing.getNumMarkupPct3(), genOptionPricing.getNumExchangeRate1(), genOptionPricing.getNumExchangeRate2());
                                         sgopt.execute();

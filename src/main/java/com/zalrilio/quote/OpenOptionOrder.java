@@ -159,7 +159,7 @@ public class OpenOptionOrder extends BaseListActivity implements AdvancedQuote.A
 		spnClient = UIHelper.initSpinner(parent, getClientList());
 		
 		// Only an agent gets the client spinner
-		if(ac.getUser_2().getIsAgent()){ 
+		if(ac.getUserInfo().getIsAgent()){ 
 			// The spinner is built for every user, because btnSubmit_onClick reads the client code
 			// from it. A non-agent's single entry is their own user code, and the spinner is only
 			// shown to agents.
@@ -168,10 +168,10 @@ public class OpenOptionOrder extends BaseListActivity implements AdvancedQuote.A
 	}
 
     private List<String> getClientList(){
-        if (ac.getUser_2().getIsAgent()){
+        if (ac.getUserInfo().getIsAgent()){
             return ac.getTradeMgr().getActivatedClientList();
         }else{
-            return Arrays.asList(new String[]{ ac.getUser_2().getUserCode() });
+            return Arrays.asList(new String[]{ ac.getUserInfo().getUserCode() });
         }
     }
 
@@ -439,7 +439,7 @@ public class OpenOptionOrder extends BaseListActivity implements AdvancedQuote.A
 			// numPrice is the last ask or bid seen and stays null until a quote has arrived. The
 			// cut date is passed as null.
 			new OpenOptionOrderTask(
-					getParent(), ac.getUser_2().getIsAgent(), sClientCode,
+					getParent(), ac.getUserInfo().getIsAgent(), sClientCode,
 					productParam.getOptionID(), nSide, nLotSize , 
 					numPrice, nOptionExpiryType, numStrikeLevel, numPayoutRate, null).execute();
 		}

@@ -493,7 +493,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 
         // Keying the preferences file by user code keeps each user's last traded lot separate on a
         // shared device.
-        mPrefsName = PREFS_NAME.append(ac.getUser_2().getUserCode()).toString();
+        mPrefsName = PREFS_NAME.append(ac.getUserInfo().getUserCode()).toString();
 
         quote = (ProductQuote) getIntent().getParcelableExtra("com.zalrilio.ProductQuote");
         renewOrder = (FXOrderConsolidate) getIntent().getSerializableExtra("com.zalrilio.FXOrderConsolidate");
@@ -503,7 +503,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
         FXClientProductParam cpp = null;
         spnClient = UIHelper.initSpinner(parent, getClientList());
 
-        if(ac.getUser_2().getIsAgent()){
+        if(ac.getUserInfo().getIsAgent()){
             lytSpnClient.addView(spnClient);
         }
 
@@ -546,7 +546,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
         spnLimitType= UIHelper.initSpinner(parent, orderParam.getLimitOrderType(true));
         lytSpnLimitType.addView(spnLimitType);
 
-        boolean bAgent = ac.getUser_2().getIsAgent();
+        boolean bAgent = ac.getUserInfo().getIsAgent();
 
         // Agents never get PRI or short-term binary, whatever the product supports. Long-term
         // binary, vanilla and FX do not depend on the agent flag.
@@ -612,9 +612,9 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
         // PAMM is shown only when the server enables the setting, the user is an agent, and the
         // money-manager mode is above zero.
         isPAMM = AppContext.getServerProperties().isShowPAMMSetting()
-                && ac.getUser_2().getIsAgent() && ac.getTradeMgr().getControlManager().getmmMode() > 0;
+                && ac.getUserInfo().getIsAgent() && ac.getTradeMgr().getControlManager().getmmMode() > 0;
         chbPamm.setVisibility(isPAMM ? View.VISIBLE : View.GONE);
-        spnClient.setVisibility(ac.getUser_2().getIsAgent() ? View.VISIBLE : View.GONE);
+        spnClient.setVisibility(ac.getUserInfo().getIsAgent() ? View.VISIBLE : View.GONE);
 
         // The client selection has not changed since the spinner was built. This therefore reads
         // the same client's parameters that were used for orderParam.
@@ -1115,8 +1115,8 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 
 		// Non-agents always get a one-element list of their own code, so only an agent can have no
 		// client.
-		return ac.getUser_2().getIsAgent() ? ac.getTradeMgr()
-				.getActivatedClientList() : Arrays.asList(ac.getUser_2()
+		return ac.getUserInfo().getIsAgent() ? ac.getTradeMgr()
+				.getActivatedClientList() : Arrays.asList(ac.getUserInfo()
 				.getUserCode());
 	}
 
@@ -2022,7 +2022,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 			final BigDecimal numSelectedStrike, final BigDecimal numLot) {
 		final int nBranchCode = ac.getTradeMgr().getControlManager()
 				.getBranchCode();
-		final boolean bAgent = ac.getUser_2().getIsAgent();
+		final boolean bAgent = ac.getUserInfo().getIsAgent();
 
 		// A bought call or a sold put references the bid; every other combination references the
 		// ask.
@@ -2074,7 +2074,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 			final BigDecimal numSelectedStrike, final BigDecimal numLot) {
 		final int nBranchCode = ac.getTradeMgr().getControlManager()
 				.getBranchCode();
-		final boolean bAgent = ac.getUser_2().getIsAgent();
+		final boolean bAgent = ac.getUserInfo().getIsAgent();
 		// Bid/ask selection and spread follow the same rules as openVanillaOrder. Unlike the
 		// vanilla task, this task carries the payout rate and no delivery type.
 		final boolean isBid = (rbtnOptionBuy.isChecked() && rbtnCall.isChecked())
@@ -2188,7 +2188,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 
         final int nBranchCode = ac.getTradeMgr().getControlManager()
                 .getBranchCode();
-        final boolean bAgent = ac.getUser_2().getIsAgent();
+        final boolean bAgent = ac.getUserInfo().getIsAgent();
         // All values are read from dntOption before the dialog is shown, so edits made while it is
         // open do not change what is sent.
         final BigDecimal numOrderSize = dntOption.getNumInvestmentAmount();
@@ -2298,7 +2298,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
         // The branch code is held as a string; Integer.valueOf throws NumberFormatException if it
         // is not numeric.
         final int nBranchCode = Integer.valueOf(ac.getTradeMgr().getControlManager().getBranchCode());
-        final boolean bAgent = ac.getUser_2().getIsAgent();
+        final boolean bAgent = ac.getUserInfo().getIsAgent();
         // Read once here, so the task started from the dialog receives these values.
         final BigDecimal numOrderSize = binOption.getNumInvestmentAmount();
         // Spread reference is ask minus bid at the moment of submission. For example, ask 1.2345
@@ -2963,7 +2963,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 								// Shifts the server-based instant by the device zone offset at
 								// this moment minus getServerGMT, in milliseconds, so the shown
 								// expiry reads in device time.
-								calExpiryTimeWithLocalTimeZone.add(Calendar.MILLISECOND, currentTimeZone.getOffset(new Date().getTime()) - (int) ac.getUser_2().getServerGMT());
+								calExpiryTimeWithLocalTimeZone.add(Calendar.MILLISECOND, currentTimeZone.getOffset(new Date().getTime()) - (int) ac.getUserInfo().getServerGMT());
 								Date dtExpiryTimeWithLocalTimeZone = calExpiryTimeWithLocalTimeZone.getTime();
 								tvExpiryDateValue.setText(FEConst.clientTimeFormat.format(dtExpiryTimeWithLocalTimeZone));
 							}
@@ -3052,7 +3052,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 					
 					Calendar calExpiryTimeWithLocalTimeZone = Calendar.getInstance();
 					calExpiryTimeWithLocalTimeZone.setTimeInMillis(calExpiryTimeWithServerTimeZone.getTimeInMillis());
-					calExpiryTimeWithLocalTimeZone.add(Calendar.MILLISECOND, currentTimeZone.getOffset(new Date().getTime()) - (int) ac.getUser_2().getServerGMT());
+					calExpiryTimeWithLocalTimeZone.add(Calendar.MILLISECOND, currentTimeZone.getOffset(new Date().getTime()) - (int) ac.getUserInfo().getServerGMT());
 					Date dtExpiryTimeWithLocalTimeZone = calExpiryTimeWithLocalTimeZone.getTime();
 					tvExpiryDateValue.setText(FEConst.clientTimeFormat.format(dtExpiryTimeWithLocalTimeZone));
 					
@@ -4352,7 +4352,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 			this.numOptPremium = numOptPremium;
 			// The server trade date is read once, when the task is built on the calling thread,
 			// not when the request is sent.
-			this.tsExDate = new Timestamp(ac.getUser_2().getServerTradeDate().getTime());
+			this.tsExDate = new Timestamp(ac.getUserInfo().getServerTradeDate().getTime());
 		}
 
 		@Override

@@ -120,8 +120,8 @@ public class Quote extends BaseListActivity implements QuoteListener {
 
 		AppContext ac = getApp();
 		mTradeMgr = ac.getTradeMgr();
-		mUserCode = ac.getUser_2().getUserCode();
-		mAgent = ac.getUser_2().getIsAgent();
+		mUserCode = ac.getUserInfo().getUserCode();
+		mAgent = ac.getUserInfo().getIsAgent();
 		mFEControlMgr = ac.getFEControlMgr();
 
 		// Preferences are kept per user: "QuoteConfig_" followed by the user code.

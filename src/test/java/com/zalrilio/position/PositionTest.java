@@ -204,7 +204,7 @@ public class PositionTest {
 	}
 
 	static String code() {
-		return ac().getUser_2().getUserCode();
+		return ac().getUserInfo().getUserCode();
 	}
 
 	/** A one-lot market order through the trade call the order ticket makes; returns its order number. */
