@@ -17,7 +17,7 @@ import java.util.Date;
  */
 public class TRecord {
 
-    private ArrayList<TField> fects = null;
+    private ArrayList<TField> fields = null;
     private TResultSet rst = null;
 
     /**
@@ -25,7 +25,7 @@ public class TRecord {
      * record.
      */
     public TRecord(ArrayList<TField> fields, TResultSet rst) {
-        this.fects = fields;
+        this.fields = fields;
         this.rst = rst;
     }
 
@@ -46,7 +46,7 @@ public class TRecord {
     }
 
     public int getFieldCount() {
-        return fects.size();
+        return fields.size();
     }
 
     /**
@@ -59,8 +59,8 @@ public class TRecord {
         int i;
 
         if (rst == null || rst.getTagSet() == null) {
-            for (i = 0; i < fects.size(); i++) {
-                if (fects.get(i).getTag() == tag) {
+            for (i = 0; i < fields.size(); i++) {
+                if (fields.get(i).getTag() == tag) {
                     return i;
                 }
             }
@@ -75,8 +75,8 @@ public class TRecord {
     public boolean containsTag(int tag) {
 
         if (rst == null || rst.getTagSet() == null) {
-            for (int i = 0; i < fects.size(); i++) {
-                if (fects.get(i).getTag() == tag) {
+            for (int i = 0; i < fields.size(); i++) {
+                if (fields.get(i).getTag() == tag) {
                     return true;
                 }
             }
@@ -88,11 +88,11 @@ public class TRecord {
     }
 
     public TField getFieldByIndex(int idx) {
-        return fects.get(idx);
+        return fields.get(idx);
     }
 
     public TField getFieldByTag(int tag) throws FieldNotFoundException {
-        return fects.get(indexOf(tag));
+        return fields.get(indexOf(tag));
     }
 
     /**
@@ -102,8 +102,8 @@ public class TRecord {
      */
     public boolean selfCheck() throws FieldNotFoundException {
         if (rst != null && rst.getTagSet() != null) {
-            for (int i = 0; i < fects.size(); i++) {
-                if (rst.getTagSet().getIndexByTag(fects.get(i).getTag()) != i) {
+            for (int i = 0; i < fields.size(); i++) {
+                if (rst.getTagSet().getIndexByTag(fields.get(i).getTag()) != i) {
                     return false;
                 }
             }
@@ -112,7 +112,7 @@ public class TRecord {
     }
 
     public <T> T getValueByIndex(int idx) {
-        TField<T> field = fects.get(idx);
+        TField<T> field = fields.get(idx);
         return field.getValue();
     }
 
@@ -125,11 +125,11 @@ public class TRecord {
      * Returns the live list, so adding or removing through it changes this record.
      */
     public ArrayList<TField> getFields() {
-        return fects;
+        return fields;
     }
 
     public TRecord add(TField field) {
-        fects.add(field);
+        fields.add(field);
         return this;
     }
 
@@ -138,7 +138,7 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Boolean value) {
-        fects.add(new TBoolField(tag, value));
+        fields.add(new TBoolField(tag, value));
         return this;
     }
 
@@ -147,7 +147,7 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Byte value) {
-        fects.add(new TByteField(tag, value));
+        fields.add(new TByteField(tag, value));
         return this;
     }
 
@@ -156,7 +156,7 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Short value) {
-        fects.add(new TShortField(tag, value));
+        fields.add(new TShortField(tag, value));
         return this;
     }
 
@@ -165,7 +165,7 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Integer value) {
-        fects.add(new TIntField(tag, value));
+        fields.add(new TIntField(tag, value));
         return this;
     }
 
@@ -174,28 +174,28 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Long value) {
-        fects.add(new TLongField(tag, value));
+        fields.add(new TLongField(tag, value));
         return this;
     }
 
     public TRecord add(int tag, Timestamp value) {
-        fects.add(new TTimestampField(tag, value));
+        fields.add(new TTimestampField(tag, value));
         return this;
     }
 
     public TRecord add(int tag, Date value) {
         // Keeps only the millisecond value. A null Date throws NullPointerException here.
-        fects.add(new TTimestampField(tag, new Timestamp(value.getTime())));
+        fields.add(new TTimestampField(tag, new Timestamp(value.getTime())));
         return this;
     }
 
     public TRecord add(int tag, java.sql.Date value) {
-        fects.add(new TDateOnlyField(tag, value));
+        fields.add(new TDateOnlyField(tag, value));
         return this;
     }
 
     public TRecord add(int tag, Time value) {
-        fects.add(new TTimeOnlyField(tag, value));
+        fields.add(new TTimeOnlyField(tag, value));
         return this;
     }
 
@@ -204,7 +204,7 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Float value) {
-        fects.add(new TFloatField(tag, value));
+        fields.add(new TFloatField(tag, value));
         return this;
     }
 
@@ -213,22 +213,22 @@ public class TRecord {
     }
 
     public TRecord add(int tag, Double value) {
-        fects.add(new TDoubleField(tag, value));
+        fields.add(new TDoubleField(tag, value));
         return this;
     }
 
     public TRecord add(int tag, String value) {
-        fects.add(new TStringField(tag, value));
+        fields.add(new TStringField(tag, value));
         return this;
     }
 
     public TRecord add(int tag, BigDecimal value) {
-        fects.add(new TDecimalField(tag, value));
+        fields.add(new TDecimalField(tag, value));
         return this;
     }
 
     public TRecord add(int tag, byte[] value) {
-        fects.add(new TByteArrayField(tag, value));
+        fields.add(new TByteArrayField(tag, value));
         return this;
     }
 
@@ -239,14 +239,14 @@ public class TRecord {
     public GMessage writeTo(GMessage msg, TEncoding encoding) throws MessageException {
 
         // The field count goes first, as readFrom expects it.
-        msg.write(fects.size());
+        msg.write(fields.size());
 
-        for (int i = 0; i < fects.size(); i++) {
+        for (int i = 0; i < fields.size(); i++) {
 
             // Fields carry their own tag only when there is no tag set. With one, the result set
             // writes the tag list once and readers assign tags by position.
             boolean z = rst == null || rst.getTagSet() == null;
-            fects.get(i).writeTo(msg, encoding, z);
+            fields.get(i).writeTo(msg, encoding, z);
         }
 
         return msg;
@@ -304,7 +304,7 @@ public class TRecord {
      * Long, throws ClassCastException.
      */
     public Integer getIntValueByTag(int tag) throws FieldNotFoundException {
-        Object obj = fects.get(indexOf(tag)).getValue();
+        Object obj = fields.get(indexOf(tag)).getValue();
         if (obj instanceof Byte) {
             return (int) (((Byte) obj).byteValue());
         } else if (obj instanceof Short) {
@@ -315,26 +315,26 @@ public class TRecord {
     }
 
     public Object getObjectValueByTag(int tag) throws FieldNotFoundException {
-        return (Object) fects.get(indexOf(tag)).getValue();
+        return (Object) fields.get(indexOf(tag)).getValue();
     }
 
     public Boolean getBooleanValueByTag(int tag) throws FieldNotFoundException {
-        return (Boolean) fects.get(indexOf(tag)).getValue();
+        return (Boolean) fields.get(indexOf(tag)).getValue();
     }
 
     public Byte getByteValueByTag(int tag) throws FieldNotFoundException {
-        return (Byte) fects.get(indexOf(tag)).getValue();
+        return (Byte) fields.get(indexOf(tag)).getValue();
     }
 
     public Short getShortValueByTag(int tag) throws FieldNotFoundException {
-        return (Short) fects.get(indexOf(tag)).getValue();
+        return (Short) fields.get(indexOf(tag)).getValue();
     }
 
     /**
      * Only Integer is widened. Byte or Short values throw ClassCastException.
      */
     public Long getLongValueByTag(int tag) throws FieldNotFoundException {
-        Object obj = fects.get(indexOf(tag)).getValue();
+        Object obj = fields.get(indexOf(tag)).getValue();
         if (obj instanceof Integer) {
             return (long) (((Integer) obj).intValue());
         } else {
@@ -343,26 +343,26 @@ public class TRecord {
     }
 
     public String getStringValueByTag(int tag) throws FieldNotFoundException {
-        return (String) fects.get(indexOf(tag)).getValue();
+        return (String) fields.get(indexOf(tag)).getValue();
     }
 
     public BigDecimal getDecimalValueByTag(int tag) throws FieldNotFoundException {
-        return (BigDecimal) fects.get(indexOf(tag)).getValue();
+        return (BigDecimal) fields.get(indexOf(tag)).getValue();
     }
 
     public Double getDoubleValueByTag(int tag) throws FieldNotFoundException {
-        return (Double) fects.get(indexOf(tag)).getValue();
+        return (Double) fields.get(indexOf(tag)).getValue();
     }
 
     public Float getFloatValueByTag(int tag) throws FieldNotFoundException {
-        return (Float) fects.get(indexOf(tag)).getValue();
+        return (Float) fields.get(indexOf(tag)).getValue();
     }
 
     /**
      * A Timestamp keeps its millisecond value, so the returned Date may carry a time of day.
      */
     public java.sql.Date getDateValueByTag(int tag) throws FieldNotFoundException {
-        Object obj = fects.get(indexOf(tag)).getValue();
+        Object obj = fields.get(indexOf(tag)).getValue();
         if (obj instanceof Timestamp) {
             return new java.sql.Date(((Timestamp) obj).getTime());
         } else {
@@ -371,7 +371,7 @@ public class TRecord {
     }
 
     public Timestamp getTimestampValueByTag(int tag) throws FieldNotFoundException {
-        return (Timestamp) fects.get(indexOf(tag)).getValue();
+        return (Timestamp) fields.get(indexOf(tag)).getValue();
     }
 
 }
