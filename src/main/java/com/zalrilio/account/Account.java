@@ -160,7 +160,7 @@ public class Account extends BasePreferenceActivity {
 	
 	//切換指定賬戶
 	protected DialogInterface.OnClickListener btnSwitch_onClick = new DialogInterface.OnClickListener(){
-		public void onClick(DialogInterface dialog , int witch){
+		public void onClick(DialogInterface dialog , int which){
 			// -1 means nothing was picked since the dialog was built or since the last successful
 			// switch.
 			if (nSelectedAccountType == -1) {

@@ -92,10 +92,10 @@ public class IFXTAChartAActivity extends Activity {
         StringBuffer sb = new StringBuffer();
         try 
         {
-			URL json = new URL(ServerProperties.getInstance().get("chartUrl", "http://charts.example/chart/chart.aspx")+"?nInterval="+interval+
+			URL chartUrl = new URL(ServerProperties.getInstance().get("chartUrl", "http://charts.example/chart/chart.aspx")+"?nInterval="+interval+
 							"&nPoint="+points+
 		    				"&bGetCurrentTradeDate=0&bNewDateFormat=1&sQSDescription="+product);
-			in = new InputStreamReader(json.openStream());
+			in = new InputStreamReader(chartUrl.openStream());
 		    int c;
 		    while( (c=in.read()) != -1 ) sb.append((char)c);
 		} 

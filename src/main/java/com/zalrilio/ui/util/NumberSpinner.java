@@ -180,12 +180,12 @@ public class NumberSpinner extends LinearLayout {
         return nDecimal;
     }
 
-    public void addTextChangedListener(TextWatcher location) {
-        etLotSize.addTextChangedListener(location);
+    public void addTextChangedListener(TextWatcher watcher) {
+        etLotSize.addTextChangedListener(watcher);
     }
 
-    public void removeTextChangedListener(TextWatcher location) {
-        etLotSize.removeTextChangedListener(location);
+    public void removeTextChangedListener(TextWatcher watcher) {
+        etLotSize.removeTextChangedListener(watcher);
     }
 
     public Editable getText() {
