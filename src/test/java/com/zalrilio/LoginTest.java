@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5: log in to the five tabs, log out; the application server's refusals. */
+/** Log in to the five tabs, log out; the application server's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: the Quote tab, its Quote Config, a non-tradable row's summary and the quote-only board. */
+/** The Quote tab, its Quote Config, a non-tradable row's summary and the quote-only board. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteTest {
 	/** The logged-in app, or the quote-only board, that the test leaves; it ends in tearDown. */

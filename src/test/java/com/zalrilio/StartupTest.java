@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4: Main loads the server properties, checks the version and opens Login. */
+/** Main loads the server properties, checks the version and opens Login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

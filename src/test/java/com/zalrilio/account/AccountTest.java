@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the Account tab — account summary, internal transfer, withdrawal, switch account, force reconnect, About Us. */
+/** The Account tab — account summary, internal transfer, withdrawal, switch account, force reconnect, About Us. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {

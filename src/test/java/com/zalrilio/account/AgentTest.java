@@ -31,9 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 10: an agent (stand-in user "pamm", agent A200 in PAMM mode, clients C5101 weight 2 and
- * C5102 weight 1) logs its clients in and out and places a PAMM order split over them. Issue 19:
- * agent "pamm" splits less than two lots by weight, the clients' lots adding up to the batch (issue 25).
+ * An agent (stand-in user "pamm", agent A200 in PAMM mode, clients C5101 weight 2 and
+ * C5102 weight 1) logs its clients in and out and places a PAMM order split over them. Agent
+ * "pamm" splits less than two lots by weight, the clients' lots adding up to the batch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 3: the connection states ControlManager drives and the listeners that follow them. */
+/** The connection states ControlManager drives and the listeners that follow them. */
 public class ConnectionStateTest {
 
 	@Test

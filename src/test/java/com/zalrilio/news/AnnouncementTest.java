@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 14: What's New before login, the announcement after login, NotificationActivity. */
+/** What's New before login, the announcement after login, NotificationActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnnouncementTest {

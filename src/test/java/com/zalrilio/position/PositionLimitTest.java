@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: limit settle with OCO from an open position, amending and cancelling effective limit
+ * Limit settle with OCO from an open position, amending and cancelling effective limit
  * settle and limit open orders, and the historical trading log with its date range (user "pos").
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 8: the Position tab's open and closed positions, settle, hedge settle, pending orders and
+ * The Position tab's open and closed positions, settle, hedge settle, pending orders and
  * portfolio summary, after market orders placed with the order ticket's own trade call (user "pos").
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the order ticket (OpenOrder) from the Quote tab; market, limit and if-done orders filled by the stand-in. */
+/** The order ticket (OpenOrder) from the Quote tab; market, limit and if-done orders filled by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenOrderTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issues 11, 20: option orders from the ticket, payout-rate orders, early settle and renewal of an option. */
+/** Option orders from the ticket, payout-rate orders, early settle and renewal of an option. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionTest {
