@@ -16,6 +16,7 @@ import static com.zalrilio.position.PositionTest.waitFor;
 import static com.zalrilio.position.PositionTest.waitRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,11 @@ public class PositionLimitTest {
 		row.findViewById(R.id.btnAmendCancel).performClick();
 		LimitSettlePositionAmend amend = (LimitSettlePositionAmend) top(limits);
 		assertEquals(limit, field(amend, R.id.etLimitPrice));
+		// a lone decimal point is no price: refused with a toast, no confirmation to send it
+		((EditText) amend.findViewById(R.id.etLimitPrice)).setText(".");
+		amend.findViewById(R.id.btnAmend).performClick();
+		assertEquals("Invalid Limit Price.", ShadowToast.getTextOfLatestToast());
+		assertNotEquals("Confirm to amend the Limit Settle Order?", message(ShadowAlertDialog.getLatestAlertDialog()));
 		((EditText) amend.findViewById(R.id.etLimitPrice)).setText(amended);
 		amend.findViewById(R.id.btnAmend).performClick();
 		assertEquals("Confirm to amend the Limit Settle Order?", yes());
