@@ -261,12 +261,17 @@ public class ChartTest {
 		assertEquals(Color.BLUE, (int) ((TAParameter) sma.getListView().getItemAtPosition(2)).getColor());
 		apply(sma);
 		apply(addStudy("Relative Strength Index - RSI"));
+		apply(addStudy("Rate of Change - ROC"));
 		Driver.screenshot(main, "/tmp/chart-studies.png");
 
 		List<TAStudy> on = studies().getTAStudies();
-		assertEquals(2, on.size());
+		assertEquals(3, on.size());
 		assertSma(5, on.get(0));
 		assertTrue(on.get(1).getValue(99), on.get(1).getValue(99).matches("RSI: 14: \\d+\\.\\d+"));
+		// the change over the last 10 bars in percent of the earlier close
+		String roc = on.get(2).getValue(99);
+		double then = view.getDataSet().get(89).m_close;
+		assertEquals(roc, (view.getDataSet().get(99).m_close - then) / then * 100, Double.parseDouble(roc.substring(roc.lastIndexOf(' ') + 1)), 0.00006);
 
 		Driver.tab(main, "tabQuote");
 		Driver.tab(main, "tabChart");
@@ -280,7 +285,7 @@ public class ChartTest {
 		view = chartView(Driver.tab(main, "tabChart"));
 		Driver.waitFor("bars", () -> view.getDataSet().size() == 100);
 		List<TAStudy> again = studies().getTAStudies();
-		assertEquals(2, again.size());
+		assertEquals(3, again.size());
 		assertSma(5, again.get(0));
 		assertEquals(Color.BLUE, (int) again.get(0).getParameters()[1].getColor());
 	}
