@@ -1936,22 +1936,22 @@ public class ControlManager {
         // missing trailing field keeps the current map.
         int nFieldCount = rec.getFieldCount();
         if (nFieldCount > 0) {
-            matrixPLDictionary = ModelHelper.compressByteToMatrixPLMap((byte[]) (byte[]) rec.getValueByIndex(0));
+            matrixPLDictionary = ModelHelper.compressByteToMatrixPLMap((byte[]) rec.getValueByIndex(0));
         }
 
         HashMap<String, Object> priceDictionary = null;
         if (nFieldCount > 1) {
-            priceDictionary = ModelHelper.compressByteToPriceHashMap((byte[]) (byte[]) rec.getValueByIndex(1));
+            priceDictionary = ModelHelper.compressByteToPriceHashMap((byte[]) rec.getValueByIndex(1));
         }
 
         HashMap<String, Object> openPriceDictionary = null;
         if (nFieldCount > 2) {
-            openPriceDictionary = ModelHelper.compressByteToPriceHashMap((byte[]) (byte[]) rec.getValueByIndex(2));
+            openPriceDictionary = ModelHelper.compressByteToPriceHashMap((byte[]) rec.getValueByIndex(2));
         }
 
         HashMap<MatrixRebaseKey, MatrixRebase> matrixRebaseMap = null;
         if (nFieldCount > 3) {
-            matrixRebaseMap = ModelHelper.compressByteToMatrixRebaseMap((byte[]) (byte[]) rec.getValueByIndex(3));
+            matrixRebaseMap = ModelHelper.compressByteToMatrixRebaseMap((byte[]) rec.getValueByIndex(3));
         }
 
         // Decoding happens before the lock; only the reference swap is done under it.
@@ -2041,7 +2041,7 @@ public class ControlManager {
         try {
             String key = "" + nMarketCode;
             if (m_closeExRateDictionary != null && (m_closeExRateDictionary.containsKey(key))) {
-                return (CloseExRate) m_closeExRateDictionary.get(key);
+                return m_closeExRateDictionary.get(key);
             }
         } catch (Exception ex) {
             onEventLog( 0, "Error in getCloseExRate", ex );
@@ -2055,7 +2055,7 @@ public class ControlManager {
         MatrixRebaseKey matrixRebaseKey = new MatrixRebaseKey(nBranchCurrency, nProductCurrency, nMarketCode);
 
         // An empty map returns null without a lookup.
-        matrixRebase = m_matrixRebaseMap.size() == 0 ? null : (MatrixRebase) m_matrixRebaseMap.get(matrixRebaseKey);
+        matrixRebase = m_matrixRebaseMap.size() == 0 ? null : m_matrixRebaseMap.get(matrixRebaseKey);
 
         return matrixRebase;
     }
@@ -2068,7 +2068,7 @@ public class ControlManager {
             // Looked up under the read lock, so a concurrent refreshProductSetting swap is never
             // seen half done.
             if ( m_matrixPLDictionary.containsKey( matrixPLKey ) ) {
-                pl = ( MatrixPL )m_matrixPLDictionary.get( matrixPLKey );
+                pl = m_matrixPLDictionary.get( matrixPLKey );
             }
         } finally {
             m_priceLock.readLock().unlock();

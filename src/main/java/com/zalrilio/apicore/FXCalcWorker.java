@@ -34,7 +34,7 @@ public class FXCalcWorker {
 		
 		// add margin to the sub total
 		for (int i = 0; i < orderList.size(); i++) {
-			FXOrderOpen ord = (FXOrderOpen) orderList.get(i);
+			FXOrderOpen ord = orderList.get(i);
 			if (ord.getClientCode().equals(sClientCode)) {
 				marginSummary.addOrderMarginSummary(ord);
 			}
@@ -49,7 +49,7 @@ public class FXCalcWorker {
 			ArrayList openPositionedProducts = new ArrayList();
 			boolean nmAlreadyCalcForProdFlag = false;
 			for (int i= 0; i < clientProductList.size(); i++) {
-				FXProduct product = (FXProduct) clientProductList.get(i);
+				FXProduct product = clientProductList.get(i);
 				// This scans every order, not only this client's. Market codes are matched by int
 				// value, so a null market code throws.
 				for(int j=0; j<orderList.size(); j++) {
@@ -96,7 +96,7 @@ public class FXCalcWorker {
 		// Only the first quote for the market is used. If none match, the price stays zero,
 		// getMargin returns zero and both entries stay null.
 		for (int i = 0 ; i < latestQuotes.size() ; i++) {
-			StreamProductTrading trading = (StreamProductTrading)latestQuotes.get(i);
+			StreamProductTrading trading = latestQuotes.get(i);
 			if (trading.getMarketCode() != nMarketCode) {
 				continue;
 			} else {
@@ -170,9 +170,9 @@ public class FXCalcWorker {
 			int nMasterType = 1;
 			
 			if (param instanceof FXClientProductParam) {
-				nConversionType = ((FXClientProductParam)param).getConversionType();
-				nCurrencyType = ((FXClientProductParam)param).getCurrencyType();
-				nMasterType = ((FXClientProductParam)param).getMasterType();
+				nConversionType = param.getConversionType();
+				nCurrencyType = param.getCurrencyType();
+				nMasterType = param.getMasterType();
 			}
 			if (isOption(nMasterType)) {
 				if (bUseRebase == true) {
@@ -268,8 +268,8 @@ public class FXCalcWorker {
 		// get orders for each client
 		Iterator<FXOrderOpen> iteratorOrd = orderList.iterator();
 		while (iteratorOrd.hasNext()) {
-			FXOrderOpen ord = (FXOrderOpen)iteratorOrd.next();
-			List<FXOrderOpen> clientOrderList = (List<FXOrderOpen>)clientOrderMap.get(ord.getClientCode());
+			FXOrderOpen ord = iteratorOrd.next();
+			List<FXOrderOpen> clientOrderList = clientOrderMap.get(ord.getClientCode());
 			if (clientOrderList == null) {
 				List<FXOrderOpen> list = new ArrayList<FXOrderOpen>();
 				list.add(ord);
@@ -283,14 +283,14 @@ public class FXCalcWorker {
 		List<FXOrderOpen> clientOrderList = null;
 		Iterator<Map.Entry<String, List<FXOrderOpen>>> iterator = clientOrderMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			entry = (Map.Entry<String, List<FXOrderOpen>>)iterator.next();
-			clientOrderList = (List<FXOrderOpen>)entry.getValue();
+			entry = iterator.next();
+			clientOrderList = entry.getValue();
 			List<Integer> canHedgeList = new ArrayList<Integer>();
 			HashMap<Integer, Integer> currencyMap = new HashMap<Integer, Integer>();
 			Iterator<FXOrderOpen> iteratorOrd1 = clientOrderList.iterator();
 			while (iteratorOrd1.hasNext()) {
-				FXOrderOpen ord = (FXOrderOpen)iteratorOrd1.next();
-				Integer nSide = (Integer)currencyMap.get(ord.getMarketCode() == null ? 0 : ord.getMarketCode());
+				FXOrderOpen ord = iteratorOrd1.next();
+				Integer nSide = currencyMap.get(ord.getMarketCode() == null ? 0 : ord.getMarketCode());
 				if (nSide == null) {
 					currencyMap.put((ord.getMarketCode() == null ? 0 : ord.getMarketCode()), ord.getSide());
 				} else {
@@ -322,8 +322,8 @@ public class FXCalcWorker {
 		// get orders for each client
 		Iterator<FXOrderConsolidate> iteratorOrd = orderList.iterator();
 		while (iteratorOrd.hasNext()) {
-			FXOrderConsolidate ord = (FXOrderConsolidate)iteratorOrd.next();
-			List<FXOrderConsolidate> clientOrderList = (List<FXOrderConsolidate>)clientOrderMap.get(ord.getClientCode());
+			FXOrderConsolidate ord = iteratorOrd.next();
+			List<FXOrderConsolidate> clientOrderList = clientOrderMap.get(ord.getClientCode());
 			if (clientOrderList == null) {
 				List<FXOrderConsolidate> list = new ArrayList<FXOrderConsolidate>();
 				list.add(ord);
@@ -337,14 +337,14 @@ public class FXCalcWorker {
 		List<FXOrderConsolidate> clientOrderList = null;
 		Iterator<Map.Entry<String, List<FXOrderConsolidate>>> iterator = clientOrderMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			entry = (Map.Entry<String, List<FXOrderConsolidate>>)iterator.next();
-			clientOrderList = (List<FXOrderConsolidate>)entry.getValue();
+			entry = iterator.next();
+			clientOrderList = entry.getValue();
 			List<Integer> canHedgeList = new ArrayList<Integer>();
 			HashMap<Integer, Integer> currencyMap = new HashMap<Integer, Integer>();
 			Iterator<FXOrderConsolidate> iteratorOrd1 = clientOrderList.iterator();
 			while (iteratorOrd1.hasNext()) {
-				FXOrderConsolidate ord = (FXOrderConsolidate)iteratorOrd1.next();
-				Integer nSide = (Integer)currencyMap.get(ord.getMarketCode() == null ? 0 : ord.getMarketCode());
+				FXOrderConsolidate ord = iteratorOrd1.next();
+				Integer nSide = currencyMap.get(ord.getMarketCode() == null ? 0 : ord.getMarketCode());
 				if (nSide == null) {
 					currencyMap.put((ord.getMarketCode() == null ? 0 : ord.getMarketCode()), ord.getSide());
 				} else {
@@ -372,7 +372,7 @@ public class FXCalcWorker {
 		
 		Iterator<FXOrderOpen> iterator = orderList.iterator();
 		while (iterator.hasNext()) {
-			FXOrderOpen order = (FXOrderOpen)iterator.next();
+			FXOrderOpen order = iterator.next();
 			if (order.getClientCode().equals(sClientCode)) {
 				if (order.getMarketCode().equals(nMarketCode)) {
 					// Side 0 counts as buy and every other side counts as sell. For example, buys
@@ -439,7 +439,7 @@ public class FXCalcWorker {
 				}
 			}
 			if (branchSetting instanceof FXBranchSetting) {
-				_branchSetting = (FXBranchSetting)branchSetting;
+				_branchSetting = branchSetting;
 			}
 			
 			if (nMarketCode == ModelConst.CurrencyPair.USDJPY.getMarketCode().intValue()) {
@@ -574,7 +574,7 @@ public class FXCalcWorker {
 		// add margin to the sub total
 		Iterator<FXOrderConsolidate> iterator = orderList.iterator();
 		while (iterator.hasNext()) {
-			FXOrderConsolidate ord = (FXOrderConsolidate)iterator.next();
+			FXOrderConsolidate ord = iterator.next();
 			// Options are collected across all clients, with no client filter.
 			if (shouldCalcOptionNM(ord)) {
 				shortNMoptionList.add(ord);
@@ -595,11 +595,11 @@ public class FXCalcWorker {
 			FXClientProductParam product;
 			Iterator<Integer> iteratorKey = marginSummary.mapProductOrderConsolidateSummary.keySet().iterator();
 			while (iteratorKey.hasNext()) {
-				nMarketCode = (Integer)iteratorKey.next();
+				nMarketCode = iteratorKey.next();
 				// populate product
 				Iterator<FXClientProductParam> iteratorProd = clientProductList.iterator();
 				while (iteratorProd.hasNext()) {
-					product = (FXClientProductParam)iteratorProd.next();
+					product = iteratorProd.next();
 
 					if (product.getClientCode().equals(sClientCode) && product.getMarketCode().equals(nMarketCode)) {
 						// Any exception drops this product's contribution silently.
@@ -625,7 +625,7 @@ public class FXCalcWorker {
 			numSpotNM = baseCurr.round(numNM);
 			iterator = orderList.iterator();
 			while (iterator.hasNext()) {
-				FXOrderConsolidate ord = (FXOrderConsolidate)iterator.next();
+				FXOrderConsolidate ord = iterator.next();
 				if (ord.getsClientCode().equals(sClientCode)) {
 					if (shouldCalcNM(ord)) {
 						marginSummary.addOrderMarginSummary(ord);
@@ -644,7 +644,7 @@ public class FXCalcWorker {
 				// Sorts Object[] rows by the Timestamp at index 3, newest first, because o2 is
 				// compared against o1. Any pair that is not two arrays compares as equal, and a
 				// missing or non-Timestamp element at index 3 throws.
-				return ((Timestamp)((Object[])(Object[])o2)[3]).compareTo((Timestamp)((Object[])(Object[])o1)[3]);
+				return ((Timestamp)((Object[])o2)[3]).compareTo((Timestamp)((Object[])o1)[3]);
 			} else {
 				return 0;
 			}

@@ -1799,7 +1799,7 @@ public class RequestManager {
                     }
 
                     boolean bAgent =  controlMgr.user.getIsAgent();
-                    ControlManager.ClientCluster cc = (ControlManager.ClientCluster)controlMgr.getClientClusterMap().get(sLastAccountType);
+                    ControlManager.ClientCluster cc = controlMgr.getClientClusterMap().get(sLastAccountType);
                     String sNewLoginID;
                     if(bAgent) {
                         sNewLoginID = cc.sAgentLoginID;
@@ -1874,7 +1874,7 @@ public class RequestManager {
         // The agent flag comes from the user info before the switch. It picks which login ID of
         // the target cluster is used and is sent with the auto-switch login.
         boolean bAgent =  controlMgr.getUserInfo().getIsAgent();
-        ControlManager.ClientCluster cc = (ControlManager.ClientCluster)controlMgr.getClientClusterMap().get(sAccountType);
+        ControlManager.ClientCluster cc = controlMgr.getClientClusterMap().get(sAccountType);
         String sNewLoginID;
         if(bAgent) {
             sNewLoginID = cc.getAgentLoginID();
