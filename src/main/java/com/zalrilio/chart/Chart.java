@@ -267,7 +267,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
                         break;
                 }
                 String sQSDescription = param.getQSDescription();
-                QuotePriceUpdate update = (QuotePriceUpdate) m_tradeMgr.getLastestQuoteMap().get(sQSDescription);
+                QuotePriceUpdate update = m_tradeMgr.getLastestQuoteMap().get(sQSDescription);
                 if (update != null && "A".equals(update.getIndicator())) {
                     bEnableOpen = true;
                 }
@@ -292,7 +292,7 @@ public class Chart extends BaseActivity implements MarketControlManagerListener 
                 // The selected row's text is the product's QS description, the same key the
                 // latest-quote map is read with in addChartMenuItem.
                 String sProduct = spinnerProducts.getSelectedItem().toString();
-                QuotePriceUpdate update = (QuotePriceUpdate) m_tradeMgr.getLastestQuoteMap().get(sProduct);
+                QuotePriceUpdate update = m_tradeMgr.getLastestQuoteMap().get(sProduct);
                 intent.setClass(this, OpenOrder.class);
                 intent.putExtra("com.zalrilio.ProductQuote", new ProductQuote(update));
                 intent.putExtra("com.zalrilio.isFromChart", true);

@@ -303,7 +303,7 @@ public class TAStudySetting extends BaseListActivity
     {
         // When editing, the original study is changed in place. When adding, every copy is a fresh
         // clone of the same template.
-        TAStudy obj = mEdit ? mStudy : (TAStudy)mStudy.clone();
+        TAStudy obj = mEdit ? mStudy : mStudy.clone();
         mStudyList.add(obj);
 
         String studyName;
