@@ -258,12 +258,12 @@ public class ChartLineCanvas extends iFXCanvas
 		if (endIdx == -1)
 			endIdx = m_values.size() - 1;
 
-		if (startIdx <= endIdx && startIdx < (int) m_values.size()
-				&& endIdx < (int) m_values.size())
+		if (startIdx <= endIdx && startIdx < m_values.size()
+				&& endIdx < m_values.size())
 		{
 
 			clearMaxMin();
-			for (int i = startIdx; i < (int) m_values.size() && i <= endIdx; i++)
+			for (int i = startIdx; i < m_values.size() && i <= endIdx; i++)
 			{
 				Double[] value = m_values.get(i);
 				if (value != null)
@@ -288,14 +288,14 @@ public class ChartLineCanvas extends iFXCanvas
 		if (endIdx == -1)
 			endIdx = values.size() - 1;
 
-		if (startIdx <= endIdx && startIdx < (int) values.size()
-				&& endIdx < (int) values.size())
+		if (startIdx <= endIdx && startIdx < values.size()
+				&& endIdx < values.size())
 		{
 
 			if (clearmaxmin)
 				clearMaxMin();
 
-			for (int i = startIdx; i < (int) values.size() && i <= endIdx; i++)
+			for (int i = startIdx; i < values.size() && i <= endIdx; i++)
 			{
 				Double value = values.get(i);
 				if (value != null)
@@ -350,7 +350,7 @@ public class ChartLineCanvas extends iFXCanvas
 			endIdx = m_values.size() - 1;
 
 		// A range beyond the data draws nothing, not even the border.
-		if (startIdx >= (int) m_values.size() || endIdx >= (int) m_values.size())
+		if (startIdx >= m_values.size() || endIdx >= m_values.size())
 			return;
 
 		// ////// Draw bounding rectangle ////////////////////////////////////
@@ -386,7 +386,7 @@ public class ChartLineCanvas extends iFXCanvas
 			if (numY > maxNumY)
 				numY = maxNumY;
 
-			double ypDiff = (double) diffY / numY;
+			double ypDiff = diffY / numY;
 			double label_y = dmin;
 
 			int labelY;
@@ -443,7 +443,7 @@ public class ChartLineCanvas extends iFXCanvas
 		if (endIdx == -1)
 			endIdx = m_values.size() - 1;
 
-		if (startIdx >= (int) m_values.size() || endIdx >= (int) m_values.size())
+		if (startIdx >= m_values.size() || endIdx >= m_values.size())
 			return;
 
 		if (m_values.size() <= 0)
@@ -515,7 +515,7 @@ public class ChartLineCanvas extends iFXCanvas
 		if (endIdx == -1)
 			endIdx = values.size() - 1;
 
-		if (startIdx >= (int) values.size() || endIdx >= (int) values.size())
+		if (startIdx >= values.size() || endIdx >= values.size())
 			return;
 
 		float numOfPoints = (endIdx - startIdx + 1);
@@ -576,7 +576,7 @@ public class ChartLineCanvas extends iFXCanvas
 		if (endIdx == -1)
 			endIdx = values.size() - 1;
 
-		if (startIdx >= (int) values.size() || endIdx >= (int) values.size())
+		if (startIdx >= values.size() || endIdx >= values.size())
 			return;
 
 		float numOfPoints = (endIdx - startIdx + 1);
@@ -601,7 +601,7 @@ public class ChartLineCanvas extends iFXCanvas
 			x = stepX * idx + m_chartOffsetX;
 			if (x > oldX)
 			{
-				FXRangeChartData cur = (FXRangeChartData) values.get(k);
+				FXRangeChartData cur = values.get(k);
 				if (cur != null)
 				{
 					y = (float) (m_chartOffsetY + m_chartHeight - stepY * (cur.High - dmin));
@@ -630,7 +630,7 @@ public class ChartLineCanvas extends iFXCanvas
 			x = stepX * idx + m_chartOffsetX;
 			if (x <= oldX)
 			{
-				FXRangeChartData cur2 = (FXRangeChartData) values.get(j);
+				FXRangeChartData cur2 = values.get(j);
 				if (cur2 != null)
 				{
 					y = (float) (m_chartOffsetY + m_chartHeight - stepY * (cur2.Low - dmin));
@@ -675,7 +675,7 @@ public class ChartLineCanvas extends iFXCanvas
 		if (endIdx == -1)
 			endIdx = values.size() - 1;
 
-		if (startIdx >= (int) values.size() || endIdx >= (int) values.size())
+		if (startIdx >= values.size() || endIdx >= values.size())
 			return;
 
 		float numOfPoints = endIdx - startIdx + 1;
@@ -740,7 +740,7 @@ public class ChartLineCanvas extends iFXCanvas
 		if (endIdx == -1)
 			endIdx = values.size() - 1;
 
-		if (startIdx >= (int) values.size() || endIdx >= (int) values.size())
+		if (startIdx >= values.size() || endIdx >= values.size())
 			return;
 
 		float numOfPoints = (endIdx - startIdx + 1);

@@ -133,7 +133,7 @@ Log.v("TAG", "strs.length:"+strs.length);
         		double low = Double.parseDouble(data[3]);
         		double close = Double.parseDouble(data[4]);
         		// The feed carries no volume, so every item gets 0.
-        		double volume = (double)0.0;
+        		double volume = 0.0;
         		DataItem dataitem = new DataItem(datetime, open, high, low, close, volume);
         		// Inserting at index 0 leaves the vector in the reverse of feed order.
         		vec.insertElementAt(dataitem, 0);

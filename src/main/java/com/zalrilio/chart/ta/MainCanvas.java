@@ -145,7 +145,7 @@ public class MainCanvas implements DataNotifier {
 		switch (m_dateType) {
 		case DAILY:
 		case WEEKLY:
-			m_labelXWidth = (int) Math.abs(bounds.right - bounds.left);
+			m_labelXWidth = Math.abs(bounds.right - bounds.left);
 			// Daily and weekly labels get 20 percent padding, for example 40 px becomes 48 px;
 			// monthly labels are doubled.
 			m_labelXWidth = (int) Math.ceil((double) m_labelXWidth * 1.2);
@@ -934,7 +934,7 @@ public class MainCanvas implements DataNotifier {
 		int y1 = m_offsetY + m_axisMarginY;
 		int y2 = m_offsetY + m_height - m_axisMarginY - m_chartXLabelH;
 		float numOfPoints = (float) (endIdx - startIdx);
-		float stepX = (float) m_chartWidth / (float) (1 + numOfPoints);
+		float stepX = (float) m_chartWidth / (1 + numOfPoints);
 
 		DashPathEffect dashPath = new DashPathEffect(new float[] { 5, 10 }, 1);
 		m_paint.setColor(m_colorLabel);
@@ -985,7 +985,7 @@ public class MainCanvas implements DataNotifier {
 			label_x = (double) startIdx;
 			double stepX_small = 0.5;
 			double stepX_big = (double) labelXWidth_yy * 1.1 / stepX;
-			stepX = (float) m_chartWidth / (float) (1 + numOfPoints);
+			stepX = (float) m_chartWidth / (1 + numOfPoints);
 			String prevYr = "";
 			label_x += stepX_big / 2;
 			while (label_x <= endIdx) {

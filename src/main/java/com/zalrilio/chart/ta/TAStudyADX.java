@@ -78,7 +78,7 @@ public class TAStudyADX extends TAStudy {
 		int i = (m_param != null)?m_param[0].getInterval().intValue():m_interval;
 		sReturn.append(": ").append(i).append(": ");
 		if (m_resultSet != null && m_resultSet.size() > idx) {
-			Double value = (Double) m_resultSet.get(idx);
+			Double value = m_resultSet.get(idx);
 			if (value != null) {
 				sReturn.append("AD:").append(df.format(value.doubleValue())).append(' ');
 			}
@@ -234,7 +234,7 @@ public class TAStudyADX extends TAStudy {
 				for (int i = 0; i < m_resultSet.size() && i < dataSet.size(); i++) {
 					// Each value is stamped with the time of the dataset item at the same index,
 					// so only indices present in both dataSet and m_resultSet are updated.
-					updateValue (i, (Double) m_resultSet.get(i), dataSet.get(i).m_datetime);
+					updateValue (i, m_resultSet.get(i), dataSet.get(i).m_datetime);
 				}
 			}
 			

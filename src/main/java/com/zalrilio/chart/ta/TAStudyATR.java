@@ -55,7 +55,7 @@ public class TAStudyATR extends TAStudy {
 		int i = (m_param != null)?m_param[0].getInterval().intValue():m_interval;
 		sReturn.append(": ").append(i).append(": ");
 		if (m_resultSet != null && m_resultSet.size() > idx) {
-			Double value = (Double) m_resultSet.get(idx);
+			Double value = m_resultSet.get(idx);
 			if (value != null) {
 				sReturn = sReturn.append(df.format(value.doubleValue()));
 			}
@@ -115,7 +115,7 @@ public class TAStudyATR extends TAStudy {
 			for (int i = 0; i < m_resultSet.size(); i++) {
 				// Each value is stamped with the time of the dataset item at the same index, so
 				// the dataset must be at least as long as the result.
-				updateValue (i, (Double) m_resultSet.get(i), ((DataItem) getDataSet().get(i)).m_datetime);
+				updateValue (i, m_resultSet.get(i), getDataSet().get(i).m_datetime);
 			}
 		}
 		

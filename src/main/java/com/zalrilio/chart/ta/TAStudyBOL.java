@@ -73,7 +73,7 @@ public class TAStudyBOL extends TAStudy {
 		}
 		
 		if (m_resultSet != null && m_resultSet.size() > idx) {
-			Double value = (Double) m_resultSet.get(idx);
+			Double value = m_resultSet.get(idx);
 			if (value != null) {
 				sReturn.append(df.format(value.doubleValue())).append(' ');
 			}
@@ -206,7 +206,7 @@ public class TAStudyBOL extends TAStudy {
 		
 		if (m_resultSet != null) {
 			for (int i = 0; i < m_resultSet.size(); i++) {
-				updateValue (i, (Double) m_resultSet.get(i), ((DataItem) getDataSet().get(i)).m_datetime);
+				updateValue (i, m_resultSet.get(i), getDataSet().get(i).m_datetime);
 			}
 		}
 		

@@ -123,7 +123,7 @@ public class TAStudyCV extends TAStudy {
 			// compute exponential moving average of (high-low)
 	        int i;
 			for (i=0; i<datasize; i++) {	      
-				DataItem bdi = (DataItem) dataset.elementAt(i);
+				DataItem bdi = dataset.elementAt(i);
 				if (bdi==null)
 					continue;
 				// Null bars are skipped and leave a null range, which the EMA below skips as well.

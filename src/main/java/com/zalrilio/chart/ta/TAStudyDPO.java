@@ -125,7 +125,7 @@ public class TAStudyDPO extends TAStudy {
 	        // Starting at max(startIdx, shift) keeps i-shift at 0 or above; earlier entries stay
 	        // null.
 	        for (int i=Math.max(startIdx, shift); i<datasize; i++) {
-	        	DataItem bdi = (DataItem) dataset.elementAt(i);
+	        	DataItem bdi = dataset.elementAt(i);
 	        	if (bdi == null || smaDataSet.elementAt(i-shift)==null)
 	        		continue;
 	        	// Example: a close of 105 and an SMA of 100 from shift bars earlier give 5.

@@ -139,7 +139,7 @@ public class TAStudyEMA extends TAStudy {
 			}
 			
 			for (int i=startIdx; i<datasize; i++) {
-			  DataItem bdi = (DataItem) dataset.elementAt(i);
+			  DataItem bdi = dataset.elementAt(i);
 			  if (bdi==null) {
 				  // A null bar stays null and leaves lastValue unchanged, so the next bar
 				  // continues from the last non-null value.
@@ -188,7 +188,7 @@ public class TAStudyEMA extends TAStudy {
 			Double lastValue = -1d;
 			double sf = 2d / (interval+1);
 			for (int i=0; i<datasize; i++) {
-			  Double value = (Double) dataset.elementAt(i);
+			  Double value = dataset.elementAt(i);
 			  if (value==null) {
 				  continue ;
 			  }

@@ -99,7 +99,7 @@ public class TAStudyMI extends TAStudy {
 		if (m_resultSet != null)
 			for (int i=0; i < m_resultSet.size(); i++) {
 				datetime = super.getDataSet().get(i).m_datetime;
-				super.updateValue(i, (Double)m_resultSet.get(i), datetime);
+				super.updateValue(i, m_resultSet.get(i), datetime);
 			}
 	}
 

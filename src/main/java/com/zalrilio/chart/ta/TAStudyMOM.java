@@ -45,7 +45,7 @@ public class TAStudyMOM extends TAStudy {
 	public String getValue(int idx) {
 		StringBuilder sReturn = new StringBuilder(getShortName());
 		// Falls back to the default interval when no parameters are set.
-		int interval = (m_param != null)? (Integer)m_param[0].getInterval(): m_interval;
+		int interval = (m_param != null)? m_param[0].getInterval(): m_interval;
 		sReturn.append(": ").append(interval).append(": ");
 		if (m_resultSet != null && m_resultSet.size() > idx) {
 			Double value = m_resultSet.get(idx);
@@ -98,7 +98,7 @@ public class TAStudyMOM extends TAStudy {
 		// Dates are taken from the data set at the same index as each result.
 		if (m_resultSet != null)
 			for (int i=0; i < m_resultSet.size(); i++)
-				updateValue(i, (Double)m_resultSet.get(i), super.getDataSet().get(i).m_datetime);
+				updateValue(i, m_resultSet.get(i), super.getDataSet().get(i).m_datetime);
 	}
 
 	/**
@@ -116,8 +116,8 @@ public class TAStudyMOM extends TAStudy {
 			// prev_bdi is the later bar at i+interval, so the first interval entries stay null.
 			// With datasize at or below interval, every entry is null.
 			for (int i=0; i<datasize-interval; i++) {
-				bdi = (DataItem)dataset.get(i);
-				prev_bdi = (DataItem)dataset.get(i+interval);
+				bdi = dataset.get(i);
+				prev_bdi = dataset.get(i+interval);
 				if (bdi != null && prev_bdi != null) {
 					// Example: interval 10, close 100 at bar 0 and 103 at bar 10 give 3.0 at index
 					// 10.

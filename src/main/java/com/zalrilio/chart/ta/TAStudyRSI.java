@@ -62,7 +62,7 @@ public class TAStudyRSI extends TAStudy {
         sReturn.append(": ").append(i).append(": ");
 
         if (m_resultSet != null && m_resultSet.size() > idx) {
-            Double value = (Double) m_resultSet.get(idx);
+            Double value = m_resultSet.get(idx);
             if (value != null) {
                 sReturn.append(df.format(value));
             }
@@ -150,7 +150,7 @@ public class TAStudyRSI extends TAStudy {
 
         if (m_resultSet != null) {
             for (int i = 0; i < m_resultSet.size(); i++) {
-                updateValue(i, (Double) m_resultSet.get(i), ((DataItem) this.getDataSet().get(i)).m_datetime);
+                updateValue(i, m_resultSet.get(i), this.getDataSet().get(i).m_datetime);
             }
         }
     }

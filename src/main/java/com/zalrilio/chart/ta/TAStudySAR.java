@@ -63,7 +63,7 @@ public class TAStudySAR extends TAStudy {
         sReturn.append(": ");
 
         if (m_resultSet != null && m_resultSet.size() > idx) {
-            Double value = (Double) m_resultSet.get(idx);
+            Double value = m_resultSet.get(idx);
             if (value != null) {
                 sReturn.append(df.format(value));
             }
@@ -126,7 +126,7 @@ public class TAStudySAR extends TAStudy {
 
         if (m_resultSet != null) {
             for (int i = 0; i < m_resultSet.size(); i++) {
-                super.updateValue(i, (Double) m_resultSet.get(i), ((DataItem) this.getDataSet().get(i)).m_datetime);
+                super.updateValue(i, m_resultSet.get(i), this.getDataSet().get(i).m_datetime);
             }
         }
     }
