@@ -439,7 +439,7 @@ public class RS implements RSInterface {
 	}
 
 	public String _t(String key) {
-		String msg = (String) map.get(key);
+		String msg = map.get(key);
 
 		if (msg == null) {
 			if (log.isLoggable(Level.FINE)) {
@@ -457,7 +457,7 @@ public class RS implements RSInterface {
 	 */
 	public String _t(String key, String param1, String param2, String param3,
 			String param4) {
-		String msg = (String) map.get(key);
+		String msg = map.get(key);
 		
 		if (msg == null) {
 			if (log.isLoggable(Level.FINE)) {
@@ -484,12 +484,12 @@ public class RS implements RSInterface {
 	 * Returns the value itself when no key maps to it.
 	 */
 	public String getKey(String value) {
-		String key = (String) reverseMap.get(value);
+		String key = reverseMap.get(value);
 		return (key != null) ? key : value;
 	}
 
 	public static String T(String key) {
-		String msg = (String) staticMap.get(key);
+		String msg = staticMap.get(key);
 
 		if (msg == null) {
 			if (log.isLoggable(Level.FINE)) {
