@@ -559,7 +559,7 @@ public class MarketClient extends Thread implements MarketConst, GParserListener
 		GMessage resultMsg;
 
 		try {
-			msg.setHeader((byte)header);
+			msg.setHeader(header);
 			resultMsg = msg;
 		} catch (MessageException me) {
 			//as if it is impossible to get an MessageException from here
@@ -569,7 +569,7 @@ public class MarketClient extends Thread implements MarketConst, GParserListener
 			resultMsg.fillByPayload(msg.toByteArray(false), 0);
 
 			try {
-				msg.setHeader((byte)header);
+				msg.setHeader(header);
 			} catch (MessageException ignore) { }
 		}
 

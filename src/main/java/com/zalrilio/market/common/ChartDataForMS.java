@@ -774,11 +774,11 @@ public class ChartDataForMS implements Cloneable, ChartData {
 			sCurr,
 			nInterval,
 			sIntervalDesc,
-			(double[])tsVals.clone(),
-			(double[])openVals.clone(),
-			highVals == null ? null : (double[])highVals.clone(),
-			lowVals == null ? null : (double[])lowVals.clone(),
-			closeVals == null ? null : (double[])closeVals.clone());
+			tsVals.clone(),
+			openVals.clone(),
+			highVals == null ? null : highVals.clone(),
+			lowVals == null ? null : lowVals.clone(),
+			closeVals == null ? null : closeVals.clone());
 
 		return copy;
 	}
