@@ -168,7 +168,7 @@ public class FXResultSet
 	{
 		Object obj;
 		obj =  rs.rec().getValueByTag(colName);
-		return( getTime( (Object) obj )); 
+		return( getTime( obj )); 
 	}
 	
 	public Time getTime( Object obj ) throws FieldNotFoundException, ClassCastException 

@@ -48,14 +48,14 @@ public class MatrixRebase {
 		this.sObjName = "MatrixRebase";
 		// Both constructors overwrite every zero initialiser above, so those defaults never
 		// survive construction.
-		this.nMatrixID = (Integer) rec.getIntValueByTag("nMatrixID");
-		this.nBranchCurrency = (Integer) rec.getIntValueByTag("nBranchCurrency");
-		this.nProductCurrency = (Integer) rec.getIntValueByTag("nProductCurrency");
-		this.nMarketCode = (Integer) rec.getIntValueByTag("nMarketCode");
-		this.nOperator1 = (Integer) rec.getIntValueByTag("nOperator1");
-		this.nCurrency1 = (Integer) rec.getIntValueByTag("nCurrency1");
-		this.nOperator2 = (Integer) rec.getIntValueByTag("nOperator2");
-		this.nCurrency2 = (Integer) rec.getIntValueByTag("nCurrency2");
+		this.nMatrixID = rec.getIntValueByTag("nMatrixID");
+		this.nBranchCurrency = rec.getIntValueByTag("nBranchCurrency");
+		this.nProductCurrency = rec.getIntValueByTag("nProductCurrency");
+		this.nMarketCode = rec.getIntValueByTag("nMarketCode");
+		this.nOperator1 = rec.getIntValueByTag("nOperator1");
+		this.nCurrency1 = rec.getIntValueByTag("nCurrency1");
+		this.nOperator2 = rec.getIntValueByTag("nOperator2");
+		this.nCurrency2 = rec.getIntValueByTag("nCurrency2");
 	}
 	
 	public Integer getMatrixID(){

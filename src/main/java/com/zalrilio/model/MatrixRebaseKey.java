@@ -36,9 +36,9 @@ public class MatrixRebaseKey {
 		}
 		
 		this.sObjName = "MatrixRebaseKey";
-		this.nBranchCurrency = (Integer) rec.getIntValueByTag("nBranchCurrency");
-		this.nProductCurrency = (Integer) rec.getIntValueByTag("nProductCurrency");
-		this.nMarketCode = (Integer) rec.getIntValueByTag("nMarketCode");
+		this.nBranchCurrency = rec.getIntValueByTag("nBranchCurrency");
+		this.nProductCurrency = rec.getIntValueByTag("nProductCurrency");
+		this.nMarketCode = rec.getIntValueByTag("nMarketCode");
 
 	}
 	
