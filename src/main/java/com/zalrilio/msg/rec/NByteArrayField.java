@@ -54,7 +54,7 @@ public class NByteArrayField extends NField<byte[]> {
             } else {
                 //regular array
                 msg.write((byte) 52);
-                msg.write((int) value.length);
+                msg.write(value.length);
             }
 
             msg.write(value, 0, value.length);

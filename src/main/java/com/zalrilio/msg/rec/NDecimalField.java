@@ -52,7 +52,7 @@ public class NDecimalField extends NField<BigDecimal> {
                 } else {
                     //regular string
                     msg.write((byte) 42);
-                    msg.write((int) bytes.length);
+                    msg.write(bytes.length);
                 }
                 msg.write(bytes, 0, bytes.length);
 

@@ -34,7 +34,7 @@ public class TByteField extends TField<Byte> {
         else {
             msg.write((byte)3);
             // Null is marker 4 alone. Otherwise marker 3 is followed by the single byte.
-            msg.write((byte)getByte());
+            msg.write(getByte());
         }
 
         return msg;

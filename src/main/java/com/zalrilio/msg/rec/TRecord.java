@@ -315,7 +315,7 @@ public class TRecord {
     }
 
     public Object getObjectValueByTag(int tag) throws FieldNotFoundException {
-        return (Object) fields.get(indexOf(tag)).getValue();
+        return fields.get(indexOf(tag)).getValue();
     }
 
     public Boolean getBooleanValueByTag(int tag) throws FieldNotFoundException {
