@@ -99,7 +99,7 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 		sNewsLangCode = savedInstanceState==null?null:savedInstanceState.getString("com.zalrilio.sNewsLangCode");
 		if (sNewsLangCode == null)
 		{
-			sNewsLangCode = (String) mcMgr.getLangToNewsLangMap().get(mcMgr.getLanguageCode());
+			sNewsLangCode = mcMgr.getLangToNewsLangMap().get(mcMgr.getLanguageCode());
 		}
 
 		mAdapter = new NewsAdapter(News.this, R.layout.news_item, mList);
@@ -160,7 +160,7 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 		{
 			Preferences pref = Preferences.getInstance();
 			String lang = pref.get("sLangCode", "en");
-			String newsLang = (String) mcMgr.getLangToNewsLangMap().get(lang);
+			String newsLang = mcMgr.getLangToNewsLangMap().get(lang);
 			int btnId;
 			try
 			{
@@ -180,7 +180,7 @@ public class News extends BaseListActivity implements MarketControlManagerListen
 		// Runs only when the checks above left no button selected, so sNewsLangCode then becomes
 		// the news language mapped from the resource bundle's language code.
 		if (rgrpLang.getCheckedRadioButtonId() == -1)
-			refreshNews((String) mcMgr.getLangToNewsLangMap().get(ac.getResourceBundle().getLangCode()));
+			refreshNews(mcMgr.getLangToNewsLangMap().get(ac.getResourceBundle().getLangCode()));
 	}
 
 	@Override
