@@ -15,7 +15,7 @@ public class PlatformStyle {
      */
     public void setTableCellValueColor(View view, int... idList) {
         for (int id : idList) {
-            View v = (View) view.findViewById(id);
+            View v = view.findViewById(id);
             if (v == null) {
                 Log.e(tag, "Cannot find view - " + id);
             } else if (v instanceof TextView) {
