@@ -127,7 +127,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 				R.id.btnSortBy);
 		
 		parent = (TabGroupActivity) getParent();
-		ac = (AppContext) getApp();
+		ac = getApp();
 		feControlMgr = ac.getFEControlMgr();
 		
 		sClientCode = getIntent().getStringExtra("com.zalrilio.sClientCode");
@@ -680,7 +680,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 		public ClosePositionAdapter(Context context) {
 			super(context, -1, mList);
 
-			AppContext ac = (AppContext) getApp();
+			AppContext ac = getApp();
 			rs = ac.getResourceBundle();
 		}
 		
@@ -936,7 +936,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 		 * different non-option lookups, and any other nType gives null.
 		 */
 		private String getStatus(FXConsolidateOrderModel order) {
-			RS rs = ((AppContext) getApp()).getResourceBundle();
+			RS rs = getApp().getResourceBundle();
 			boolean isOption = order.getnOrderType() == 8;
 			Integer nStatus = order.getnOrderStatusType();
 			

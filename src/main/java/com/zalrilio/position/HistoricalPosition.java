@@ -575,7 +575,7 @@ public class HistoricalPosition extends BaseListActivity {
 			 */
 			@Override
 			public int getItemViewType(int position) {
-				return ((FXOrderConsolidateHistorical)getItem(position)).isOption() ? ((FXOrderConsolidateHistorical)getItem(position)).isPRI() ? ORDER_PRI : ORDER_OPTION : ORDER_MARKET;
+				return getItem(position).isOption() ? getItem(position).isPRI() ? ORDER_PRI : ORDER_OPTION : ORDER_MARKET;
 			}
 
 			/**

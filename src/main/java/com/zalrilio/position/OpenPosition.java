@@ -192,7 +192,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 											R.id.tvStatusTitle, R.id.tvDeliveryTypeTitle, R.id.tvDeliveryTypeValue, R.id.btnSettle);
 					break;
 				case ORDER_PRI:
-					if(((FXOrderItem)getItem(position)).isSection()){
+					if(getItem(position).isSection()){
 						convertView1 = getLayoutInflater().inflate(R.layout.open_position_pri_sectionrow, parent, false);
 						UIHelper.injectViews(holder, convertView1);
 					}
@@ -219,7 +219,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 				switch (getItemViewType(position)) {
 				case ORDER_PRI:
 					holder = new ViewHolder();
-					if(((FXOrderItem)getItem(position)).isSection()){
+					if(getItem(position).isSection()){
 						convertView1 = getLayoutInflater().inflate(R.layout.open_position_pri_sectionrow, parent, false);
 						UIHelper.injectViews(holder, convertView1);
 					}
@@ -591,7 +591,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		// An agent checks every product parameter; a client checks only its own. Each flag only
 		// ever goes from false to true, and the loop stops once all five are set.
 		for(int i = 0; i < productParamList.size(); i++){
-			FXClientProductParam cpp = (FXClientProductParam) productParamList.get(i);
+			FXClientProductParam cpp = productParamList.get(i);
 			if (feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUserInfo().getUserCode())) {
 				if(!isAllowTradeDNTPRIOption)
 					isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, 11);
@@ -1198,7 +1198,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 						/** Group all PRI orders under their option description **/
 						Map<String, List<FXOrderConsolidateItem>> dictPRIChildList = new LinkedHashMap<String, List<FXOrderConsolidateItem>>();
 						for(int i = 0; i < newOrderList.size(); i++){
-							FXOrderConsolidate order = (FXOrderConsolidate)newOrderList.get(i);
+							FXOrderConsolidate order = newOrderList.get(i);
 							// Pending-open PRI orders are not included in the full record, unlike
 							// the latest-session view.
 							if(order.isPRI() && (order.isOutstandingOrder() || order.isSLTPOrder()) 

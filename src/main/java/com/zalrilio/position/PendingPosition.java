@@ -282,7 +282,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			FXOrderConsolidateItem open = (FXOrderConsolidateItem) getItem(position);
+			FXOrderConsolidateItem open = getItem(position);
 			ViewHolder holder = null;
 
 			// Android reuses convertView only within the same view type, so a reused holder always
