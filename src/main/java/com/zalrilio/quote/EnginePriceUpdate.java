@@ -28,7 +28,7 @@ public class EnginePriceUpdate implements QSDataItem {
     int fieldIdx = 0;
     StringTokenizer st = new StringTokenizer(enginePriceDataRow, "|");
     while (st.hasMoreTokens()) {
-      String value = (String) st.nextToken();
+      String value = st.nextToken();
       switch (fieldIdx) {
         case FIELD_MARKET_CODE:
           nMarketCode = Integer.parseInt(value);

@@ -87,7 +87,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
 						R.id.tvInvestAmountTitle,
 						R.id.btnSettle);
 
-		ac = (AppContext) getApp();
+		ac = getApp();
 		parent = (TabGroupActivity) getParent();
 
 		feControlMgr = ac.getFEControlMgr();
@@ -141,7 +141,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
 		
 		UIHelper.setCurrencyField(
 				tvOpenPremiumValue, order.getNumOptPremium(),
-				(((AppContext)getApp()).isHorizon() ? R.color.labelColor : ((((AppContext)getApp()).isTradesquare()) ? R.color.labelColor: null)), null);
+				(getApp().isHorizon() ? R.color.labelColor : ((getApp().isTradesquare()) ? R.color.labelColor: null)), null);
 		// A side of 0 shows Sell and any other value shows Buy. A strategy of 0 shows Call and any
 		// other value shows Put.
 		tvSettleSideValue.setText(String.format("%s %s",
@@ -182,7 +182,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
 
 					UIHelper.setCurrencyField(
 							tvCurrentPremiumValue, numOptPremium,
-							(((AppContext)getApp()).isHorizon() ? R.color.labelColor : ((((AppContext)getApp()).isTradesquare()) ? R.color.labelColor: null)), null);
+							(getApp().isHorizon() ? R.color.labelColor : ((getApp().isTradesquare()) ? R.color.labelColor: null)), null);
 				} 
 			});
 			

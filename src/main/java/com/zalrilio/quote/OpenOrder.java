@@ -1675,7 +1675,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 		int weighted = 0; // clients with a positive weight, each of which gets the minimum lot
 		ArrayList<FXPAMM> mmModeList = ac.getTradeMgr().getControlManager().getmmModeList();
 		for (int i = 0; i < mmModeList.size(); i++) {
-			FXPAMM fxPAMM = (FXPAMM) mmModeList.get(i);
+			FXPAMM fxPAMM = mmModeList.get(i);
 			clientOrderInfoMap.put(fxPAMM.getSClientCode(), new ClientOrderInfo(fxPAMM.getNCoeff()));
 			totalCoeff += fxPAMM.getNCoeff();
 			if (fxPAMM.getNCoeff() > 0) weighted++;
@@ -1962,7 +1962,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                         // get() blocks the calling thread until pricing returns. An interrupted or
                         // failed task lands in the catch below, with the same message as a null
                         // result.
-                        FXResponse result = (FXResponse) new OptionPricingTask(
+                        FXResponse result = new OptionPricingTask(
                                 parent, ac.getTradeMgr().getControlManager()
                                 .getBranchCode(), lastQuotePrice
                                 .getMarketCode(),
@@ -3123,13 +3123,13 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                 if (selectedRbtnUpperNTL != null) {
                     // The button tag is the key into mapUB. The lower bound uses mapLB the same
                     // way.
-                    FXGenOptionPRIPlanReturnRate returnRate = (FXGenOptionPRIPlanReturnRate) mapUB.get(selectedRbtnUpperNTL.getTag());
+                    FXGenOptionPRIPlanReturnRate returnRate = mapUB.get(selectedRbtnUpperNTL.getTag());
                     BigDecimal delta = returnRate.getNumUBDelta();
                     tvPRIUpperNTLValue.setText(dntOption.calculateHiTriggerValue(delta).toString());
                 }
             } else {
                 if (selectedRbtnLowerNTL != null) {
-                    FXGenOptionPRIPlanReturnRate returnRate = (FXGenOptionPRIPlanReturnRate) mapLB.get(selectedRbtnLowerNTL.getTag());
+                    FXGenOptionPRIPlanReturnRate returnRate = mapLB.get(selectedRbtnLowerNTL.getTag());
                     BigDecimal delta = returnRate.getNumLBDelta();
                     tvPRILowerNTLValue.setText(dntOption.calculateLoTriggerValue(delta).toString());
                 }
@@ -3147,7 +3147,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 
             if ((nUBSeq > 0) && (nLBSeq > 0)) {
                 FXUBLBSeq fxublbSeq = new FXUBLBSeq(nUBSeq, nLBSeq);
-                FXGenOptionPRIPlanReturnRate selectedReturnRate = (FXGenOptionPRIPlanReturnRate) mapReturnRate.get(fxublbSeq);
+                FXGenOptionPRIPlanReturnRate selectedReturnRate = mapReturnRate.get(fxublbSeq);
 
                 // A missing rate clears the plan's return rate, so updateExpectedInterest then
                 // shows a blank.

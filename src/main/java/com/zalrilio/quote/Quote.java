@@ -467,7 +467,7 @@ public class Quote extends BaseListActivity implements QuoteListener {
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				ProductQuote quote = (ProductQuote) adapter.getItem(position);
+				ProductQuote quote = adapter.getItem(position);
 				FXClientProductParam param = mUserCode == null ? null : mFEControlMgr.getProductParam(mUserCode, quote.getMarketCode());
 				if (param == null || param.getPayoutName() == null) return false;
 				Intent intent = new Intent(Quote.this, OptionOrder.class);
@@ -482,7 +482,7 @@ public class Quote extends BaseListActivity implements QuoteListener {
 	private void onQuoteProductClicked(int position) {
 		TabGroupActivity parent = (TabGroupActivity) getParent();
 
-		ProductQuote quote = (ProductQuote) adapter.getItem(position);
+		ProductQuote quote = adapter.getItem(position);
 		if (mUserCode != null) {
 			FXClientProductParam param = mFEControlMgr.getProductParam(mUserCode, quote.getMarketCode());
 
@@ -722,12 +722,12 @@ public class Quote extends BaseListActivity implements QuoteListener {
 	private void updateQuoteItems(Iterable<QuotePriceUpdate> updatedQuotes) {
 		Iterator<QuotePriceUpdate> it = updatedQuotes.iterator();
 		while (it.hasNext()) {
-			QuotePriceUpdate update = (QuotePriceUpdate) it.next();
+			QuotePriceUpdate update = it.next();
 			int marketCode = update.getMarketCode();
 			int position = mProductIndex.get(marketCode, -1);
 			// The size check keeps a stale index from reading past the end of mOriginalList.
 			if (position != -1 && position < mOriginalList.size()) {
-				ProductQuote quote = (ProductQuote) mOriginalList.get(position);
+				ProductQuote quote = mOriginalList.get(position);
 				quote.setProductQuote(update);
 			}
 		}
@@ -741,7 +741,7 @@ public class Quote extends BaseListActivity implements QuoteListener {
 		int i = mOriginalList.size();
 		Iterator<QuotePriceUpdate> it = newQuoteList.iterator();
 		while (it.hasNext()) {
-			QuotePriceUpdate update = (QuotePriceUpdate) it.next();
+			QuotePriceUpdate update = it.next();
 
 			int nMarketCode = update.getMarketCode();
 			if(mProductIndex.get(nMarketCode, -1) != -1) {
