@@ -680,7 +680,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 			bStatusUpdated = true;
 		}
 			
-		this.setOrder((FXConsolidateOrderModel) order);
+		this.setOrder(order);
 
 		this.nPos = nPos;
 

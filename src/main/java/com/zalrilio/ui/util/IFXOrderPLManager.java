@@ -507,7 +507,7 @@ public class IFXOrderPLManager implements QuoteListener {
 			}
 			FXBranchSetting settingEx = null;
 			if (setting instanceof FXBranchSetting)
-				settingEx = (FXBranchSetting) setting;
+				settingEx = setting;
 			// For USDJPY the rate used depends on the base currency: the USD rate when the branch
 			// is JPY, otherwise the JPY rate.
 			if (nMarketCode==ModelConst.CurrencyPair.USDJPY.getMarketCode().intValue())
@@ -598,7 +598,7 @@ public class IFXOrderPLManager implements QuoteListener {
 		int nMasterType = 1;
 		if (param instanceof FXClientProductParam)
 		{
-			FXClientProductParam paramEx = (FXClientProductParam) param;
+			FXClientProductParam paramEx = param;
 			if (paramEx.getConversionType()!=null)
 				nConversionType = paramEx.getConversionType();
 			if (paramEx.getCurrencyType()!=null)
@@ -684,7 +684,7 @@ public class IFXOrderPLManager implements QuoteListener {
 		int nMasterType = 1;
 		if (param instanceof FXClientProductParam)
 		{
-			FXClientProductParam paramEx = (FXClientProductParam) param;
+			FXClientProductParam paramEx = param;
 			if (paramEx.getConversionType()!=null)
 				nConversionType = paramEx.getConversionType();
 			if (paramEx.getCurrencyType()!=null)
@@ -754,7 +754,7 @@ public class IFXOrderPLManager implements QuoteListener {
 		int nMasterType = 1;
 		if (param instanceof FXClientProductParam)
 		{
-			FXClientProductParam paramEx = (FXClientProductParam) param;
+			FXClientProductParam paramEx = param;
 			if (paramEx.getConversionType()!=null)
 				nConversionType = paramEx.getConversionType();
 			if (paramEx.getCurrencyType()!=null)
