@@ -315,7 +315,7 @@ public class AccountTest {
 
 	/** Starts the app and logs in; a session of the same user left by an earlier test is taken over. */
 	static TabMain logIn(String id, String password) throws Exception {
-		return (TabMain) Robolectric.buildActivity(TabMain.class, loginIntent(id, password)).setup().get();
+		return Robolectric.buildActivity(TabMain.class, loginIntent(id, password)).setup().get();
 	}
 
 	static Intent loginIntent(String id, String password) throws Exception {

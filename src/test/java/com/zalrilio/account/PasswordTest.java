@@ -41,7 +41,7 @@ public class PasswordTest {
 
 	@Test
 	public void changedPasswordWorksOnTheNextLoginAndTheOldOneDoesNot() throws Exception {
-		TabMain main = (TabMain) Robolectric.buildActivity(TabMain.class, loginIntent("pwd", "pwd12345")).setup().get();
+		TabMain main = Robolectric.buildActivity(TabMain.class, loginIntent("pwd", "pwd12345")).setup().get();
 		Activity change = AccountTest.row((PreferenceActivity) drv("tab", main, "tabAccount"), "Change Password");
 		assertEquals(ChangePassword.class, change.getClass());
 		// in the tab only TabMain's action bar shows
@@ -60,7 +60,7 @@ public class PasswordTest {
 
 	@Test
 	public void securitySettingRulesAndAWrongCurrentPasswordAreRefused() throws Exception {
-		TabMain main = (TabMain) Robolectric.buildActivity(TabMain.class, loginIntent("demo", "demo1234")).setup().get();
+		TabMain main = Robolectric.buildActivity(TabMain.class, loginIntent("demo", "demo1234")).setup().get();
 		Activity change = AccountTest.row((PreferenceActivity) drv("tab", main, "tabAccount"), "Change Password");
 
 		fill(change, R.id.chbPassword, "demo1234", "abc12", "abc12");
