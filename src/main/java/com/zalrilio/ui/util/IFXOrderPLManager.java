@@ -505,9 +505,6 @@ public class IFXOrderPLManager implements QuoteListener {
 						return new BigDecimal(update.getBid());
 				}
 			}
-			FXBranchSetting settingEx = null;
-			if (setting instanceof FXBranchSetting)
-				settingEx = setting;
 			// For USDJPY the rate used depends on the base currency: the USD rate when the branch
 			// is JPY, otherwise the JPY rate.
 			if (nMarketCode==ModelConst.CurrencyPair.USDJPY.getMarketCode().intValue())
@@ -538,48 +535,48 @@ public class IFXOrderPLManager implements QuoteListener {
 			{
 				// Any Throwable from these getters is dropped and the method falls through to
 				// return null.
-				if (settingEx!=null)
-					try{ return settingEx.getUSDCNYRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getUSDCNYRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.USDTWD.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getUSDTWDRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getUSDTWDRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.GBPTWD.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getGBPTWDRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getGBPTWDRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.EURTWD.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getEURTWDRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getEURTWDRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.TWDJPY.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getTWDJPYRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getTWDJPYRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.USDHKD.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getUSDHKDRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getUSDHKDRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.GBPHKD.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getGBPHKDRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getGBPHKDRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.EURHKD.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getEURHKDRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getEURHKDRate(); }catch(Throwable ex){}
 			}
 			else if (nMarketCode==ModelConst.CurrencyPair.HKDJPY.getMarketCode().intValue())
 			{
-				if (settingEx!=null)
-					try{ return settingEx.getHKDJPYRate(); }catch(Throwable ex){}
+				if (setting!=null)
+					try{ return setting.getHKDJPYRate(); }catch(Throwable ex){}
 			}
 		}
 		return exchangeRate;
@@ -596,15 +593,14 @@ public class IFXOrderPLManager implements QuoteListener {
 		int nConversionType = 0;
 		int nCurrencyType = 3;
 		int nMasterType = 1;
-		if (param instanceof FXClientProductParam)
+		if (param!=null)
 		{
-			FXClientProductParam paramEx = param;
-			if (paramEx.getConversionType()!=null)
-				nConversionType = paramEx.getConversionType();
-			if (paramEx.getCurrencyType()!=null)
-				nCurrencyType = paramEx.getCurrencyType();
-			if (paramEx.getMasterType()!=null)
-				nMasterType = paramEx.getMasterType();
+			if (param.getConversionType()!=null)
+				nConversionType = param.getConversionType();
+			if (param.getCurrencyType()!=null)
+				nCurrencyType = param.getCurrencyType();
+			if (param.getMasterType()!=null)
+				nMasterType = param.getMasterType();
 		}
 		if (nMasterType==3)	// master type 3 needs no exchange rate
 			nExchgRateMarketCode = null;
@@ -682,15 +678,14 @@ public class IFXOrderPLManager implements QuoteListener {
 		int nConversionType = 0;
 		int nCurrencyType = 3;
 		int nMasterType = 1;
-		if (param instanceof FXClientProductParam)
+		if (param!=null)
 		{
-			FXClientProductParam paramEx = param;
-			if (paramEx.getConversionType()!=null)
-				nConversionType = paramEx.getConversionType();
-			if (paramEx.getCurrencyType()!=null)
-				nCurrencyType = paramEx.getCurrencyType();
-			if (paramEx.getMasterType()!=null)
-				nMasterType = paramEx.getMasterType();
+			if (param.getConversionType()!=null)
+				nConversionType = param.getConversionType();
+			if (param.getCurrencyType()!=null)
+				nCurrencyType = param.getCurrencyType();
+			if (param.getMasterType()!=null)
+				nMasterType = param.getMasterType();
 		}
 		// Master type 3 returns before any exchange rate is looked up, so it needs no rate data at
 		// all.
@@ -752,15 +747,14 @@ public class IFXOrderPLManager implements QuoteListener {
 		int nConversionType = 0;
 		int nCurrencyType = 3;
 		int nMasterType = 1;
-		if (param instanceof FXClientProductParam)
+		if (param!=null)
 		{
-			FXClientProductParam paramEx = param;
-			if (paramEx.getConversionType()!=null)
-				nConversionType = paramEx.getConversionType();
-			if (paramEx.getCurrencyType()!=null)
-				nCurrencyType = paramEx.getCurrencyType();
-			if (paramEx.getMasterType()!=null)
-				nMasterType = paramEx.getMasterType();
+			if (param.getConversionType()!=null)
+				nConversionType = param.getConversionType();
+			if (param.getCurrencyType()!=null)
+				nCurrencyType = param.getCurrencyType();
+			if (param.getMasterType()!=null)
+				nMasterType = param.getMasterType();
 			}
 		if (nMasterType == 3)	// master type 3 gives zero FPL
 			return new BigDecimal("0");
