@@ -472,8 +472,7 @@ public class ModelHelper {
         if (reply.getHeader() != 1) {
             throw new MessageException();
         }
-        int retval = ((Integer)NField.readFromNoTag(reply).getValue()).intValue();
-        return retval;
+        return ((Integer)NField.readFromNoTag(reply).getValue()).intValue();
     }
 
     /**
@@ -483,8 +482,7 @@ public class ModelHelper {
         if (reply.getHeader() != 6) {
             throw new MessageException();
         }
-        NRecord rec = NRecord.readFrom(reply, new NEncoding());
-        return rec;
+        return NRecord.readFrom(reply, new NEncoding());
     }
     /**
      * The reply must carry header 2, the same code nResultSetToCompressByte writes for a non-null
@@ -494,8 +492,7 @@ public class ModelHelper {
         if (reply.getHeader() != 2) {
             throw new MessageException();
         }
-        NResultSet retval = NResultSet.readFrom(reply, new NEncoding());
-        return retval;
+        return NResultSet.readFrom(reply, new NEncoding());
     }
     public static FXResultSet getFXResultSetResult(GMessage reply) throws MessageException {
         if (reply.getHeader() != 2) {
@@ -512,8 +509,7 @@ public class ModelHelper {
         if (reply.getHeader() != 5) {
             throw new MessageException();
         }
-        String retval = (String) NField.readFromNoTag(reply).getValue();
-        return retval;
+        return (String) NField.readFromNoTag(reply).getValue();
     }
     /**
      * Keys and values must be Strings. The passed record is modified and then returned. A null map
