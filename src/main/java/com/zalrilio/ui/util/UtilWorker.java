@@ -30,8 +30,7 @@ public class UtilWorker {
      */
     public static String getNResultString(NResultSet fxRS, String key, String defaultValue) {
         try {
-            String value = String.valueOf(fxRS.rec().getValueByTag(key));
-            return value;
+            return String.valueOf(fxRS.rec().getValueByTag(key));
         } catch (Exception e) {
         }
         return defaultValue;
@@ -47,8 +46,7 @@ public class UtilWorker {
      */
     public static int getNResultInteger(NResultSet fxRS, String key, int defaultValue) {
         try {
-            int value = ((Integer) fxRS.rec().getValueByTag(key)).intValue();
-            return value;
+            return ((Integer) fxRS.rec().getValueByTag(key)).intValue();
         } catch (Exception e) {
         }
         return defaultValue;
@@ -60,8 +58,7 @@ public class UtilWorker {
 
     public static long getNResultLong(NResultSet fxRS, String key, long defaultValue) {
         try {
-            long value = ((Long) fxRS.rec().getValueByTag(key)).longValue();
-            return value;
+            return ((Long) fxRS.rec().getValueByTag(key)).longValue();
         } catch (Exception e) {
         }
         return defaultValue;
@@ -73,8 +70,7 @@ public class UtilWorker {
 
     public static String getNResultDateInString(NResultSet fxRS, String key, SimpleDateFormat df, String defaultValue) {
         try {
-            String value = df.format((Date) fxRS.rec().getValueByTag(key));
-            return value;
+            return df.format((Date) fxRS.rec().getValueByTag(key));
         } catch (Exception e) {
         }
         return defaultValue;
@@ -90,8 +86,7 @@ public class UtilWorker {
      */
     public static BigDecimal getNResultBigDecimal(NResultSet fxRS, String key, int nDecimal, BigDecimal defaultValue) {
         try {
-            BigDecimal value = ((BigDecimal) fxRS.rec().getValueByTag(key)).setScale(nDecimal, BigDecimal.ROUND_HALF_UP);
-            return value;
+            return ((BigDecimal) fxRS.rec().getValueByTag(key)).setScale(nDecimal, BigDecimal.ROUND_HALF_UP);
         } catch (Exception e) {
         }
         return defaultValue;
