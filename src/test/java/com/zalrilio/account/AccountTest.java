@@ -119,6 +119,12 @@ public class AccountTest {
 		assertEquals(1, target.getCount());
 		assertEquals("Premium", target.getSelectedItem().toString());
 
+		// a lone decimal point is no amount: the minimum-amount toast, and the screen stays
+		((EditText) transfer.findViewById(R.id.etTrasAmt)).setText(".");
+		transfer.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Minimum transfer amount is $100", ShadowToast.getTextOfLatestToast());
+		assertFalse(transfer.isFinishing());
+
 		// below the minimum: the screen's own check, nothing is sent
 		((EditText) transfer.findViewById(R.id.etTrasAmt)).setText("50");
 		transfer.findViewById(R.id.btnSubmit).performClick();
@@ -147,6 +153,11 @@ public class AccountTest {
 
 		Activity withdraw = footer(summary, "Withdraw Margin");
 		assertEquals("$100", text(withdraw, R.id.tvMinWithdrawAmt));
+		// a lone decimal point is no amount: the minimum-amount toast, and the screen stays
+		((EditText) withdraw.findViewById(R.id.etWithdrawAmt)).setText(".");
+		withdraw.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Amount must be greater than $100", ShadowToast.getTextOfLatestToast());
+		assertFalse(withdraw.isFinishing());
 		((EditText) withdraw.findViewById(R.id.etWithdrawAmt)).setText("50");
 		withdraw.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("Amount must be greater than $100", ShadowToast.getTextOfLatestToast());
