@@ -171,6 +171,11 @@ public class AgentTest {
 		list.findViewById(R.id.btnSave).performClick();
 		assertEquals("Success", Driver.dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		// a weight that is no number gets the error dialog; the saved 4 stays (checked below)
+		((EditText) row(list, "C5102").findViewById(R.id.etAllocation)).setText("abc");
+		list.findViewById(R.id.btnSave).performClick();
+		assertEquals("Error", Driver.dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		list.findViewById(R.id.btnContinue).performClick();
 		popFinished(list);
