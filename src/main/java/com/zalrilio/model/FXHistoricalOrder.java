@@ -42,7 +42,7 @@ public class FXHistoricalOrder extends FXOrderModel {
 		// gives side 1. An open row keeps the open side.
 		nOpenSide = rec.getIntValueByTag("nOpenSide");
 		// a settle order takes the opposite side of the open order
-		nSide = (nOpenSide == null) ? null : Integer.valueOf((nType == 1) ? 1 - nOpenSide.intValue() 
+		nSide = (nOpenSide == null) ? null : Integer.valueOf((nType == CLOSE) ? 1 - nOpenSide.intValue() 
                 : nOpenSide.intValue());
 		nSize = rec.getDecimalValueByTag("nSize");
 		nTicket = rec.getIntValueByTag("nTicket");
@@ -66,9 +66,9 @@ public class FXHistoricalOrder extends FXOrderModel {
 		nOptionStatusType = rec.getIntValueByTag("nOptionStatusType");
 		nOrderType = rec.getIntValueByTag("nOrderType");
 		nOrderStatusType = rec.getIntValueByTag("nOrderStatusType");
-		if (nType == 0) {
+		if (nType == OPEN) {
 			initOpenOrder(rec);
-		} else if (nType == 1) {
+		} else if (nType == CLOSE) {
 			initSettleOrder(rec);
 		} else {
 			throw new MessageException("Unrecongronzied Type : " + nType);
@@ -139,7 +139,7 @@ public class FXHistoricalOrder extends FXOrderModel {
 	}
 
 	public Integer getCloseOrder() {
-		return (nType == 0) ? null : nOrder;
+		return (nType == OPEN) ? null : nOrder;
 	}
 
 	public Timestamp getOpen() {
@@ -151,11 +151,11 @@ public class FXHistoricalOrder extends FXOrderModel {
 	}
 
 	public Timestamp getClose() {
-		return (nType == 0) ? null : dtExecute;
+		return (nType == OPEN) ? null : dtExecute;
 	}
 
 	public Date getCloseTrade() {
-		return (nType == 0) ? null : dtExecuteTrade;
+		return (nType == OPEN) ? null : dtExecuteTrade;
 	}
 
 	public Integer getMarketCode() {
@@ -171,7 +171,7 @@ public class FXHistoricalOrder extends FXOrderModel {
 	}
 
 	public BigDecimal getClosePrice() {
-		return (nType == 0) ? null : numPrice.setScale(nCalcDecimal, BigDecimal.ROUND_HALF_UP);
+		return (nType == OPEN) ? null : numPrice.setScale(nCalcDecimal, BigDecimal.ROUND_HALF_UP);
 	}
 
 	public Integer getOrderType() {
@@ -223,11 +223,11 @@ public class FXHistoricalOrder extends FXOrderModel {
 	}
 
 	public Integer getSettleID() {
-		return (nType == 0) ? null : nSettleID;
+		return (nType == OPEN) ? null : nSettleID;
 	}
 
 	public BigDecimal getPL() {
-		return (nType == 0) ? null : numPL;
+		return (nType == OPEN) ? null : numPL;
 	}
 
 	public int getOpenClose() {
@@ -243,7 +243,7 @@ public class FXHistoricalOrder extends FXOrderModel {
 	 * is set.
 	 */
 	public BigDecimal getOutstandingSize() {
-		return (nType == 1) ? null : nSize;
+		return (nType == CLOSE) ? null : nSize;
 	}
 
 	public ArrayList getNotContainedColumnList() {
@@ -260,9 +260,9 @@ public class FXHistoricalOrder extends FXOrderModel {
 	}
 
 	public String toString() {
-		return new StringBuilder("Type:").append(nType == 0?"Open":"Settle").
+		return new StringBuilder("Type:").append(nType == OPEN?"Open":"Settle").
 				append(" FXO:").append(nID).append(" M:").append(nMarketCode).append(nSide == null?"":nSide.intValue() == 0?"Buy":"Sell").
-				append(nType == 0?"":" $: "+numPrice).
+				append(nType == OPEN?"":" $: "+numPrice).
 				toString();
 	}
 
