@@ -154,7 +154,7 @@ public class FXLogin extends FXLoginModel
      */
     public boolean isCSAgentMode()
     {
-        return nAgentGroupType.intValue() == 27;
+        return nAgentGroupType.intValue() == CS_AGENT_GROUP_TYPE;
     }
     
     public ArrayList getClientList() {
@@ -181,12 +181,12 @@ public class FXLogin extends FXLoginModel
      */
     public boolean isErrorLoginTypeCS()
     {
-        return nErrorLoginType.intValue() == 1 || nErrorLoginType.intValue() == 2;
+        return nErrorLoginType.intValue() == ERROR_LOGIN_CS_TYPE || nErrorLoginType.intValue() == ERROR_LOGIN_DSCS_TYPE;
     }
     
     public boolean isErrorLoginTypeAgent()
     {
-        return nErrorLoginType.intValue() == 0;
+        return nErrorLoginType.intValue() == ERROR_LOGIN_AGENT_TYPE;
     }
     
     public void setErrorLoginType(int nErrorLoginType)

@@ -2,6 +2,7 @@ package com.zalrilio.ui.util;
 
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.FXClientInfo;
+import com.zalrilio.model.abstractmodel.FXLoginModel;
 
 /**
  * Maps numeric status codes from each operation to a text that is handed to rs.t with one
@@ -884,11 +885,11 @@ public class StatusMessageConst {
     public static String getLoginClientByAgentDesc(RS rs, FXClientInfo clientInfo, String sUserCode) {
         // agent group type 27 is the CS group
         if(clientInfo.getLoginStatus() == 1 && (clientInfo.getAgentCode()== null || clientInfo.getAgentCode().equals(sUserCode) == false)
-                &&  clientInfo.getAgentGroupType() == 27){
+                &&  clientInfo.getAgentGroupType() == FXLoginModel.CS_AGENT_GROUP_TYPE){
             // These branches use the static RS.T, not the rs instance passed in. Only the third
             // branch uses rs.
             return RS.T("Err_CS_Logged");
-        }else if(clientInfo.getLoginStatus() == 1 && clientInfo.getAgentGroupType() != 27){
+        }else if(clientInfo.getLoginStatus() == 1 && clientInfo.getAgentGroupType() != FXLoginModel.CS_AGENT_GROUP_TYPE){
             return RS.T("Login By Agent");
         }else if(clientInfo.getLoginStatus() == 1 && clientInfo.getAgentCode() != null && clientInfo.getAgentCode().equals(sUserCode)){
             // Reached only for group type 27 with the agent code equal to sUserCode. Status 1 goes
