@@ -314,7 +314,7 @@ public class LoginMultipleClient extends BaseActivity {
 			FXClientInfo info = clientInfoList.get(i);
 
 			boolean bLoggedIn;
-			if (info.getLoginStatus() == 1)
+			if (info.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT)
 				bLoggedIn = true;
 			else
 				bLoggedIn = false;

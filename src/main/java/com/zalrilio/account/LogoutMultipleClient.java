@@ -127,7 +127,7 @@ public class LogoutMultipleClient extends BaseActivity {
 		for (FXClientInfo clientInfo : clientInfoList) {
 			// Only clients with login status 1 whose agent code equals the current user's code are
 			// listed. A null agent code excludes the client.
-			if (clientInfo.getLoginStatus() == 1 
+			if (clientInfo.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT 
 					&& clientInfo.getAgentCode()!=null && clientInfo.getAgentCode().equals(ac.getUserInfo().getUserCode())) {
 				clientCodeList.add(clientInfo.getClientCode());
 			}

@@ -220,7 +220,7 @@ public class RequestManager {
                         // the response object it built.
                         ArrayList<FXClientInfo> clientList = (ArrayList<FXClientInfo>) getAllClientInfoList().getResponseObj();
                         for (FXClientInfo client : clientList) {
-                            if (client.getLoginStatus() == 1) {
+                            if (client.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT) {
                                 controlMgr.setProductList(ControlManager.DATE_FORMATTER.format(user.getServerTradeDate()), client.getClientCode());
                                 controlMgr.setClientOrderList(client.getClientCode());
                             }
@@ -346,7 +346,7 @@ public class RequestManager {
                                 // Unlike loginUser, only clients whose agent code equals the
                                 // logged-in user's code are loaded. A client with a null agent
                                 // code is left out.
-                                if(client.getLoginStatus() == 1 && client.getAgentCode() != null && client.getAgentCode().equals(login.getUserCode())) {
+                                if(client.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT && client.getAgentCode() != null && client.getAgentCode().equals(login.getUserCode())) {
                                     controlMgr.setProductList(ControlManager.DATE_FORMATTER.format(user.getServerTradeDate()), client.getClientCode());
                                     controlMgr.setClientOrderList(client.getClientCode());
                                 }
@@ -1977,7 +1977,7 @@ public class RequestManager {
                     controlMgr.setClientList(login.getClientList());
                     ArrayList<FXClientInfo> clientList = (ArrayList<FXClientInfo>) getAllClientInfoList().getResponseObj();
                     for (FXClientInfo client : clientList) {
-                        if (client.getLoginStatus() == 1) {
+                        if (client.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT) {
                             controlMgr.setProductList(ControlManager.DATE_FORMATTER.format(user.getServerTradeDate()), client.getClientCode());
                             controlMgr.setClientOrderList(client.getClientCode());
                         }

@@ -1622,7 +1622,7 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
 		for (Iterator i = clientInfoList.iterator(); i.hasNext(); ) {
 			clientInfo = (FXClientInfo) i.next();
 			// Only clients with login status 1 get a row.
-			if (clientInfo.getLoginStatus() == 1) {
+			if (clientInfo.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT) {
 				clientInfoList_login.add(clientInfo);
 			}
 		}

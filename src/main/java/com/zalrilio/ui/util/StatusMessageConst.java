@@ -884,20 +884,20 @@ public class StatusMessageConst {
      */
     public static String getLoginClientByAgentDesc(RS rs, FXClientInfo clientInfo, String sUserCode) {
         // agent group type 27 is the CS group
-        if(clientInfo.getLoginStatus() == 1 && (clientInfo.getAgentCode()== null || clientInfo.getAgentCode().equals(sUserCode) == false)
+        if(clientInfo.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT && (clientInfo.getAgentCode()== null || clientInfo.getAgentCode().equals(sUserCode) == false)
                 &&  clientInfo.getAgentGroupType() == FXLoginModel.CS_AGENT_GROUP_TYPE){
             // These branches use the static RS.T, not the rs instance passed in. Only the third
             // branch uses rs.
             return RS.T("Err_CS_Logged");
-        }else if(clientInfo.getLoginStatus() == 1 && clientInfo.getAgentGroupType() != FXLoginModel.CS_AGENT_GROUP_TYPE){
+        }else if(clientInfo.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT && clientInfo.getAgentGroupType() != FXLoginModel.CS_AGENT_GROUP_TYPE){
             return RS.T("Login By Agent");
-        }else if(clientInfo.getLoginStatus() == 1 && clientInfo.getAgentCode() != null && clientInfo.getAgentCode().equals(sUserCode)){
+        }else if(clientInfo.getLoginStatus() == FXClientInfo.ACTIVATED_BY_AGENT && clientInfo.getAgentCode() != null && clientInfo.getAgentCode().equals(sUserCode)){
             // Reached only for group type 27 with the agent code equal to sUserCode. Status 1 goes
             // to the int overload, so this returns the rs.t result for "Activated".
             return getLoginClientByAgentDesc(rs, clientInfo.getLoginStatus(), "");
-        }else if(clientInfo.getLoginStatus() == 2){
+        }else if(clientInfo.getLoginStatus() == FXClientInfo.ACTIVATED_BY_CLIENT){
             return RS.T("Client logined");
-        }else if(clientInfo.getLoginStatus() == 0){
+        }else if(clientInfo.getLoginStatus() == FXClientInfo.NOT_ACTIVATED){
             return RS.T("Inactive");
         }else{
             // Any login status other than 0, 1 or 2 returns an empty string without going through
