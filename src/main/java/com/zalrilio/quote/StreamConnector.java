@@ -60,8 +60,8 @@ public class StreamConnector extends Thread  {
 
     private boolean usingBinary = false;
 
-    private int socketTimeout = 30000;          /* 30 seconds */
-    private int socketTimeoutShort = 5000;      /* 5 seconds */
+    private int socketTimeout = SOCKET_TIMEOUT;          /* 30 seconds */
+    private int socketTimeoutShort = SOCKET_TIMEOUT_SHORT;      /* 5 seconds */
     private static final int SOCKET_TIMEOUT = 30000;
     private static final int SOCKET_TIMEOUT_SHORT = 5000;
 
@@ -1219,8 +1219,8 @@ public class StreamConnector extends Thread  {
     public void setTimeout(int socketTimeoutShort, int socketTimeout) throws IOException {
         // Only the short timeout has a 5-second floor. A live socket gets the long timeout, which
         // replaces the short one until the next connection resumes.
-        if (socketTimeoutShort < 5000) // minimum 5 seconds
-            this.socketTimeoutShort = 5000;
+        if (socketTimeoutShort < SOCKET_TIMEOUT_SHORT) // minimum 5 seconds
+            this.socketTimeoutShort = SOCKET_TIMEOUT_SHORT;
         else
             this.socketTimeoutShort = socketTimeoutShort;
         
