@@ -51,7 +51,7 @@ public class ChartBarCanvas extends ChartLineCanvas {
             m_times.set(offset, openTime);
             // If the replaced bar held the current high or low, the extreme may have shrunk, so
             // rescan the visible range. Otherwise widening by the new high and low is enough.
-            if(oldValue != null && (oldValue[1] >= getMaxValue() || oldValue[2] <= getMinValue()) ) {
+            if(oldValue != null && (oldValue[IDX_HIGH] >= getMaxValue() || oldValue[IDX_LOW] <= getMinValue()) ) {
                 updateMaxMinByRange(getStartIndex(), getEndIndex());
             } else {
                 updateMaxMin(high);
@@ -70,7 +70,7 @@ public class ChartBarCanvas extends ChartLineCanvas {
             m_times.set(offset, openTime);
             // Clearing a slot can only shrink the extremes, so a rescan is needed only when the
             // old bar touched one of them.
-            if( oldValue != null && (oldValue[1] >= getMaxValue() || oldValue[2] <= getMinValue()) ) {
+            if( oldValue != null && (oldValue[IDX_HIGH] >= getMaxValue() || oldValue[IDX_LOW] <= getMinValue()) ) {
                 updateMaxMinByRange(getStartIndex(), getEndIndex());
             }
         }
@@ -80,7 +80,7 @@ public class ChartBarCanvas extends ChartLineCanvas {
     protected synchronized void removeValue(int offset) {
         Double[] removedValue = m_values.remove(offset);
         m_times.remove(offset);
-        if(removedValue != null && (removedValue[1] >= getMaxValue() || removedValue[2] <= getMinValue())) {
+        if(removedValue != null && (removedValue[IDX_HIGH] >= getMaxValue() || removedValue[IDX_LOW] <= getMinValue())) {
             updateMaxMinByRange(getStartIndex(), getEndIndex());
         }
     }
@@ -127,8 +127,8 @@ public class ChartBarCanvas extends ChartLineCanvas {
             for(int i = start; i < m_values.size() && i <= end; i++) {
                 Double[] d = m_values.get(i);
                 if(d == null) continue;
-                updateMaxMin(d[1]);     // high
-                updateMaxMin(d[2]);     // low
+                updateMaxMin(d[IDX_HIGH]);     // high
+                updateMaxMin(d[IDX_LOW]);     // low
             }
         }
 
@@ -234,7 +234,7 @@ public class ChartBarCanvas extends ChartLineCanvas {
             if(bBar) {      // enough space, draw detail
                 Double[] d = m_values.get(i);
                 if(d == null) continue;
-                double o = d[0], h = d[1], l = d[2], c = d[3];
+                double o = d[IDX_OPEN], h = d[IDX_HIGH], l = d[IDX_LOW], c = d[IDX_CLOSE];
                 float yo = (float) (m_chartOffsetY + m_chartHeight - (o - dmin) * stepY);
                 float yh = (float) (m_chartOffsetY + m_chartHeight - (h - dmin) * stepY);
                 float yl = (float) (m_chartOffsetY + m_chartHeight - (l - dmin) * stepY);
@@ -254,7 +254,7 @@ public class ChartBarCanvas extends ChartLineCanvas {
             } else {
                 Double[] d = m_values.get(i);
                 if(d == null) continue;
-                double o = d[0], h = d[1], l = d[2], c = d[3];
+                double o = d[IDX_OPEN], h = d[IDX_HIGH], l = d[IDX_LOW], c = d[IDX_CLOSE];
                 float yh = (float) (m_chartOffsetY + m_chartHeight - (h - dmin) * stepY);
                 float yl = (float) (m_chartOffsetY + m_chartHeight - (l - dmin) * stepY);
 

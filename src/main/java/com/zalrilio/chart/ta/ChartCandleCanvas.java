@@ -115,7 +115,7 @@ public class ChartCandleCanvas extends ChartBarCanvas {
             if(bCandle) {      // enough space, draw detail
                 Double[] d = m_values.get(i);
                 if(d == null) continue;
-                double o = d[0], h = d[1], l = d[2], c = d[3];
+                double o = d[IDX_OPEN], h = d[IDX_HIGH], l = d[IDX_LOW], c = d[IDX_CLOSE];
                 float yo = (float) (m_chartOffsetY + m_chartHeight - (o - dmin) * stepY);
                 float yh = (float) (m_chartOffsetY + m_chartHeight - (h - dmin) * stepY);
                 float yl = (float) (m_chartOffsetY + m_chartHeight - (l - dmin) * stepY);
@@ -153,7 +153,7 @@ public class ChartCandleCanvas extends ChartBarCanvas {
             } else {
                 Double[] d = m_values.get(i);
                 if(d == null) continue;
-                double o = d[0], h = d[1], l = d[2], c = d[3];
+                double o = d[IDX_OPEN], h = d[IDX_HIGH], l = d[IDX_LOW], c = d[IDX_CLOSE];
                 float yh = (float) (m_chartOffsetY + m_chartHeight - (h - dmin) * stepY);
                 float yl = (float) (m_chartOffsetY + m_chartHeight - (l - dmin) * stepY);
 

@@ -128,7 +128,7 @@ public class ChartLineCanvas extends iFXCanvas
 			m_times.set(idx, time);
 			// A replaced value that held the max or min requires a rescan of the current range.
 			if (old != null
-					&& ((old[3] >= getMaxValue()) || (old[3] <= getMinValue())))
+					&& ((old[IDX_CLOSE] >= getMaxValue()) || (old[IDX_CLOSE] <= getMinValue())))
 				updateMaxMinByRange(getStartIndex(), getEndIndex());
 		}
 	}
@@ -147,7 +147,7 @@ public class ChartLineCanvas extends iFXCanvas
 		{
 			// Only a value at or beyond the current max or min can change them, so the full rescan
 			// is skipped otherwise.
-			if ((old[3] >= getMaxValue()) || (old[3] <= getMinValue()))
+			if ((old[IDX_CLOSE] >= getMaxValue()) || (old[IDX_CLOSE] <= getMinValue()))
 				updateMaxMinByRange(getStartIndex(), getEndIndex());
 		}
 	}
@@ -267,7 +267,7 @@ public class ChartLineCanvas extends iFXCanvas
 			{
 				Double[] value = m_values.get(i);
 				if (value != null)
-					updateMaxMin(value[3]);
+					updateMaxMin(value[IDX_CLOSE]);
 			}
 			return true;
 		}
@@ -476,7 +476,7 @@ public class ChartLineCanvas extends iFXCanvas
 				value = m_values.get(k);
 				if (value != null)
 				{
-					y = (float) (m_chartOffsetY + m_chartHeight - stepY * ((double) value[3] - dmin));
+					y = (float) (m_chartOffsetY + m_chartHeight - stepY * ((double) value[IDX_CLOSE] - dmin));
 					// The -1 pair means no point has been drawn yet, so the first non-null value
 					// only starts the line. A null still moves oldX but keeps oldY, so the next
 					// segment starts at the gap's x at the last known height.
