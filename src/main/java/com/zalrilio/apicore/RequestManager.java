@@ -2266,7 +2266,7 @@ public class RequestManager {
                 NRecord rec = rst.rec();
 
                 // option type 11 is DNT; 12, 8 and 2 use the generic reply
-                if (nOptionType == 11) {
+                if (nOptionType == FXGenOptionPlan.N_PRI) {
                     DNTOptionOrderReply reply = new DNTOptionOrderReply();
                     reply.setnReply((rec.containsTag("nReply")) ? rec.getIntValueByTag("nReply") : null);
                     reply.setsMessage((rec.containsTag("sMessage")) ? rec.getStringValueByTag("sMessage") : null);
@@ -2298,7 +2298,7 @@ public class RequestManager {
 
                     response.setObjType("DNTOptionOrderReply");
                     response.setResponseObject(reply);
-                } else if (nOptionType == 12 || nOptionType == 8 || nOptionType == 2)   {
+                } else if (nOptionType == 12 || nOptionType == FXGenOptionPlan.N_BINARY || nOptionType == FXGenOptionPlan.N_VANILLA)   {
                     GenOptionOrderReply reply = new GenOptionOrderReply();
                     reply.setnReply((rec.containsTag("nReply")) ? rec.getIntValueByTag("nReply") : null);
                     reply.setsMessage((rec.containsTag("sMessage")) ? rec.getStringValueByTag("sMessage") : null);

@@ -5,6 +5,7 @@ import com.zalrilio.conn.ASConnectionStateListener;
 import com.zalrilio.exception.FXConnectionException;
 import com.zalrilio.exception.FXProcessException;
 import com.zalrilio.exception.FXSessionException;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXLimitOrderOpen;
 import com.zalrilio.model.FXLimitOrderSettle;
 import com.zalrilio.model.FXOrderConsolidate;
@@ -449,7 +450,7 @@ public class TradeManager {
 	 * slot gets an empty string, and sRemark goes in the slot after it.
 	 */
 	public FXResponse openDNTOrder(Long nID, int nBranchCode, String sClientCode, boolean bAgent, int nMarketCode, BigDecimal nOrderSize, BigDecimal numUpperBarrier, BigDecimal numLowerBarrier, BigDecimal numRequestUpper, String sRemark, int nMaxDevRange, int nPlanID, BigDecimal numSpeadReturn, int nUBSeq, int nLBSeq, BigDecimal numRequestLower, Timestamp dtOptionExpiry, int nCutTime) throws FXSessionException, FXConnectionException, FXProcessException {
-		return reqMgr.openGenOptionOrder(nID, nBranchCode, sClientCode, bAgent, nMarketCode, 11, 0, 0, 1, 0, nOrderSize, dtOptionExpiry, nCutTime, null, null, null, numUpperBarrier, numLowerBarrier, null, numRequestUpper, null, null, null, null, null, null, null, "", sRemark, null, nMaxDevRange, nPlanID, numSpeadReturn, nUBSeq, nLBSeq, numRequestLower, null, null, null, null, null, null, null, null, null);
+		return reqMgr.openGenOptionOrder(nID, nBranchCode, sClientCode, bAgent, nMarketCode, FXGenOptionPlan.N_PRI, 0, 0, 1, 0, nOrderSize, dtOptionExpiry, nCutTime, null, null, null, numUpperBarrier, numLowerBarrier, null, numRequestUpper, null, null, null, null, null, null, null, "", sRemark, null, nMaxDevRange, nPlanID, numSpeadReturn, nUBSeq, nLBSeq, numRequestLower, null, null, null, null, null, null, null, null, null);
 	}
 
 	/**
@@ -484,11 +485,11 @@ public class TradeManager {
 	 * takes a reference type, and the int is autoboxed here.
 	 */
 	public FXResponse openVanillaOrder(int nBranchCode, String sClientCode, boolean bAgent, int nMarketCode, int nStrategy, BigDecimal nOrderSize, BigDecimal numSpotReference, int nPlanID, BigDecimal numSpreadReference, int nDeliveryType, int nSide, BigDecimal numStrike, BigDecimal numPremium, BigDecimal numSettlementAmount, BigDecimal numDelta, BigDecimal numVega, BigDecimal numVol, Timestamp dtExpiryTrade, int nCutTime, BigDecimal numOptPremiumRaw, BigDecimal numOptPrice, BigDecimal numMarkupPct1, BigDecimal numMarkupPct2, BigDecimal numMarkupPct3, BigDecimal numExchangeRate1, BigDecimal numExchangeRate2) throws FXSessionException, FXConnectionException, FXProcessException {
-		return reqMgr.openGenOptionOrder(null, nBranchCode, sClientCode, bAgent, nMarketCode, 2, nStrategy, nSide, 1, nDeliveryType, nOrderSize, dtExpiryTrade, nCutTime, null, numStrike, null, null, null, numPremium, numSpotReference, numSettlementAmount, numVol, numDelta, null, numVega, null, null, null, null, null, 0, nPlanID, null, null, null, numSpreadReference, null, null, numOptPremiumRaw, numOptPrice, numMarkupPct1, numMarkupPct2, numMarkupPct3, numExchangeRate1, numExchangeRate2);
+		return reqMgr.openGenOptionOrder(null, nBranchCode, sClientCode, bAgent, nMarketCode, FXGenOptionPlan.N_VANILLA, nStrategy, nSide, 1, nDeliveryType, nOrderSize, dtExpiryTrade, nCutTime, null, numStrike, null, null, null, numPremium, numSpotReference, numSettlementAmount, numVol, numDelta, null, numVega, null, null, null, null, null, 0, nPlanID, null, null, null, numSpreadReference, null, null, numOptPremiumRaw, numOptPrice, numMarkupPct1, numMarkupPct2, numMarkupPct3, numExchangeRate1, numExchangeRate2);
 	}
 
 	public FXResponse openBinaryOrder(int nBranchCode, String sClientCode, boolean bAgent, int nMarketCode, int nStrategy, BigDecimal nOrderSize, BigDecimal numSpotReference, int nPlanID, BigDecimal numSpreadReference, int nSide, BigDecimal numStrike, BigDecimal numPremium, BigDecimal numSettlementAmount, BigDecimal numDelta, BigDecimal numVega, BigDecimal numVol, Timestamp dtExpiryTrade, int nCutTime, BigDecimal numPayoutRate, BigDecimal numOptPremiumRaw, BigDecimal numOptPrice, BigDecimal numMarkupPct1, BigDecimal numMarkupPct2, BigDecimal numMarkupPct3, BigDecimal numExchangeRate1, BigDecimal numExchangeRate2) throws FXSessionException, FXConnectionException, FXProcessException {
-		return reqMgr.openGenOptionOrder(null, nBranchCode, sClientCode, bAgent, nMarketCode, 8, nStrategy, nSide, 1, null, nOrderSize, dtExpiryTrade, nCutTime, null, numStrike, null, null, null, numPremium, numSpotReference, numSettlementAmount, numVol, numDelta, null, numVega, null, null, null, null, null, 0, nPlanID, numPayoutRate, null, null, numSpreadReference, null, null, numOptPremiumRaw, numOptPrice, numMarkupPct1, numMarkupPct2, numMarkupPct3, numExchangeRate1, numExchangeRate2);
+		return reqMgr.openGenOptionOrder(null, nBranchCode, sClientCode, bAgent, nMarketCode, FXGenOptionPlan.N_BINARY, nStrategy, nSide, 1, null, nOrderSize, dtExpiryTrade, nCutTime, null, numStrike, null, null, null, numPremium, numSpotReference, numSettlementAmount, numVol, numDelta, null, numVega, null, null, null, null, null, 0, nPlanID, numPayoutRate, null, null, numSpreadReference, null, null, numOptPremiumRaw, numOptPrice, numMarkupPct1, numMarkupPct2, numMarkupPct3, numExchangeRate1, numExchangeRate2);
 	}
 	public FXResponse getConsolidateHistoricalOrderList(Date dtDateFrom, Date dtDateTo) throws FXSessionException, FXConnectionException, FXProcessException, MessageException {
 		return reqMgr.getConsolidateHistoricalOrderList(dtDateFrom, dtDateTo);

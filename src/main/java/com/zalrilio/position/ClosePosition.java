@@ -28,6 +28,7 @@ import com.zalrilio.exception.FXSessionException;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.DecimalHelper;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXGeneralOptionStatusType;
 import com.zalrilio.model.FXOrderConsolidateHistorical;
 import com.zalrilio.model.abstractmodel.FXConsolidateOrderModel;
@@ -799,7 +800,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 			holder.tvOrder.setText(sOrderCode);
 			holder.tvTenorValue.setText(t(OrderHelper.getOptionExpiryPeriodDesc(historical.getnOptionType(), historical.getnPeriod(), historical.getnPeriodDuration(), historical.getsDurationType(), false)));
 			// Lot size is shown only for option type 2 records that carry a size.
-			holder.tvLotSizeValue.setText(historical.getnOptionType().intValue() == 2 && historical.getnSize()!=null ? historical.getnSize().toString() : null);
+			holder.tvLotSizeValue.setText(historical.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA && historical.getnSize()!=null ? historical.getnSize().toString() : null);
 			holder.tvStrikeValue.setText(historical.getNumStrikePrice()!=null ? DecimalHelper.roundHalfDown(historical.getNumStrikePrice(), historical.getnDecimal()).toString() : null);
 			holder.tvOpenDateValue.setText(FEConst.clientDateTimeFormat.format(historical.getCreate()));
 			holder.tvTargetReturnValue.setText(historical.getnumPayoutRate()!=null ? DecimalHelper.toPercentageFormat(historical.getnumPayoutRate(), historical.getnDecimal(), true) : null);
@@ -889,8 +890,8 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 		private String getSide(FXConsolidateOrderModel historcal){
 			StringBuilder result = new StringBuilder();
 			
-			if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType().intValue() == 2)
-					|| historcal.getnOptionType().intValue() == 8))){	
+			if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA)
+					|| historcal.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY))){	
 				if(!historcal.isOutstandingOrder() && !historcal.isPendingOpen()){
 					result.append(t("Settle")+" ");
 				}else{
@@ -904,8 +905,8 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 				result.append(t("Buy"));
 			}
 			
-			if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType().intValue() == 2)
-					|| historcal.getnOptionType().intValue() == 8
+			if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA)
+					|| historcal.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY
 					|| historcal.getnOptionType().intValue() == 12)){
 				result.append(" "+t(historcal.getsStrategy()));
 			}

@@ -26,6 +26,7 @@ import com.zalrilio.exception.FXSessionException;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.DecimalHelper;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXGeneralOptionStatusType;
 import com.zalrilio.model.FXOrderConsolidateHistorical;
 import com.zalrilio.trade.FXResponse;
@@ -777,7 +778,7 @@ public class HistoricalPosition extends BaseListActivity {
 	        	
 				// Non-options, option type 8, and option type 2 on order type 8 get an "Open" or
 				// "Settle" prefix. For example, a settled market sell reads "Settle Sell".
-				if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType() == 2) || historcal.getnOptionType() == 8))) {
+				if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType() == FXGenOptionPlan.N_VANILLA) || historcal.getnOptionType() == FXGenOptionPlan.N_BINARY))) {
 					if(historcal.isOutstandingOrder() || historcal.isPendingOpen()) {
 						result.append(t("Open") + " ");
 					} else {
@@ -794,7 +795,7 @@ public class HistoricalPosition extends BaseListActivity {
 				
 				// Option type 12 gets the strategy suffix but no Open/Settle prefix. For example,
 				// a type 12 buy reads "Buy" followed by the translated strategy.
-				if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType() == 2) || historcal.getnOptionType() == 8 || historcal.getnOptionType() == 12)) {
+				if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType() == FXGenOptionPlan.N_VANILLA) || historcal.getnOptionType() == FXGenOptionPlan.N_BINARY || historcal.getnOptionType() == 12)) {
 					result.append(" " + t(historcal.getsStrategy()));
 				}
 				
@@ -860,7 +861,7 @@ public class HistoricalPosition extends BaseListActivity {
 	        	// or empty.
 	        	return historcal.isOption() ? 
 	        			(String.format("@ %s @ %s @ %s", optionOrderAPI.getsTenor(historcal), DecimalHelper.roundHalfDown(historcal.getNumStrikePrice(), historcal.getnDecimal()), 
-	        					(historcal.getnOptionType().intValue() == 2 && historcal.getNumLot() != null? historcal.getNumLot().toString(): (historcal.getnumPayoutRate() != null ? DecimalHelper.toPercentageFormat(historcal.getnumPayoutRate(), historcal.getnReturnRateDecimal(), true) : ""))
+	        					(historcal.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA && historcal.getNumLot() != null? historcal.getNumLot().toString(): (historcal.getnumPayoutRate() != null ? DecimalHelper.toPercentageFormat(historcal.getnumPayoutRate(), historcal.getnReturnRateDecimal(), true) : ""))
 	        	    			)
 	        				) : (String.format("@ %s x %s", DecimalHelper.roundHalfDown(numPrice, historcal.getnDecimal()), numLot.toString())
 	        			);
@@ -1017,7 +1018,7 @@ public class HistoricalPosition extends BaseListActivity {
         private String getSide(){
         	StringBuilder result = new StringBuilder();
         	
-			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == 8 && mOrder.getOptionType() == 2) || mOrder.getOptionType() == 8)) {
+			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == 8 && mOrder.getOptionType() == FXGenOptionPlan.N_VANILLA) || mOrder.getOptionType() == FXGenOptionPlan.N_BINARY)) {
 				if(mOrder.isOutstandingOrder() || mOrder.isPendingOpen()) {
 					result.append(t("Open") + " ");
 				} else {
@@ -1031,7 +1032,7 @@ public class HistoricalPosition extends BaseListActivity {
 				result.append(t("Buy"));
 			}
 			
-			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == 8 && mOrder.getOptionType() == 2) || mOrder.getOptionType() == 8 || mOrder.getnOptionType() == 12))	{
+			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == 8 && mOrder.getOptionType() == FXGenOptionPlan.N_VANILLA) || mOrder.getOptionType() == FXGenOptionPlan.N_BINARY || mOrder.getnOptionType() == 12))	{
 				result.append(" " + t(mOrder.getsStrategy()));
 			}
 			

@@ -30,6 +30,7 @@ import com.zalrilio.exception.FXSessionException;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.DecimalHelper;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXGeneralOptionStatusType;
 import com.zalrilio.model.FXOrderConsolidate;
 import com.zalrilio.model.FXOrderOpen;
@@ -131,13 +132,13 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			// (type 11), so they get ORDER_PRI. Other cases fall back on the selected product
 			// type.
 			if (!(getItem(position) instanceof FXOrderConsolidateItem)) {
-				if(nSelectedOptionType == 11){
+				if(nSelectedOptionType == FXGenOptionPlan.N_PRI){
 					nType = ORDER_PRI;
 				}
 				else{
 					nType = (nSelectedOptionType == 12 ||
-							nSelectedOptionType == 8 ||
-							nSelectedOptionType == 2) ? ORDER_OPTION : ORDER_MARKET ;
+							nSelectedOptionType == FXGenOptionPlan.N_BINARY ||
+							nSelectedOptionType == FXGenOptionPlan.N_VANILLA) ? ORDER_OPTION : ORDER_MARKET ;
 				}
 			} 
 			else {
@@ -320,7 +321,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			holder.tvOrder.setText(getOrderNumber(openOrder));
 			holder.tvStatusValue.setText(getsOptionStatusDesc(openOrder));
 			// Lot size is shown only for option type 2, and only when an outstanding size exists.
-			holder.tvLotSizeValue.setText(openOrder.getnOptionType().intValue() == 2 &&
+			holder.tvLotSizeValue.setText(openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA &&
 					openOrder.getnOutstandingSize() != null ? openOrder.getnOutstandingSize().toString() : null);
 			holder.tvSide.setText(getSide(openOrder));
 			holder.tvTenorValue.setText(open.getsTenor());
@@ -423,8 +424,8 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			// The Open/Settle prefix applies to non-option orders, type 8 options, and type 2
 			// options with order type 8.
 			if (!openOrder.isOption() || (openOrder.getnOptionType() != null && 
-					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == 2) ||
-					openOrder.getnOptionType().intValue() == 8))) {
+					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) ||
+					openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY))) {
 				if (openOrder.isOutstandingOrder() || openOrder.isPendingOpen() || openOrder.isSLTPOrder()) {
 					result.append(t("Open") + " ");
 				} else {
@@ -442,8 +443,8 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			// The strategy is appended for type 8 and type 12 options, and for type 2 options with
 			// order type 8.
 			if (openOrder.getnOptionType() != null && 
-					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == 2) ||
-					openOrder.getnOptionType().intValue() == 8 ||
+					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) ||
+					openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY ||
 					openOrder.getnOptionType().intValue() == 12)) {
 				result.append(" " + t(openOrder.getsStrategy()));
 			}
@@ -661,7 +662,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			boolean shouldSkipCopying = newOrderList.equals(listOpenPosListing) ? false : true;
 			refreshOpenOrderOutstanding(shouldSkipCopying, newOrderList);
 		} 
-		else if (nSelectedOptionType == 11) {
+		else if (nSelectedOptionType == FXGenOptionPlan.N_PRI) {
 			List<FXOrderConsolidate> newOrderList = getOutstandingOrderList(feControlMgr.getOpenOrderGenOptionList(nSelectedOptionType));
 			boolean shouldSkipCopying = (newOrderList.equals(listOpenPosListing) ? false : true);
 			refreshOpenOrderPRI(shouldSkipCopying, newOrderList);
@@ -764,7 +765,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 		// The PRI listing is already sorted by the PRI comparator and laid out as section rows
 		// followed by their orders. A general re-sort would separate orders from their section
 		// headers.
-		if (nSelectedOptionType != 11) {
+		if (nSelectedOptionType != FXGenOptionPlan.N_PRI) {
 			Collections.sort((List) listOpenPosListing, fxOrderConsolidateComparator);
 		}
 		runOnUiThread(new Runnable() {
@@ -1292,7 +1293,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 							(List)result.getResponseObj(), true, false, false, -1, false);
 					refreshOpenOrderOutstanding(true, newOrderList);
 				}
-				else if (nSelectedOptionType == 11) {
+				else if (nSelectedOptionType == FXGenOptionPlan.N_PRI) {
 					List<FXOrderConsolidate> newOrderList = UtilWorker.extractOrderConsolidate(
 							(List)result.getResponseObj(), false, false, false, nSelectedOptionType, false); 
 					
@@ -1477,7 +1478,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 
 						@Override
 						protected void onPostExecute(FXResponse result) {
-							if(nSelectedOptionType == 11){
+							if(nSelectedOptionType == FXGenOptionPlan.N_PRI){
 								btnPRIFullRecordShow.setVisibility(View.VISIBLE);
 							}
 							else{
@@ -1510,7 +1511,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 
 										refreshOpenOrderOutstanding(true, null);
 									} 
-									else if (nSelectedOptionType == 11) {
+									else if (nSelectedOptionType == FXGenOptionPlan.N_PRI) {
 										refreshOpenOrderPRI(true, null);
 									}
 									else{

@@ -26,6 +26,7 @@ import com.zalrilio.exception.FXSessionException;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.DecimalHelper;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXOrderConsolidate;
 import com.zalrilio.model.abstractmodel.FXConsolidateOrderModel;
 import com.zalrilio.trade.FXResponse;
@@ -184,7 +185,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			// listed items in place (equal).
 			boolean isSequenceEqual = newOrderList.equals(listOpenPosListing);
 			refreshOpenOrderOutstanding(!isSequenceEqual, newOrderList);
-		} else if (nSelectedOptionType == 11) {
+		} else if (nSelectedOptionType == FXGenOptionPlan.N_PRI) {
 			List<FXOrderConsolidate> newOrderList = getPendingOrderList(feControlMgr.getOpenOrderGenOptionList(nSelectedOptionType));
 			boolean isSequenceEqual = newOrderList.equals(listOpenPosListing);
 			refreshOpenOrderPRI(!isSequenceEqual, newOrderList);
@@ -349,7 +350,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 					.toString() : null);
 			// For option type 2 this field shows the size. Other types show the payout rate as a
 			// percentage using the return-rate decimals, or "N/A" when there is no rate.
-			if (open.getOrder().getnOptionType() == 2)
+			if (open.getOrder().getnOptionType() == FXGenOptionPlan.N_VANILLA)
 				holder.tvTargetReturnValue.setText(openOrder.getnSize() != null ? openOrder.getnSize().toString() : null);
 			else
 				holder.tvTargetReturnValue.setText(openOrder.getnumPayoutRate() != null ? DecimalHelper.toPercentageFormat(openOrder.getnumPayoutRate(),
@@ -372,7 +373,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			// 8 with option type 2. Example: a pending-open non-option order with nSide 1 gives
 			// "Open Sell".
 			if (!openOrder.isOption() || (openOrder.getnOptionType() != null && ((openOrder.getnOrderType() == 8 &&
-					openOrder.getnOptionType() == 2) || openOrder.getnOptionType() == 8))) {
+					openOrder.getnOptionType() == FXGenOptionPlan.N_VANILLA) || openOrder.getnOptionType() == FXGenOptionPlan.N_BINARY))) {
 				if (openOrder.isOutstandingOrder() || openOrder.isPendingOpen())
 					result.append(t("Open") + " ");
 				else
@@ -387,8 +388,8 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			// The strategy name is added for the same cases as the prefix, and also for option
 			// type 12.
 			if (openOrder.getnOptionType() != null &&
-					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType() == 2)
-					|| openOrder.getnOptionType() == 8 || openOrder.getnOptionType() == 12))
+					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType() == FXGenOptionPlan.N_VANILLA)
+					|| openOrder.getnOptionType() == FXGenOptionPlan.N_BINARY || openOrder.getnOptionType() == 12))
 				result.append(" " + t(openOrder.getsStrategy()));
 
 			return result.toString();
@@ -482,7 +483,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 							try {
 								if (nSelectedOptionType == 101)
 									refreshOpenOrderOutstanding(true, null);
-								else if (nSelectedOptionType == 11)
+								else if (nSelectedOptionType == FXGenOptionPlan.N_PRI)
 									refreshOpenOrderPRI(true, null);
 								else
 									refreshOpenOrderGenOption(true, null);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.R;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXLimitOrderOpen;
 import com.zalrilio.model.FXLimitOrderSettle;
 import com.zalrilio.model.FXOrderConsolidate;
@@ -223,7 +224,7 @@ public class PositionDetail extends BaseListActivity {
 				textList.add(setMap(fields[i++], optionOrderAPI.getsBuySell(order)));
 				// The lot size is shown only when the option type is 2 and a size is present.
 				// Otherwise it is an empty string rather than "N/A".
-				textList.add(setMap(fields[i++], order.getnOptionType() == 2 && order.getnOutstandingSize() != null ? order.getnOutstandingSize().toString() : ""));
+				textList.add(setMap(fields[i++], order.getnOptionType() == FXGenOptionPlan.N_VANILLA && order.getnOutstandingSize() != null ? order.getnOutstandingSize().toString() : ""));
 				textList.add(setMap(fields[i++], t(order.getsStrategy())));
 				textList.add(setMap(fields[i++], optionOrderAPI.getsDtProcessed(order)));
 				textList.add(setMap(fields[i++], optionOrderAPI.getsTenor(order)));

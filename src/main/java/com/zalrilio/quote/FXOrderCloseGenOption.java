@@ -14,6 +14,7 @@ import com.zalrilio.R;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.DecimalHelper;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXGenOptionPricing;
 import com.zalrilio.model.FXOrderConsolidate;
 import com.zalrilio.trade.FXResponse;
@@ -150,7 +151,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
 
         FXClientProductParam cpp = feControlMgr.getProductParam(order.getsClientCode(), order.getnMarketCode());
 
-		if(order.getnOptionType() == 8){
+		if(order.getnOptionType() == FXGenOptionPlan.N_BINARY){
 			trSettleSize.setVisibility(View.GONE);
 			trInvestAmount.setVisibility(View.VISIBLE);
 
@@ -158,7 +159,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
             // Type 8 is settled by investment amount, so the outstanding lots are shown multiplied
             // by the contract size. For example, 5 lots × 1000 shows 5000.
             tvOutStandingInvestAmountValue.setText(DecimalHelper.toStringFormat(order.getnOutstandingSize().multiply(new BigDecimal(cpp.getContractSize().toString())), 2, 4));
-		}else if(order.getnOptionType() == 2){
+		}else if(order.getnOptionType() == FXGenOptionPlan.N_VANILLA){
 			trSettleSize.setVisibility(View.VISIBLE);
 			trInvestAmount.setVisibility(View.GONE);
 
@@ -212,7 +213,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
             final FXClientProductParam cpp = feControlMgr.getProductParam(order.getClientCode(), order.getMarketCode());
 
 
-			if(order.getnOptionType() == 8){
+			if(order.getnOptionType() == FXGenOptionPlan.N_BINARY){
                 String sInvestAmount = etInvestAmountValue.getText().toString();
                 if(sInvestAmount == null|| sInvestAmount.length() == 0) {
                     showAlertMsg(parent,sPreCheckedTitle, t("Invalid Investment Amount"), false);
@@ -231,7 +232,7 @@ public class FXOrderCloseGenOption extends BaseActivity {
                 // The remainder was checked to be zero, so this division is exact and cannot throw
                 // for a non-terminating quotient. For example, 5000 / 1000 gives 5 lots.
                 numSettleSize = numSettleSize.divide(new BigDecimal(cpp.getContractSize().toString()));
-			}else if(order.getnOptionType() == 2){
+			}else if(order.getnOptionType() == FXGenOptionPlan.N_VANILLA){
                 numSettleSize = spnLotSize.getValue();
 
                 if(numSettleSize == null || numSettleSize.compareTo(new BigDecimal("0")) <= 0) {

@@ -1,5 +1,6 @@
 package com.zalrilio.model.abstractmodel;
 
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXLimitOrderOpenStatusType;
 import com.zalrilio.model.FXLimitOrderSettleStatusType;
 import com.zalrilio.model.FXOrderCloseStatusType;
@@ -232,7 +233,7 @@ public class FXConsolidateOrderModel implements Serializable{
      * A null nOptionType gives false rather than throwing.
      */
     public boolean isPRI() {
-    	return nOptionType != null && nOptionType.intValue() == 11;
+    	return nOptionType != null && nOptionType.intValue() == FXGenOptionPlan.N_PRI;
     }
 
     /**
@@ -247,7 +248,7 @@ public class FXConsolidateOrderModel implements Serializable{
     			numLot = nSize;
     		}
     	} else {
-    		if (nOptionType.intValue() == 2) numLot = nSize;
+    		if (nOptionType.intValue() == FXGenOptionPlan.N_VANILLA) numLot = nSize;
     	}
     	return numLot;
     }

@@ -3,6 +3,7 @@ package com.zalrilio.ui.util;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.DecimalHelper;
 import com.zalrilio.model.FXBranchCurrency;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXGeneralOptionStatusType;
 import com.zalrilio.model.FXGeneralOptionType;
 import com.zalrilio.model.FXLimitOrderOpenStatusType;
@@ -240,7 +241,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 	 */
 	public BigDecimal getnumOptionFloatingPL()
 	{
-		return (order.isOption() && (order.getnOptionType().intValue() == 2 || order.getnOptionType().intValue() == 8)) ? order.getNumFloatingPL() : null;
+		return (order.isOption() && (order.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA || order.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY)) ? order.getNumFloatingPL() : null;
 	}
 
 	public BigDecimal getnumOrderPL()
@@ -315,7 +316,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 
 		// Adds the "Open"/"Settle" prefix for option type 8, or for order type 8 with option type
 		// 2. getnOptionType is read for every order here, not only options.
-		if((getnOrderType() == 8 && order.getnOptionType().intValue() == 2) || order.getnOptionType().intValue() == 8)
+		if((getnOrderType() == 8 && order.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) || order.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY)
 		{
 			if(order.isOutstandingOrder() || order.isPendingOpen())
 				strBuySell.append( RS.T("Open") + " ");
@@ -350,7 +351,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 		}
 		else
 		{
-			if(order.getnOptionType().intValue() == 2 )
+			if(order.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA )
 			{
 				nSize = (order.isOutstandingOrder() || order.isPendingOpen())? getnumOutstandingSize() : (order.isPendingClose()? getnumSize() : getnumOutstandingSize());
 			}
@@ -449,7 +450,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 	 */
 	public String getsPeriodDuration()
 	{
-		return (order.isOption() ? (order.getnOptionType().intValue() == 11 ? 
+		return (order.isOption() ? (order.getnOptionType().intValue() == FXGenOptionPlan.N_PRI ? 
 				 String.format("%d%sX%d", order.getnPeriodDuration(), order.getsDurationType(), order.getnPeriod()) :
 				 String.format("%d%s", order.getnPeriodDuration(), order.getsDurationType())) :  null);
 	}
@@ -459,7 +460,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 	 */
 	public BigDecimal getnumInvest()
 	{
-		return (order.getnOptionType().intValue() == 2 ? null : order.getNumInvest());
+		return (order.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA ? null : order.getNumInvest());
 	}
 	
 	public Integer getnInvestSeq()

@@ -8,6 +8,7 @@ import com.zalrilio.model.FXBranchCurrency;
 import com.zalrilio.model.FXBranchSetting;
 import com.zalrilio.model.FXClient;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXOrderConsolidate;
 import com.zalrilio.model.FXOrderOpen;
 import com.zalrilio.model.MatrixPL;
@@ -282,7 +283,7 @@ public class IFXOrderPLManager implements QuoteListener {
 										numTempClientTotalPL = numTempClientTotalPL1.add(orderFPL.getFloatingPL());
 									}
 									mapClientTotalFPL.put(order.getsClientCode(), numTempClientTotalPL);
-								}else if (order.isOption() && order.getnOptionType()!=12 && order.getnOptionType()!=11)
+								}else if (order.isOption() && order.getnOptionType()!=12 && order.getnOptionType()!=FXGenOptionPlan.N_PRI)
 								{}
 								// Side 0 marks a long option. This sum uses the order's own
 								// floating P/L, not the detail stored in mapOpenFPL.
@@ -295,7 +296,7 @@ public class IFXOrderPLManager implements QuoteListener {
 									mapClientTotalLongOptionFPL.put(order.getsClientCode(), numTempClientTotalLongOptionFPL);
 								}
 								// A short binary is option type 8 with side 1.
-								if (order.isOption() && order.getnOptionType()==8 && order.getnSide().equals(new Integer(1))) { // short binary
+								if (order.isOption() && order.getnOptionType()==FXGenOptionPlan.N_BINARY && order.getnSide().equals(new Integer(1))) { // short binary
 									BigDecimal numTempClientTotalShortBinaryFPL = new BigDecimal("0");
 									if(mapClientTotalShortBinaryFPL.containsKey(order.getsClientCode())){
 										numTempClientTotalShortBinaryFPL = mapClientTotalShortBinaryFPL.get(order.getsClientCode());

@@ -3,6 +3,7 @@ package com.zalrilio.ui.util;
 import com.zalrilio.AppContext;
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.DecimalHelper;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXGeneralOptionStatusType;
 import com.zalrilio.model.abstractmodel.FXConsolidateOrderModel;
 
@@ -115,7 +116,7 @@ public class OptionOrderAPI {
         // "Open"/"Settle" prefix applies to non-options, to option type 8, and to option type 2
         // with order type 8; other options show only the side.
         if (!openOrder.isOption() || (openOrder.getnOptionType() != null &&
-            ((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == 2) || openOrder.getnOptionType().intValue() == 8))) {
+            ((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) || openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY))) {
             if (openOrder.isOutstandingOrder() || openOrder.isSLTPOrder() || openOrder.isPendingOpen()) {
                 result.append(RS.T("Open") + " ");
             } else {
@@ -163,7 +164,7 @@ public class OptionOrderAPI {
 
     public String getsPeriodDuration(FXConsolidateOrderModel openOrder) {
         if (openOrder.isOption()) {
-            if (openOrder.getnOptionType().intValue() == 11) {
+            if (openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_PRI) {
                 // Example: duration 1, type "W", period 4 gives "1WX4"; other option types give
                 // "1W".
                 return String.format("%d%sX%d", Integer.valueOf(openOrder.getnPeriodDuration()), openOrder.getsDurationType(), Integer.valueOf(openOrder.getnPeriod()));
