@@ -5,6 +5,7 @@ import com.zalrilio.model.DecimalHelper;
 import com.zalrilio.model.FXBranchCurrency;
 import com.zalrilio.model.FXBranchSetting;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.model.FXOrderConsolidate;
 import com.zalrilio.model.FXOrderOpen;
 import com.zalrilio.model.FXProduct;
@@ -560,7 +561,7 @@ public class FXCalcWorker {
 		boolean isShort = order.getnSide().equals(1) ? true : false;
 		// Option margin applies only to outstanding or SL/TP option orders on side 1 with option
 		// type 2.
-		boolean isHaveNM = (order.getnOptionType() != null && order.getnOptionType().equals(2)) ? true : false;
+		boolean isHaveNM = (order.getnOptionType() != null && order.getnOptionType().equals(FXGenOptionPlan.N_VANILLA)) ? true : false;
 		return (isOutstandingOrder && isOption && isShort && isHaveNM) ? true : false;
 	}
 	

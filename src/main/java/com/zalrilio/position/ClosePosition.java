@@ -182,7 +182,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 			}
 			
 			if (!isAllowTradeDNTPRIOption){
-				isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, 11);
+				isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_PRI);
 			}
 			
 			if (!isAllowTradeDNTShortBinaryOption){
@@ -190,11 +190,11 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 			}
 			
 			if (!isAllowBinary){
-				isAllowBinary = feControlMgr.isProductSupportOption(cpp, 8);
+				isAllowBinary = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_BINARY);
 			}
 			
 			if (!isAllowVanilla){
-				isAllowVanilla = feControlMgr.isProductSupportOption(cpp, 2);
+				isAllowVanilla = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_VANILLA);
 			}
 			
 			if (!isAllowTradeFX){

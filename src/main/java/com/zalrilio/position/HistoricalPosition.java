@@ -144,7 +144,7 @@ public class HistoricalPosition extends BaseListActivity {
  				// a product, and a later param can never clear it.
  				if (!isAllowTradeDNTPRIOption)
  				{
- 					isAllowTradeDNTPRIOption = m_feControlMgr.isProductSupportOption(cpp, 11);
+ 					isAllowTradeDNTPRIOption = m_feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_PRI);
  				}
  				
  				if (!isAllowTradeDNTShortBinaryOption)
@@ -154,12 +154,12 @@ public class HistoricalPosition extends BaseListActivity {
  				
  				if (!isAllowBinary)
  				{
- 					isAllowBinary = m_feControlMgr.isProductSupportOption(cpp, 8);
+ 					isAllowBinary = m_feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_BINARY);
  				}
  				
  				if (!isAllowVanilla)
  				{
- 					isAllowVanilla = m_feControlMgr.isProductSupportOption(cpp, 2);
+ 					isAllowVanilla = m_feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_VANILLA);
  				}
  				
  				if (!isAllowTradeFX)

@@ -595,13 +595,13 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			FXClientProductParam cpp = productParamList.get(i);
 			if (feControlMgr.getControlMgr().getIsAgent() || cpp.getClientCode().equals(ac.getUserInfo().getUserCode())) {
 				if(!isAllowTradeDNTPRIOption)
-					isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, 11);
+					isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_PRI);
 				if(!isAllowTradeDNTShortBinaryOption)
 					isAllowTradeDNTShortBinaryOption = feControlMgr.isProductSupportOption(cpp, 12);
 				if(!isAllowBinary)
-					isAllowBinary = feControlMgr.isProductSupportOption(cpp, 8);
+					isAllowBinary = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_BINARY);
 				if(!isAllowVanilla)
-					isAllowVanilla = feControlMgr.isProductSupportOption(cpp, 2);
+					isAllowVanilla = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_VANILLA);
 				if(!isAllowTradeFX)
 					isAllowTradeFX = feControlMgr.isProductSupportFX(cpp);
 
@@ -1138,7 +1138,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 				isPRIRefreshing = true;
 
 				if (newOrderList == null) {
-					newOrderList = feControlMgr.getOpenOrderGenOptionList(11);
+					newOrderList = feControlMgr.getOpenOrderGenOptionList(FXGenOptionPlan.N_PRI);
 					if(!isShowAllPRI){
 						// Keep only the latest session of each investment
 						newOrderList = getLatestPRISession(newOrderList);

@@ -112,13 +112,13 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 				// Each flag is only ever turned on, never off. The codes are the same ones offered
 				// as order product types in OrderProductTypeInitTask.
 				if (!isAllowTradeDNTPRIOption)
-					isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, 11);
+					isAllowTradeDNTPRIOption = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_PRI);
 				if (!isAllowTradeDNTShortBinaryOption)
 					isAllowTradeDNTShortBinaryOption = feControlMgr.isProductSupportOption(cpp, 12);
 				if (!isAllowBinary)
-					isAllowBinary = feControlMgr.isProductSupportOption(cpp, 8);
+					isAllowBinary = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_BINARY);
 				if (!isAllowVanilla)
-					isAllowVanilla = feControlMgr.isProductSupportOption(cpp, 2);
+					isAllowVanilla = feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_VANILLA);
 				if (!isAllowTradeFX)
 					isAllowTradeFX = feControlMgr.isProductSupportFX(cpp);
 
@@ -667,7 +667,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			if (!isPRIRefreshing) {
 				isPRIRefreshing = true;
 				if (newOrderList == null)
-					newOrderList = feControlMgr.getOpenOrderGenOptionList(11);
+					newOrderList = feControlMgr.getOpenOrderGenOptionList(FXGenOptionPlan.N_PRI);
 
 				if (fullUpdate) {
 					// This sorts the given list itself, before the loop, so each item's index is

@@ -551,14 +551,14 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
         // Agents never get PRI or short-term binary, whatever the product supports. Long-term
         // binary, vanilla and FX do not depend on the agent flag.
         boolean isAllowTradeDNTPRIOption = !bAgent
-                                         && m_feControlMgr.isProductSupportOption(cpp, 11);
+                                         && m_feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_PRI);
 
         boolean isAllowTradeDNTShortBinaryOption = !bAgent
                                          && m_feControlMgr.isProductSupportOption(cpp, 12);
 
-        boolean isAllowBinary = m_feControlMgr.isProductSupportOption(cpp, 8);
+        boolean isAllowBinary = m_feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_BINARY);
 
-        boolean isAllowVanilla = m_feControlMgr.isProductSupportOption(cpp, 2);
+        boolean isAllowVanilla = m_feControlMgr.isProductSupportOption(cpp, FXGenOptionPlan.N_VANILLA);
 
         isAllowTradeFX = m_feControlMgr.isProductSupportFX(cpp);
 
@@ -1952,9 +1952,9 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                             invalidSizeMessage, false);
                 } else {
                     // 2 for vanilla options, 8 for long-term binary options
-                    int nOptionType = 2;
+                    int nOptionType = FXGenOptionPlan.N_VANILLA;
                     if (!isVanilla) {
-                        nOptionType = 8;
+                        nOptionType = FXGenOptionPlan.N_BINARY;
                     }
 
                     FXGenOptionPricing genOptionPrice;
@@ -3188,9 +3188,9 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
         int nOptionType;
 
         if (isVanilla) {
-            nOptionType = 2;
+            nOptionType = FXGenOptionPlan.N_VANILLA;
         } else {
-            nOptionType = 8;
+            nOptionType = FXGenOptionPlan.N_BINARY;
         }
 
         updatePlanList(quote.getMarketCode(), nOptionType);
@@ -3466,9 +3466,9 @@ public class OpenOrder extends BaseActivity implements AdvancedQuote.AdvancedQuo
                 BigDecimal numAmount;
 
                 if (isVanilla) {
-                    nOptionType = 2;
+                    nOptionType = FXGenOptionPlan.N_VANILLA;
                 } else {
-                    nOptionType = 8;
+                    nOptionType = FXGenOptionPlan.N_BINARY;
                 }
 
                 if (isVanilla) {

@@ -28,6 +28,7 @@ import com.zalrilio.AppContext;
 import com.zalrilio.R;
 import com.zalrilio.apicore.TradeManager;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 import com.zalrilio.trade.listener.QuoteListener;
 import com.zalrilio.ui.util.BaseListActivity;
 import com.zalrilio.ui.util.FEControlManager;
@@ -487,8 +488,8 @@ public class Quote extends BaseListActivity implements QuoteListener {
 			FXClientProductParam param = mFEControlMgr.getProductParam(mUserCode, quote.getMarketCode());
 
 			boolean isAllowTradeFX = mFEControlMgr.isProductSupportFX(param);
-			boolean isAllowBinary = mFEControlMgr.isProductSupportOption(param, 8);
-			boolean isAllowVanilla = mFEControlMgr.isProductSupportOption(param, 2);
+			boolean isAllowBinary = mFEControlMgr.isProductSupportOption(param, FXGenOptionPlan.N_BINARY);
+			boolean isAllowVanilla = mFEControlMgr.isProductSupportOption(param, FXGenOptionPlan.N_VANILLA);
 			
 			// Non-agents are always allowed. Agents are allowed only when the product supports FX
 			// or either of the two option types checked above.

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zalrilio.feapp.ui.RS;
 import com.zalrilio.model.FXClientProductParam;
+import com.zalrilio.model.FXGenOptionPlan;
 
 public class OrderHelper {
     final static private String tag = "OrderHelper";
@@ -74,13 +75,13 @@ public class OrderHelper {
         String sOptionDesc = "";
         // Unlisted option types get an empty label.
         switch (nOptionType){
-            case 2:
+            case FXGenOptionPlan.N_VANILLA:
                 sOptionDesc = "PV";
                 break;
-            case 8:
+            case FXGenOptionPlan.N_BINARY:
                 sOptionDesc = "Binary";
                 break;
-            case 11:
+            case FXGenOptionPlan.N_PRI:
                 sOptionDesc = "PRI";
                 break;
             case 12:
