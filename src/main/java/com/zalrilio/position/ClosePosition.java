@@ -890,7 +890,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 		private String getSide(FXConsolidateOrderModel historcal){
 			StringBuilder result = new StringBuilder();
 			
-			if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA)
+			if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == FEConst.ORDER_TYPE_OPTION && historcal.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA)
 					|| historcal.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY))){	
 				if(!historcal.isOutstandingOrder() && !historcal.isPendingOpen()){
 					result.append(t("Settle")+" ");
@@ -905,7 +905,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 				result.append(t("Buy"));
 			}
 			
-			if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA)
+			if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == FEConst.ORDER_TYPE_OPTION && historcal.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA)
 					|| historcal.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY
 					|| historcal.getnOptionType().intValue() == 12)){
 				result.append(" "+t(historcal.getsStrategy()));
@@ -938,7 +938,7 @@ public class ClosePosition extends BaseListActivity implements OrderListener {
 		 */
 		private String getStatus(FXConsolidateOrderModel order) {
 			RS rs = getApp().getResourceBundle();
-			boolean isOption = order.getnOrderType() == 8;
+			boolean isOption = order.getnOrderType() == FEConst.ORDER_TYPE_OPTION;
 			Integer nStatus = order.getnOrderStatusType();
 			
 			if (isOption) {

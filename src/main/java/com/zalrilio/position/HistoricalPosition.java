@@ -778,7 +778,7 @@ public class HistoricalPosition extends BaseListActivity {
 	        	
 				// Non-options, option type 8, and option type 2 on order type 8 get an "Open" or
 				// "Settle" prefix. For example, a settled market sell reads "Settle Sell".
-				if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType() == FXGenOptionPlan.N_VANILLA) || historcal.getnOptionType() == FXGenOptionPlan.N_BINARY))) {
+				if(!historcal.isOption() || (historcal.getnOptionType() != null && ((historcal.getnOrderType() == FEConst.ORDER_TYPE_OPTION && historcal.getnOptionType() == FXGenOptionPlan.N_VANILLA) || historcal.getnOptionType() == FXGenOptionPlan.N_BINARY))) {
 					if(historcal.isOutstandingOrder() || historcal.isPendingOpen()) {
 						result.append(t("Open") + " ");
 					} else {
@@ -795,7 +795,7 @@ public class HistoricalPosition extends BaseListActivity {
 				
 				// Option type 12 gets the strategy suffix but no Open/Settle prefix. For example,
 				// a type 12 buy reads "Buy" followed by the translated strategy.
-				if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == 8 && historcal.getnOptionType() == FXGenOptionPlan.N_VANILLA) || historcal.getnOptionType() == FXGenOptionPlan.N_BINARY || historcal.getnOptionType() == 12)) {
+				if(historcal.getnOptionType() != null && ((historcal.getnOrderType() == FEConst.ORDER_TYPE_OPTION && historcal.getnOptionType() == FXGenOptionPlan.N_VANILLA) || historcal.getnOptionType() == FXGenOptionPlan.N_BINARY || historcal.getnOptionType() == 12)) {
 					result.append(" " + t(historcal.getsStrategy()));
 				}
 				
@@ -1018,7 +1018,7 @@ public class HistoricalPosition extends BaseListActivity {
         private String getSide(){
         	StringBuilder result = new StringBuilder();
         	
-			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == 8 && mOrder.getOptionType() == FXGenOptionPlan.N_VANILLA) || mOrder.getOptionType() == FXGenOptionPlan.N_BINARY)) {
+			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == FEConst.ORDER_TYPE_OPTION && mOrder.getOptionType() == FXGenOptionPlan.N_VANILLA) || mOrder.getOptionType() == FXGenOptionPlan.N_BINARY)) {
 				if(mOrder.isOutstandingOrder() || mOrder.isPendingOpen()) {
 					result.append(t("Open") + " ");
 				} else {
@@ -1032,7 +1032,7 @@ public class HistoricalPosition extends BaseListActivity {
 				result.append(t("Buy"));
 			}
 			
-			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == 8 && mOrder.getOptionType() == FXGenOptionPlan.N_VANILLA) || mOrder.getOptionType() == FXGenOptionPlan.N_BINARY || mOrder.getnOptionType() == 12))	{
+			if(mOrder.getOptionType() != null && ((mOrder.getOrderType() == FEConst.ORDER_TYPE_OPTION && mOrder.getOptionType() == FXGenOptionPlan.N_VANILLA) || mOrder.getOptionType() == FXGenOptionPlan.N_BINARY || mOrder.getnOptionType() == 12))	{
 				result.append(" " + t(mOrder.getsStrategy()));
 			}
 			

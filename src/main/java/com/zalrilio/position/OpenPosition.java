@@ -424,7 +424,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			// The Open/Settle prefix applies to non-option orders, type 8 options, and type 2
 			// options with order type 8.
 			if (!openOrder.isOption() || (openOrder.getnOptionType() != null && 
-					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) ||
+					((openOrder.getnOrderType() == FEConst.ORDER_TYPE_OPTION && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) ||
 					openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY))) {
 				if (openOrder.isOutstandingOrder() || openOrder.isPendingOpen() || openOrder.isSLTPOrder()) {
 					result.append(t("Open") + " ");
@@ -443,7 +443,7 @@ public class OpenPosition extends BaseListActivity implements OrderListener, IFE
 			// The strategy is appended for type 8 and type 12 options, and for type 2 options with
 			// order type 8.
 			if (openOrder.getnOptionType() != null && 
-					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) ||
+					((openOrder.getnOrderType() == FEConst.ORDER_TYPE_OPTION && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) ||
 					openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY ||
 					openOrder.getnOptionType().intValue() == 12)) {
 				result.append(" " + t(openOrder.getsStrategy()));

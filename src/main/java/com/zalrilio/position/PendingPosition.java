@@ -32,6 +32,7 @@ import com.zalrilio.model.abstractmodel.FXConsolidateOrderModel;
 import com.zalrilio.trade.FXResponse;
 import com.zalrilio.ui.util.ASAsyncTask;
 import com.zalrilio.ui.util.BaseListActivity;
+import com.zalrilio.ui.util.FEConst;
 import com.zalrilio.ui.util.FEControlManager;
 import com.zalrilio.ui.util.FXOrderConsolidateComparator;
 import com.zalrilio.ui.util.FXOrderConsolidateItem;
@@ -372,7 +373,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			// Open/Settle is prefixed for non-option orders, for option type 8, and for order type
 			// 8 with option type 2. Example: a pending-open non-option order with nSide 1 gives
 			// "Open Sell".
-			if (!openOrder.isOption() || (openOrder.getnOptionType() != null && ((openOrder.getnOrderType() == 8 &&
+			if (!openOrder.isOption() || (openOrder.getnOptionType() != null && ((openOrder.getnOrderType() == FEConst.ORDER_TYPE_OPTION &&
 					openOrder.getnOptionType() == FXGenOptionPlan.N_VANILLA) || openOrder.getnOptionType() == FXGenOptionPlan.N_BINARY))) {
 				if (openOrder.isOutstandingOrder() || openOrder.isPendingOpen())
 					result.append(t("Open") + " ");
@@ -388,7 +389,7 @@ public class PendingPosition extends BaseListActivity implements OrderListener {
 			// The strategy name is added for the same cases as the prefix, and also for option
 			// type 12.
 			if (openOrder.getnOptionType() != null &&
-					((openOrder.getnOrderType() == 8 && openOrder.getnOptionType() == FXGenOptionPlan.N_VANILLA)
+					((openOrder.getnOrderType() == FEConst.ORDER_TYPE_OPTION && openOrder.getnOptionType() == FXGenOptionPlan.N_VANILLA)
 					|| openOrder.getnOptionType() == FXGenOptionPlan.N_BINARY || openOrder.getnOptionType() == 12))
 				result.append(" " + t(openOrder.getsStrategy()));
 

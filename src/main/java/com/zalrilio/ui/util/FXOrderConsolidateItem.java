@@ -316,7 +316,7 @@ public class FXOrderConsolidateItem implements Serializable, FXOrderItem
 
 		// Adds the "Open"/"Settle" prefix for option type 8, or for order type 8 with option type
 		// 2. getnOptionType is read for every order here, not only options.
-		if((getnOrderType() == 8 && order.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) || order.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY)
+		if((getnOrderType() == FEConst.ORDER_TYPE_OPTION && order.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) || order.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY)
 		{
 			if(order.isOutstandingOrder() || order.isPendingOpen())
 				strBuySell.append( RS.T("Open") + " ");

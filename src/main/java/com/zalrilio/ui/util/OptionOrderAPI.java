@@ -116,7 +116,7 @@ public class OptionOrderAPI {
         // "Open"/"Settle" prefix applies to non-options, to option type 8, and to option type 2
         // with order type 8; other options show only the side.
         if (!openOrder.isOption() || (openOrder.getnOptionType() != null &&
-            ((openOrder.getnOrderType() == 8 && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) || openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY))) {
+            ((openOrder.getnOrderType() == FEConst.ORDER_TYPE_OPTION && openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_VANILLA) || openOrder.getnOptionType().intValue() == FXGenOptionPlan.N_BINARY))) {
             if (openOrder.isOutstandingOrder() || openOrder.isSLTPOrder() || openOrder.isPendingOpen()) {
                 result.append(RS.T("Open") + " ");
             } else {

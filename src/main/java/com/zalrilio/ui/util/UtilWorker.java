@@ -177,7 +177,7 @@ public class UtilWorker {
             int i = dailyOrderList.size();
             while (i-- > 0) {
                 FXOrderOpen order = (FXOrderOpen) dailyOrderList.get(i);
-                if ((order.getOpenOrderType().getType() == 8
+                if ((order.getOpenOrderType().getType() == FEConst.ORDER_TYPE_OPTION
                         || order.getOpenOrderType().getType() == 2)
                         && (order.getOpenOrderStatusType().getType() == 4
                                 || order.getOpenOrderStatusType().getType() == 5
