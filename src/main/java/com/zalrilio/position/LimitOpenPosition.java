@@ -239,7 +239,7 @@ public class LimitOpenPosition extends BaseListActivity implements OrderListener
 			
 			boolean isTAO = false;
 			// Type 7 is the TAO case. It changes both the labels and the values shown in the row.
-			if(order.getLimitOrderType().getType() == 7)
+			if(order.getLimitOrderType().getType() == FEConst.ORDER_TYPE_LIMIT_TAO)
 				isTAO = true;
 			
 			// a fresh row is inflated every time, since the layout differs for time auto open orders
