@@ -871,7 +871,7 @@ public class HistoricalPosition extends BaseListActivity {
 				RS rs = getApp().getResourceBundle();
 				// Order type 8 is treated as an option here, so its status comes from the option
 				// status type and not the order status type.
-				boolean isOption = order.getOrderType().intValue() == 8;
+				boolean isOption = order.getOrderType().intValue() == FEConst.ORDER_TYPE_OPTION;
 				Integer nStatus = order.getOrderStatusType();
 				
 				if(isOption){

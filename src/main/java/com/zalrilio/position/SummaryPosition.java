@@ -15,6 +15,7 @@ import com.zalrilio.AppContext;
 import com.zalrilio.R;
 import com.zalrilio.model.FXOrderOpen;
 import com.zalrilio.ui.util.BaseListActivity;
+import com.zalrilio.ui.util.FEConst;
 import com.zalrilio.ui.util.FEControlManager;
 import com.zalrilio.ui.util.Helper;
 import com.zalrilio.ui.util.InjectView;
@@ -121,7 +122,7 @@ public class SummaryPosition extends BaseListActivity implements OrderListener {
 			for (int i = 0; i < openOrderList.size(); i++) {
 				FXOrderOpen nuitem = openOrderList.get(i);
 				// type 8 is an option order
-				if (nuitem.getOpenOrderType().getType() != 8)
+				if (nuitem.getOpenOrderType().getType() != FEConst.ORDER_TYPE_OPTION)
 					NoOptionOpenOrderList.add(nuitem);
 			}
 			// Agents see positions split by client code first. Other users see positions summed by

@@ -336,18 +336,18 @@ public class UtilWorker {
                 if (bSettle && completeOrderList.get(i) instanceof FXOrderClose) {
                     if (bAll) {
                         order.add(completeOrderList.get(i));
-                    } else if (bGetFXOrder && ((FXOrderClose) completeOrderList.get(i)).getCloseOrderType().getType() != 8) {
+                    } else if (bGetFXOrder && ((FXOrderClose) completeOrderList.get(i)).getCloseOrderType().getType() != FEConst.ORDER_TYPE_OPTION) {
                         order.add(completeOrderList.get(i));
-                    } else if (!bGetFXOrder && ((FXOrderClose) completeOrderList.get(i)).getCloseOrderType().getType() == 8
+                    } else if (!bGetFXOrder && ((FXOrderClose) completeOrderList.get(i)).getCloseOrderType().getType() == FEConst.ORDER_TYPE_OPTION
                             && ((FXOrderClose) completeOrderList.get(i)).getOptionType().intValue() == nOptionType) {
                         order.add(completeOrderList.get(i));
                     }
                 } else if (!bSettle && completeOrderList.get(i) instanceof FXOrderOpen) {
                     if (bAll) {
                         order.add(completeOrderList.get(i));
-                    } else if (bGetFXOrder && ((FXOrderOpen) completeOrderList.get(i)).getOpenOrderType().getType() != 8) {
+                    } else if (bGetFXOrder && ((FXOrderOpen) completeOrderList.get(i)).getOpenOrderType().getType() != FEConst.ORDER_TYPE_OPTION) {
                         order.add(completeOrderList.get(i));
-                    } else if (!bGetFXOrder && ((FXOrderOpen) completeOrderList.get(i)).getOpenOrderType().getType() == 8
+                    } else if (!bGetFXOrder && ((FXOrderOpen) completeOrderList.get(i)).getOpenOrderType().getType() == FEConst.ORDER_TYPE_OPTION
                             && ((FXOrderOpen) completeOrderList.get(i)).getOptionType().intValue() == nOptionType) {
                         order.add(completeOrderList.get(i));
                     }
@@ -407,9 +407,9 @@ public class UtilWorker {
                         || (!completeOrderList.get(i).isLimitOrder() && !completeOrderList.get(i).isLimitSettle())) {
                     if (both) {
                         order.add(completeOrderList.get(i));
-                    } else if (bGetFXOrder && completeOrderList.get(i).getOrderType().intValue() != 8) {
+                    } else if (bGetFXOrder && completeOrderList.get(i).getOrderType().intValue() != FEConst.ORDER_TYPE_OPTION) {
                         order.add(completeOrderList.get(i));
-                    } else if (!bGetFXOrder && completeOrderList.get(i).getOrderType().intValue() == 8) {
+                    } else if (!bGetFXOrder && completeOrderList.get(i).getOrderType().intValue() == FEConst.ORDER_TYPE_OPTION) {
                         order.add(completeOrderList.get(i));
                     }
                 }
