@@ -236,8 +236,11 @@ public class LoginMultipleClient extends BaseActivity {
 			}
 			hideProgressDialog();
 			String msg;
-			// Any result other than NO_CHANGE or >= 1 leaves msg empty, so no dialog is shown.
-			if (actionPerformedPAMM == NO_CHANGE)
+			// Any result other than NO_CHANGE or >= 1 leaves msg empty, so no dialog is shown. A
+			// failed save shows only the error dialog below.
+			if (mThrowable != null)
+				msg = "";
+			else if (actionPerformedPAMM == NO_CHANGE)
 				msg = RS.T("No Change");
 			else if (actionPerformedPAMM >= 1)
 				msg = RS.T("Success");
