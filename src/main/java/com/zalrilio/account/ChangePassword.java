@@ -311,22 +311,24 @@ public class ChangePassword extends BaseActivity {
 		return !TextUtils.isEmpty(c) && c.charAt(c.length() - 1) != '\n';
 	}
 
-	private boolean changePassword(final boolean isPassword, String sCurrent, String sNew, StringBuilder sb) {
-
-	    boolean success = false;
-
+	/**
+	 * Starts one change request. The reply is handled by changePasswordResult when the task
+	 * ends, and next runs after it.
+	 */
+	private void changePassword(final boolean isPassword, String sCurrent, String sNew, StringBuilder sb, Runnable next) {
 		if (isAtLineEnd(sb)) {
 			sb.append('\n');
 		}
+		new ChangePasswordTask(bForceChangePassword ? this : getParent(), isPassword, sCurrent, sNew, sb, next).execute();
+	}
+
+	private boolean changePasswordResult(final boolean isPassword, FXResponse response, StringBuilder sb) {
+
+	    boolean success = false;
 
 		try {
-			// get() waits for the task's result. Cancelling the progress dialog makes get() throw,
-			// which lands in the catch below.
-			FXResponse response = new ChangePasswordTask(bForceChangePassword ? this : getParent(), isPassword, sCurrent,
-			        sNew).execute().get();
-
-			// The task returns null when the trade call threw. A failure message is appended in
-			// that case.
+			// The task gives null when the trade call threw or the progress dialog cancelled it.
+			// A failure message is appended in that case.
 			if (response == null) { // request failed
 			    success = false;
 			    sb.append(RS.T(isPassword ? "Change Password" : "Change Service Password")).append(": ").append(RS.T("Failed"));
@@ -380,36 +382,40 @@ public class ChangePassword extends BaseActivity {
 
 		UIHelper.hideInputMethod(this);
 
-		StringBuilder sb = new StringBuilder();
-		boolean bChangePasswordSuccess = false;
-		boolean bChangeServicePasswordSuccess = false;
+		final StringBuilder sb = new StringBuilder();
 
-		// Does nothing when neither section is checked.
+		// Does nothing when neither section is checked. The pin change starts once the password
+		// reply is handled, and the dialog shows once both are.
 		if (chbPassword.isChecked() || chbPin.isChecked()) {
-			if (chbPassword.isChecked() && checkForm(true, sCurrentPassword, sNewPassword, sReEnterPassword, sb)) {
-				bChangePasswordSuccess = changePassword(true, sCurrentPassword, sNewPassword, sb);
-				if (bChangePasswordSuccess)
-					disablePasswordChange();
-			}
-
-			if (chbPin.isChecked() && checkForm(false, sCurrentPin, sNewPin, sReEnterPin, sb)) {
-				bChangeServicePasswordSuccess = changePassword(false, sCurrentPin, sNewPin, sb);
-				if (bChangeServicePasswordSuccess)
-					disablePinChange();
-			}
-
-			// A section is unchecked on success, so any section still checked here failed. The
-			// error dialog closes without leaving; the success dialog's OK calls finishAtivity.
-			if ((chbPassword.isChecked() && !bChangePasswordSuccess) || (chbPin.isChecked() && !bChangeServicePasswordSuccess))
-				popupDialog(RS.T("Change Password"), sb, null);
-			else
-				popupDialog(RS.T("Change Password"), sb, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-							if (which == AlertDialog.BUTTON_NEUTRAL) {
-								finishAtivity();
+			final Runnable showResult = new Runnable() {
+				public void run() {
+					// A section is unchecked on success, so any section still checked here failed.
+					// The error dialog closes without leaving; the success dialog's OK calls
+					// finishAtivity.
+					if (chbPassword.isChecked() || chbPin.isChecked())
+						popupDialog(RS.T("Change Password"), sb, null);
+					else
+						popupDialog(RS.T("Change Password"), sb, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+									if (which == AlertDialog.BUTTON_NEUTRAL) {
+										finishAtivity();
+									}
 							}
-					}
-				});
+						});
+				}
+			};
+			final Runnable changePin = new Runnable() {
+				public void run() {
+					if (chbPin.isChecked() && checkForm(false, sCurrentPin, sNewPin, sReEnterPin, sb))
+						changePassword(false, sCurrentPin, sNewPin, sb, showResult);
+					else
+						showResult.run();
+				}
+			};
+			if (chbPassword.isChecked() && checkForm(true, sCurrentPassword, sNewPassword, sReEnterPassword, sb))
+				changePassword(true, sCurrentPassword, sNewPassword, sb, changePin);
+			else
+				changePin.run();
 		}
 	}
 
@@ -492,15 +498,30 @@ public class ChangePassword extends BaseActivity {
 		private final boolean isPassword;
 		private final String sCurrent;
 		private final String sNew;
+		private final StringBuilder sb;
+		private final Runnable next;
 
 		private Throwable t;
 
-		public ChangePasswordTask(Context context, boolean isPassword, String sCurrent, String sNew) {
+		public ChangePasswordTask(Context context, boolean isPassword, String sCurrent, String sNew, StringBuilder sb, Runnable next) {
 			super();
 			this.context = context;
 			this.isPassword = isPassword;
 			this.sCurrent = sCurrent;
 			this.sNew = sNew;
+			this.sb = sb;
+			this.next = next;
+		}
+
+		/** Appends the reply's message, leaves the section on success and runs next. */
+		private void finishChange(FXResponse response) {
+			if (changePasswordResult(isPassword, response, sb)) {
+				if (isPassword)
+					disablePasswordChange();
+				else
+					disablePinChange();
+			}
+			next.run();
 		}
 
 		@Override
@@ -520,6 +541,7 @@ public class ChangePassword extends BaseActivity {
 		protected void onCancelled() {
 			hideProgressDialog();
 			Toast.makeText(context, RS.T("Cancelled"), Toast.LENGTH_SHORT).show();
+			finishChange(null);
 		}
 
 		@Override
@@ -527,7 +549,7 @@ public class ChangePassword extends BaseActivity {
 			showProgressDialog(context, RS.T("Change Password"), null, new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					// The interrupt request reaches the blocked get() in changePassword.
+					// A cancelled task reports through onCancelled instead of onPostExecute.
 					ChangePasswordTask.this.cancel(true);
 				}
 			});
@@ -539,6 +561,7 @@ public class ChangePassword extends BaseActivity {
 			if (t != null) {
 				Log.e(tag, "Error in ChangePasswordTask", t);
 			}
+			finishChange(result);
 		}
 
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -68,7 +69,11 @@ public class PasswordTest {
 		fill(change, R.id.chbPassword, "demo1234", "abcdef12", "abcdef13");
 		assertEquals("New password doesn't match for confirmation.", message(submit(change)));
 		fill(change, R.id.chbPassword, "wrong123", "abcdef12", "abcdef12");
-		assertEquals("Invalid Password", message(submit(change)));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		change.findViewById(R.id.btnSubmit).performClick();
+		// the tap returns at once, with the progress dialog up while the server answers
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		assertEquals("Invalid Password", message(reply(before)));
 		((CheckBox) change.findViewById(R.id.chbPassword)).performClick();
 
 		fill(change, R.id.chbPin, "1234", "12", "12");
