@@ -3,6 +3,7 @@ package com.zalrilio.chart.ta;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -81,72 +82,84 @@ public class IFXTAChartAActivity extends Activity {
     	return bundle;
     }
     
-    private void refreshChartData(String product, int points, int interval, int decimalplace)
+    private void refreshChartData(final String product, final int points, final int interval, final int decimalplace)
     {
     	// The selection is stored before fetching, so it changes even if the fetch fails.
     	currProduct = product;
     	currPoints = points;
     	currInterval = interval;
     	
-    	InputStreamReader in = null;
-        StringBuffer sb = new StringBuffer();
-        try 
-        {
-			URL chartUrl = new URL(ServerProperties.getInstance().get("chartUrl", "http://charts.example/chart/chart.aspx")+"?nInterval="+interval+
-							"&nPoint="+points+
-		    				"&bGetCurrentTradeDate=0&bNewDateFormat=1&sQSDescription="+product);
-			in = new InputStreamReader(chartUrl.openStream());
-		    int c;
-		    while( (c=in.read()) != -1 ) sb.append((char)c);
-		} 
-        catch (MalformedURLException e) {
-		    e.printStackTrace();
-		} catch (IOException e) {
-		    e.printStackTrace();
-		}
-		finally
-		{
-			if (in != null)
-			{
-				try
+    	// The UI thread may not do network I/O, so the fetch runs in the background and the chart
+    	// is set on the UI thread. AsyncTask runs one fetch at a time, so the last choice shows last.
+    	new AsyncTask<Void, Void, Vector<DataItem>>() {
+	    	@Override
+	    	protected Vector<DataItem> doInBackground(Void... params) {
+		    	InputStreamReader in = null;
+		        StringBuffer sb = new StringBuffer();
+		        try 
+		        {
+					URL chartUrl = new URL(ServerProperties.getInstance().get("chartUrl", "http://charts.example/chart/chart.aspx")+"?nInterval="+interval+
+									"&nPoint="+points+
+				    				"&bGetCurrentTradeDate=0&bNewDateFormat=1&sQSDescription="+product);
+					in = new InputStreamReader(chartUrl.openStream());
+				    int c;
+				    while( (c=in.read()) != -1 ) sb.append((char)c);
+				} 
+		        catch (MalformedURLException e) {
+				    e.printStackTrace();
+				} catch (IOException e) {
+				    e.printStackTrace();
+				}
+				finally
 				{
-					in.close();
-				} catch (IOException e) {}
-			}
-		}
+					if (in != null)
+					{
+						try
+						{
+							in.close();
+						} catch (IOException e) {}
+					}
+				}
 				
-		Vector<DataItem> vec = new Vector<DataItem>();
-		// The '^' is escaped because split takes a regex. Limit -1 keeps trailing empty records.
-		// Like an empty response, which yields one empty string, these fail the date parse and are
-		// skipped, so setData may receive an empty vector.
-		String[] strs = sb.toString().split("\\^", -1);
-Log.v("TAG", "strs.length:"+strs.length);
-        for(int i=0; i<strs.length; i++)
-        {
-        	String[] data = strs[i].split(";", -1); 
-        	// each record: date;open;high;low;close
-        	try
-        	{
-        		long datetime = sdf.parse(data[0]).getTime();
-        		double open = Double.parseDouble(data[1]);
-        		double high = Double.parseDouble(data[2]);
-        		double low = Double.parseDouble(data[3]);
-        		double close = Double.parseDouble(data[4]);
-        		// The feed carries no volume, so every item gets 0.
-        		double volume = 0.0;
-        		DataItem dataitem = new DataItem(datetime, open, high, low, close, volume);
-        		// Inserting at index 0 leaves the vector in the reverse of feed order.
-        		vec.insertElementAt(dataitem, 0);
-        	}
-        	catch (ParseException e)
-        	{
-        		e.printStackTrace();
-        	}
-        }
+				Vector<DataItem> vec = new Vector<DataItem>();
+				// The '^' is escaped because split takes a regex. Limit -1 keeps trailing empty records.
+				// Like an empty response, which yields one empty string, these fail the date parse and are
+				// skipped, so setData may receive an empty vector.
+				String[] strs = sb.toString().split("\\^", -1);
+		Log.v("TAG", "strs.length:"+strs.length);
+		        for(int i=0; i<strs.length; i++)
+		        {
+		        	String[] data = strs[i].split(";", -1); 
+		        	// each record: date;open;high;low;close
+		        	try
+		        	{
+		        		long datetime = sdf.parse(data[0]).getTime();
+		        		double open = Double.parseDouble(data[1]);
+		        		double high = Double.parseDouble(data[2]);
+		        		double low = Double.parseDouble(data[3]);
+		        		double close = Double.parseDouble(data[4]);
+		        		// The feed carries no volume, so every item gets 0.
+		        		double volume = 0.0;
+		        		DataItem dataitem = new DataItem(datetime, open, high, low, close, volume);
+		        		// Inserting at index 0 leaves the vector in the reverse of feed order.
+		        		vec.insertElementAt(dataitem, 0);
+		        	}
+		        	catch (ParseException e)
+		        	{
+		        		e.printStackTrace();
+		        	}
+		        }
 		
-    	chartMain.setDecimalPlace(decimalplace);
-    	chartMain.setChartCaption(product);
-		chartMain.setData(vec);
+				return vec;
+	    	}
+
+	    	@Override
+	    	protected void onPostExecute(Vector<DataItem> vec) {
+		    	chartMain.setDecimalPlace(decimalplace);
+		    	chartMain.setChartCaption(product);
+				chartMain.setData(vec);
+	    	}
+    	}.execute();
     }
 
     private int decimalPlaceFor(String product)

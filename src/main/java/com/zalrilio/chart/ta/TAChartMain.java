@@ -198,7 +198,7 @@ public class TAChartMain extends View implements DataSource, View.OnTouchListene
 			bResult = m_mainCanvas.isHorizontalGridShow();
 			break;
 		case VERTICAL:
-			bResult = m_mainCanvas.isHorizontalGridShow();
+			bResult = m_mainCanvas.isVerticalGridShow();
 			break;
 		default:
 			break;

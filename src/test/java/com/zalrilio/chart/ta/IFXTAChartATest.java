@@ -38,6 +38,7 @@ public class IFXTAChartATest {
 		main.onOptionsItemSelected(tabMenu.findItem(R.id.miTAChart));
 		screen = (IFXTAChartAActivity) Driver.next(main);
 		chart = (TAChartMain) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		Driver.waitFor("the bars", () -> chart.getDataSet() != null && !chart.getDataSet().isEmpty());
 		Driver.screenshot(screen, "/tmp/ta-chart.png");   // lays it out at 480x800
 	}
 
@@ -89,7 +90,13 @@ public class IFXTAChartATest {
 		return n;
 	}
 
+	/** Waits for the fetch in the background to bring the bars of the last choice. */
 	private void assertBars(int count, double low, double high, long spacing) {
+		Driver.waitFor(count + " bars", () -> {
+			Vector<DataItem> bars = chart.getDataSet();
+			return bars.size() == count && bars.get(0).m_close > low && bars.get(0).m_close < high
+					&& bars.get(count - 1).m_datetime - bars.get(count - 2).m_datetime == spacing;
+		});
 		Vector<DataItem> bars = chart.getDataSet();
 		assertEquals(count, bars.size());
 		for (DataItem b : bars) {
@@ -115,6 +122,9 @@ public class IFXTAChartATest {
 			menu(item);
 			assertTrue(item, changedPixels(before, picture("/tmp/ta-after.png")) > 500);
 		}
+		menu("Vertical Grid Only");
+		assertTrue(chart.isGridShow(TAChartMain.GRID_TYPE.VERTICAL));
+		assertFalse(chart.isGridShow(TAChartMain.GRID_TYPE.HORIZONTAL));
 		Driver.screenshot(screen, "/tmp/ta-chart-usdjpy.png");
 	}
 
