@@ -17,8 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrilio.account.Login;
+import com.zalrilio.quote.BinaryPacketParser;
+import com.zalrilio.quote.EnginePriceUpdate;
 import com.zalrilio.quote.QuoteColor;
 import com.zalrilio.quote.QuoteOnly;
+import com.zalrilio.quote.QuotePriceUpdate;
+import com.zalrilio.quote.SynLinkedList;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -150,6 +154,38 @@ public class QuoteTest {
 			return moved.size() >= 2;
 		});
 		assertEquals(Arrays.asList("USD/JPY", "EUR/USD", "GBP/USD", "AUD/USD"), names(board));
+	}
+
+	/** The stream's record parsers and its event queue. */
+	@Test
+	public void streamRecordsKeepTheirFieldsAndTheQueueWakesItsRemover() throws Exception {
+		// a binary record ending without an ask is dropped; the next one is whole, with its time
+		byte[] frame = {0x01, 0, 7, 0x03, 5, 0x04, 1, (byte) 0xA5, (byte) 0xE0, 0x09,
+				0x01, 0, 8, 0x04, 1, (byte) 0xA5, (byte) 0xE0, 0x05, 1, (byte) 0xA5, (byte) 0xF4, 0x06, 0, 0, 0, 0, 0, 0, 0x30, 0x39, 0x09};
+		List<?> quotes = BinaryPacketParser.parseQuoteUpdateList(frame, 0, frame.length);
+		assertEquals(1, quotes.size());
+		QuotePriceUpdate quote = (QuotePriceUpdate) quotes.get(0);
+		assertEquals(8, quote.getMarketCode());
+		assertEquals(12345, quote.getTimestamp());
+
+		// an engine row with empty high and low bids keeps the later fields in their slots
+		EnginePriceUpdate engine = new EnginePriceUpdate("7|1.08|||1797480000000|1.0801|5");
+		assertEquals(1797480000000L, engine.getTimestamp());
+		assertEquals("1.0801", engine.getRawBid());
+
+		// one element added while a prober and a remover wait reaches the remover
+		SynLinkedList queue = new SynLinkedList();
+		Thread prober = new Thread(() -> { try { queue.probeFirst(60000); } catch (InterruptedException e) { } });
+		Object[] removed = new Object[1];
+		Thread remover = new Thread(() -> { try { removed[0] = queue.removeFirst(); } catch (InterruptedException e) { } });
+		prober.start();
+		Driver.waitFor("the prober to wait", () -> prober.getState() == Thread.State.TIMED_WAITING);
+		remover.start();
+		Driver.waitFor("the remover to wait", () -> remover.getState() == Thread.State.WAITING);
+		queue.addLast("event");
+		remover.join(5000);
+		prober.interrupt();
+		assertEquals("event", removed[0]);
 	}
 
 	/** Starts the app and logs in; a session of the same user left by an earlier test is taken over. */

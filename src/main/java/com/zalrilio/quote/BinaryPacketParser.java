@@ -131,19 +131,22 @@ public class BinaryPacketParser {
           break;
       }
 
-      if (completeUpdate && nAskValue > 0) {
-        // time to create the quote object
-        QuotePriceUpdate quote =
-            new QuotePriceUpdate(
-                sQSDescription,
-                nMarketCode,
-                convertToPrice(nBidValue, nDecimalValue),
-                convertToPrice(nAskValue, nDecimalValue),
-                timestamp,
-                (nHighValue > 0 ? convertToPrice(nHighValue, nDecimalValue) : null),
-                (nLowValue > 0 ? convertToPrice(nLowValue, nDecimalValue) : null),
-                (ind ? 'A' : 'I'));
-        quoteList.add(quote);
+      // A record that ends without an ask is dropped, and the next record starts afresh.
+      if (completeUpdate) {
+        if (nAskValue > 0) {
+          // time to create the quote object
+          QuotePriceUpdate quote =
+              new QuotePriceUpdate(
+                  sQSDescription,
+                  nMarketCode,
+                  convertToPrice(nBidValue, nDecimalValue),
+                  convertToPrice(nAskValue, nDecimalValue),
+                  timestamp,
+                  (nHighValue > 0 ? convertToPrice(nHighValue, nDecimalValue) : null),
+                  (nLowValue > 0 ? convertToPrice(nLowValue, nDecimalValue) : null),
+                  (ind ? 'A' : 'I'));
+          quoteList.add(quote);
+        }
         nMarketCode = 0;
         nBidValue = 0;
         nAskValue = 0;

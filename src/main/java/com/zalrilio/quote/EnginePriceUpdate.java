@@ -1,7 +1,5 @@
 package com.zalrilio.quote;
 
-import java.util.StringTokenizer;
-
 public class EnginePriceUpdate implements QSDataItem {
 
   public static final int FIELD_MARKET_CODE = 0;
@@ -26,9 +24,8 @@ public class EnginePriceUpdate implements QSDataItem {
 
   private void setData(String enginePriceDataRow) {
     int fieldIdx = 0;
-    StringTokenizer st = new StringTokenizer(enginePriceDataRow, "|");
-    while (st.hasMoreTokens()) {
-      String value = st.nextToken();
+    // Limit -1 keeps empty fields, so each value stays in its own slot.
+    for (String value : enginePriceDataRow.split("\\|", -1)) {
       switch (fieldIdx) {
         case FIELD_MARKET_CODE:
           nMarketCode = Integer.parseInt(value);

@@ -2,7 +2,6 @@ package com.zalrilio.quote;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.StringTokenizer;
 
 /**
  * Parses one pipe-delimited feed line into fields by position. Tokens past the eleventh are
@@ -48,11 +47,9 @@ public class FeedPriceUpdate implements QSDataItem {
 	 */
 	private void setData(String data){
 		int fieldIdx = 0;
-	     // StringTokenizer skips empty tokens, so "a||b" yields two fields, not three, and every
-	     // later value lands one position earlier.
-	     StringTokenizer st = new StringTokenizer(data, "|");
-		while (st.hasMoreTokens()){
-			String value = st.nextToken();
+	     // Limit -1 keeps empty fields, so "a||b" yields three fields and each value stays in
+	     // its own slot.
+		for (String value : data.split("\\|", -1)){
 			switch (fieldIdx){
 			case FIELD_VENDOR_ID:
 				// Integer.parseInt and Long.parseLong throw NumberFormatException on non-numeric

@@ -14,8 +14,8 @@ public class SynLinkedList {
 
 	public synchronized void addLast(Object theObject) {
 		list.addLast( theObject );
-		// One element is added per call, so waking a single waiter is enough.
-		notify();
+		// Every waiter wakes: a prober leaves the element, so a remover must see it too.
+		notifyAll();
 	}
 
 	/** Blocking mode (remove first object from list) until object available. **/
