@@ -67,7 +67,8 @@ public class OptionOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 	 * place.
 	 */
 	private ArrayList currentPayoutRateList = new ArrayList();
-	private Map<String, Object> expiryDescTypeMap;
+	/** Empty until the first rates arrive, so the expiry dialog then offers no entries. */
+	private Map<String, Object> expiryDescTypeMap = new HashMap<String, Object>();
 
 	private AdvancedQuote advQuote;
 
@@ -427,8 +428,8 @@ public class OptionOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-    	// showDialog caches the dialog per id, so these keys reflect expiryDescTypeMap as it was
-    	// when first shown.
+    	// showDialog caches the dialog per id; each fetch of rates removes it, so these keys
+    	// reflect the expiryDescTypeMap of the last fetch.
     	AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 
     	switch(id)
@@ -672,6 +673,12 @@ public class OptionOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 					
 					// sort the data by value
 					expiryDescTypeMap = sortByComparator(expiryDescTypeMap);
+					removeDialog(DIALOG_EXPIRY_ID);
+					// A selection past the new type count falls back to the first type, and no
+					// rows of the previous side are kept.
+					if (nSelectedExpiryDescType >= expiryDescTypeMap.size())
+						nSelectedExpiryDescType = 0;
+					currentPayoutRateList.clear();
 					
 					int index = 0;
 					Iterator iter = expiryDescTypeMap.entrySet().iterator();
@@ -704,8 +711,7 @@ public class OptionOrder extends BaseActivity implements AdvancedQuote.AdvancedQ
 						payoutRateMap.put(nOptionExpiryType.toString(), payoutRateByTypeList);
 						
 						// index counts types in sorted order, so the saved selection picks the nth
-						// type of each new fetch. If the selection is past the new type count, no
-						// branch runs and currentPayoutRateList keeps its previous rows.
+						// type of each new fetch.
 						if(nSelectedExpiryDescType == (index++))
 						{
 							btnExpiryDesc.setText(sKey);

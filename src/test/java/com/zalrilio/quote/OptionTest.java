@@ -162,12 +162,18 @@ public class OptionTest {
 		View row = quoteRow(quote, "USD/JPY");
 		FEControlManager fe = ((AppContext) main.getApplicationContext()).getFEControlMgr();
 		java.math.BigDecimal balance = fe.getClientAccount("C9501").getBalance();
-		row.performLongClick();
-		Driver.idle();
+		row.performLongClick();   // starts the screen at once; its rates come later
 		TabGroupActivity group = (TabGroupActivity) quote.getParent();
 		OptionOrder rates = (OptionOrder) Driver.top(group);
 		ListView list = rates.findViewById(R.id.lvPayoutRate);
+		assertNull(list.getAdapter());   // before the rates arrive, the expiry list is empty
+		rates.findViewById(R.id.btnExpiryDesc).performClick();
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 		Driver.waitFor("the payout rates", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		rates.findViewById(R.id.btnExpiryDesc).performClick();
+		AlertDialog expiry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, expiry.getListView().getCount());   // 15 Minutes, 1 Hour, End of Day
+		expiry.dismiss();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Driver.idle();
 		OpenOptionOrder order = (OpenOptionOrder) Driver.top(group);
